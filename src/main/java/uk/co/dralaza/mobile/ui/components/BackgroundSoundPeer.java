@@ -1,0 +1,8 @@
+package uk.co.dralaza.mobile.ui.components;
+
+/**
+ * Adds nothing beyond ComponentPeer, so only lifecycle and hidden status apply.
+ */
+public interface BackgroundSoundPeer extends ComponentPeer {
+	// No additional functionality.
+}

@@ -1,0 +1,12 @@
+package uk.co.dralaza.mobile.ui.components;
+
+import uk.co.dralaza.mobile.components.events.ObservableDataListener;
+import uk.co.dralaza.mobile.components.events.RequiredStatusListener;
+import uk.co.dralaza.mobile.components.events.UserEditableStatusListener;
+
+/**
+ * Observable data, required and user-editable status, but no item list listener.
+ */
+public interface DropdownPeer extends ObservableDataListener, RequiredStatusListener, UserEditableStatusListener, ComponentPeer {
+    
+}

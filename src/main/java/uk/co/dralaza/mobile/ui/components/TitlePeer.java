@@ -1,0 +1,6 @@
+package uk.co.dralaza.mobile.ui.components;
+
+//TODO - how can we add only the methods and fields we need but read all data through events?
+public interface TitlePeer extends ComponentPeer {
+    // No additional functionalities or interface methods.
+}
