@@ -10,7 +10,6 @@ import uk.co.dralaza.mobile.collections.Vector;
 import uk.co.dralaza.mobile.dataaccess.DataAccessException;
 import uk.co.dralaza.mobile.ui.Form;
 import uk.co.dralaza.mobile.ui.Parseable;
-import uk.co.dralaza.mobile.utils.HtmlUtils;
 import uk.co.dralaza.mobile.utils.Strings;
 import uk.co.dralaza.mobile.workmobile.WMSyncManager;
 import uk.co.dralaza.mobile.workmobile.WorkMobile;
@@ -153,7 +152,7 @@ public final class FormattedTextViewModel extends ParseableComponentModel implem
                        MutableMediaComponent mcObject = (MutableMediaComponent) cComponentObj;
                        if(mcObject.getMediaData() != null){
                            byte[] bData = mcObject.getMediaData().getData();
-                           String encodedString = HtmlUtils.encodeBase64(bData);
+                           String encodedString = Application.encodeBase64(bData);
                            str = "<img id='"+cComponentName+"' src='"+ "data:image/jpeg;base64,"+encodedString+"' alt='Not Supplied' height='"+"100"+"' width='50%'>";
                        }else{
                            str = "";

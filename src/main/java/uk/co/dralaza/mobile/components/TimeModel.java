@@ -54,7 +54,7 @@ public final class TimeModel extends DefaultValueComponentModel implements
 				// On iOS a default of 00:00 is replaced by 00:01.
 				if (WorkMobile.isCn1IOS && defaultVal.compareTo("00:00") == 0) {
 					this.time = parseTimeString("00:01");
-					defaultValueString = "00:01";
+					super.defaultValue = "00:01";
 				}
 
 				this.time = parseTimeString(getDefaultValue2());
@@ -309,8 +309,9 @@ public final class TimeModel extends DefaultValueComponentModel implements
 		try 
 		{
 			// Converts the day fraction to whole minutes. For example, 0.5208 gives 750, which is
-			// hour 12 and min 30.
-			int hour = (int) (1000.0 * 60.0 * 60.0 * 24.0 * n.getValue()) / 1000 / 60;
+			// hour 12 and min 30. The milliseconds are rounded, so a day fraction that falls just
+			// short of a whole minute is not read as the minute before.
+			int hour = (int) Math.round(1000.0 * 60.0 * 60.0 * 24.0 * n.getValue()) / 1000 / 60;
 			int min = hour - (hour / 60 * 60);
 			hour = hour / 60;	
 

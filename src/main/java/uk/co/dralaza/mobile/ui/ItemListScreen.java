@@ -143,7 +143,7 @@ public abstract class ItemListScreen extends MenuScreen {
      *
      * @param item the item to add
      */
-    private void addItem(Item item) {
+    protected void addItem(Item item) {
         itemList.addElement(item);
         itemList.size();
         // The hook runs after the item is already in itemList, so getItemIdx finds it there.
@@ -372,6 +372,7 @@ public abstract class ItemListScreen extends MenuScreen {
      * Clears all of the currently marked items.
      */
     public void clearSelection() {
+        boolean wasSelectionMode = isSelectionMode();
         // Only markable items are cleared. An unmarkable item marked through setSelected stays
         // marked and still appears in selectedItems.
         for (Enumeration allItems = items(); allItems.hasMoreElements();) {
@@ -379,6 +380,9 @@ public abstract class ItemListScreen extends MenuScreen {
             if (item.isMarkable()) {
                 item.setMarked(false);
             }
+        }
+        if (wasSelectionMode != isSelectionMode()) {
+            onSelectionModeChanged(!wasSelectionMode);
         }
     }
 
@@ -552,6 +556,13 @@ public abstract class ItemListScreen extends MenuScreen {
     }
 
     /**
+     * Returns whether this list is in multiple select mode, that is whether any item is marked.
+     */
+    public boolean isSelectionMode() {
+        return selectedItems().hasMoreElements();
+    }
+
+    /**
      * Returns whether the sort order is reversed or not.
      *
      * @return <code>true</code> if the sort order is reversed, or
@@ -671,6 +682,14 @@ public abstract class ItemListScreen extends MenuScreen {
      * @param item the newly created {@link Item}
      */
     protected void onItemAdded(Item item) {
+    }
+
+    /**
+     * Hook called when setSelected or clearSelection makes the list enter or leave multiple select
+     * mode.
+     * @param selectionMode whether the list is now in multiple select mode
+     */
+    protected void onSelectionModeChanged(boolean selectionMode) {
     }
 
     /**
@@ -811,8 +830,12 @@ public abstract class ItemListScreen extends MenuScreen {
         // Out-of-range indices are ignored. Markability is not checked, so an unmarkable item can
         // be marked here.
         if ((idx >= 0) && (idx < getItemCount())) {
+            boolean wasSelectionMode = isSelectionMode();
             Item item = getItem(idx);
             item.setMarked(selected);
+            if (wasSelectionMode != isSelectionMode()) {
+                onSelectionModeChanged(!wasSelectionMode);
+            }
         }
     }
 

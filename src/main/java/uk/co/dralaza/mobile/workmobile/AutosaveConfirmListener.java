@@ -39,11 +39,11 @@ class AutosaveConfirmListener implements UserActionListener
         // Any action other than OK or Cancel is ignored, and the dialogue is left open.
         if(action == DisplayManager.CONFIRMATION_OK)
         {
-            manager.getWorkMobile().formDiscarded = true;
+            manager.wma().formDiscarded = true;
             
-            if(manager.getWorkMobile().dataEntryRecordSet.getBase() instanceof JobDataObject)
+            if(manager.wma().dataEntryRecordSet.getBase() instanceof JobDataObject)
             {
-                	 final JobDataObject base = ((JobDataObject)manager.getWorkMobile().dataEntryRecordSet.getBase());
+                	 final JobDataObject base = ((JobDataObject)manager.wma().dataEntryRecordSet.getBase());
                 	 
                 	 // Only applies when both isCn1WP8 and wpOldArch are set. The same call is
                 	 // made again once the non-sync entry has been added.
@@ -61,8 +61,8 @@ class AutosaveConfirmListener implements UserActionListener
                 	// Mark the job as edited (3) and add it to the non-sync table with that status
                 	 
                 	 base.setJobStatus(3);
-                     manager.getWorkMobile().saveJobDetails(base);
-                     manager.getWorkMobile().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelSave(manager.getWorkMobile().dataEntryRecordSet, true);
+                     manager.wma().saveJobDetails(base);
+                     manager.wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelSave(manager.wma().dataEntryRecordSet, true);
                      final LocationInformation eLoc = WorkMobile.getApplication().getCurrentForm().getLocation();
                      NonSyncNotifier nsn = NonSyncNotifier.getInstance();
                      nsn.addItem(fieldValJobRef, jobId, formId, customerId, 3, eLoc);
@@ -84,7 +84,7 @@ class AutosaveConfirmListener implements UserActionListener
             
             // This is cleared on both OK and Cancel. On OK it must be cleared before
             // killThreadQueue runs.
-            manager.getWorkMobile().blockThreadBusyKill = false;
+            manager.wma().blockThreadBusyKill = false;
             WorkMobile.killThreadQueue();
             ExpressionComponentModel.removeCachedSubforms();  // sub-forms cached by expressions may no longer be valid
             final Runnable discardTask = new AutosaveDiscardTask(this);
@@ -92,11 +92,11 @@ class AutosaveConfirmListener implements UserActionListener
             // The busy dialog appears before the thread starts. The task shows it again and pauses
             // for one second.
             Application.getDisplayManager().showBusy(Application.getText("APP_SAVING_MESSAGE_AUTOSAVE"));
-            manager.getWorkMobile().runInThreadAndWait(discardTask, discardCompletion, false);
+            manager.wma().runInThreadAndWait(discardTask, discardCompletion, false);
         }
         else if(action == DisplayManager.CONFIRMATION_CANCEL)
         {
-            manager.getWorkMobile().blockThreadBusyKill = false;
+            manager.wma().blockThreadBusyKill = false;
             Application.getDisplayManager().clearDialogue();
         }
     }

@@ -31,19 +31,19 @@ class AutosaveDiscardTask implements Runnable
         // States 21 and 22 take the subform discard path. Every other state discards the top-level
         // form.
         boolean saveSubForm = (owner.manager.currentState == 21 || owner.manager.currentState == 22);
-        WorkMobile workMobileCopy = owner.manager.getWorkMobile();
+        WorkMobile workMobileCopy = owner.manager.wma();
         
         if(saveSubForm)
         {
-            owner.manager.getWorkMobile().dataEntryPersistenceAction = DataEntryPersistenceAction.createForSubformDiscard(workMobileCopy.subformRecordSet, owner.manager.getWorkMobile().dataEntryRecordSet);
+            owner.manager.wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForSubformDiscard(workMobileCopy.subformRecordSet, owner.manager.wma().dataEntryRecordSet);
             //We inform all subform components that they need to fully refresh themselves from persistence.
             SubformComponentModel.setUpdateSubformsData(true);
         }
         else
         {
-            owner.manager.getWorkMobile().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelDiscard(workMobileCopy.dataEntryRecordSet, owner.manager.getWorkMobile().workingCopySubformData);
+            owner.manager.wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelDiscard(workMobileCopy.dataEntryRecordSet, owner.manager.wma().workingCopySubformData);
         }
-        owner.manager.getWorkMobile().deleteBackgroundAudio();
+        owner.manager.wma().deleteBackgroundAudio();
 
         //Work out the screen to show once the discard has finished.
         int returnScreen;
@@ -62,7 +62,7 @@ class AutosaveDiscardTask implements Runnable
         }
         else if(saveSubForm)
         {
-            returnScreen = owner.manager.getWorkMobile().returnFromSubform(true, null);
+            returnScreen = owner.manager.wma().returnFromSubform(true, null);
         }
         else
         {
@@ -71,12 +71,12 @@ class AutosaveDiscardTask implements Runnable
             // goes to screen 4 instead.
             if(returnScreen == 23)
             {
-                for(final Enumeration en = owner.manager.getWorkMobile().getDraftsFolder().records(); en.hasMoreElements();)
+                for(final Enumeration en = owner.manager.wma().getDraftsFolder().records(); en.hasMoreElements();)
                 {
                     final UserFormRecord r = (UserFormRecord)en.nextElement();
                     if(r.isAutosave())
                     {
-                        owner.manager.getWorkMobile().getDraftsFolder().remove(r);
+                        owner.manager.wma().getDraftsFolder().remove(r);
                     }
                 }
                 returnScreen = 4;

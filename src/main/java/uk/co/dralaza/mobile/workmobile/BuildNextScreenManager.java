@@ -150,7 +150,7 @@ public class BuildNextScreenManager {
             public void run() {
                 // These flags are set before anything else so code reacting to the populate below
                 // already sees a subform opening.
-                WorkMobile.getApplication().subformOpening = true;
+                WorkMobile.getApplication().subformEditing = true;
                 WorkMobile.getApplication();
                 WorkMobile.formDiscarded = false;
                 WorkMobile.getApplication().currentSubformComponentData = data;

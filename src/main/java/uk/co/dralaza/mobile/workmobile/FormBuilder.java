@@ -18,7 +18,7 @@ import uk.co.dralaza.mobile.dataaccess.PersistenceLookup;
 import uk.co.dralaza.mobile.ui.Form;
 import uk.co.dralaza.mobile.ui.UIFactory;
 import uk.co.dralaza.mobile.ui.components.UnsupportedPeer;
-import uk.co.dralaza.mobile.utils.HtmlUtils;
+import uk.co.dralaza.mobile.xml.Utils;
 import uk.co.dralaza.mobile.xml.Attributes;
 
 public final class FormBuilder {
@@ -381,7 +381,7 @@ public final class FormBuilder {
 		if (component instanceof SegmentModel) {
 			String segmentInfo = ((SegmentModel)component).getDefaultValue() ;
 			if (segmentInfo != null) {
-				segmentInfo = HtmlUtils.unencode(segmentInfo);
+				segmentInfo = Utils.unencode(segmentInfo);
 				parseSegmentInfo(segmentInfo);
 				// The definition is rebuilt so that it picks up the "Segments" array just added to
 				// currentLookup. The isSupported check below uses this rebuilt definition, while

@@ -1,6 +1,5 @@
 package uk.co.dralaza.mobile.workmobile;
 
-import java.io.IOException;
 import java.util.NoSuchElementException;
 
 import uk.co.dralaza.mobile.application.Application;
@@ -187,8 +186,6 @@ public final class LibraryUIController extends UserActionSource implements
 					// Access failures are rethrown unchecked, keeping only the message.
 					throw new IllegalStateException(e.getMessage());
 				} catch (DataAccessException e) {
-					throw new IllegalStateException(e.getMessage());
-				} catch (IOException e) {
 					throw new IllegalStateException(e.getMessage());
 				}
 			} else {

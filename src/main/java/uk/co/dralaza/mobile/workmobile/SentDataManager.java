@@ -202,7 +202,7 @@ public class SentDataManager {
 				for (int i = 0; i < vDocs.size(); i++) {
 					FormDetailsDataObject details = (FormDetailsDataObject) vDocs.elementAt(i);
 
-					mids.addAll(details.getReferencedMUIDs(WorkMobile.getApplication().getFormManager().getForm(details.getFormId()), "UNUSED"));
+					mids.addAll(details.getReferencedMUIDs(WorkMobile.getApplication().getFormManager().getDataProducerComponentIdSet(details.getFormId()), "UNUSED"));
 				}
 
 				//Ignore empty and zero media ids
@@ -241,7 +241,7 @@ public class SentDataManager {
 				for (int i = 0; i < vDocs.size(); i++) {
 					JobDataObject details = (JobDataObject) vDocs.elementAt(i);
 
-					mids.addAll(details.getReferencedMUIDs(WorkMobile.getApplication().getFormManager().getForm(details.getFormId()), "UNUSED"));
+					mids.addAll(details.getReferencedMUIDs(WorkMobile.getApplication().getFormManager().getDataProducerComponentIdSet(details.getFormId()), "UNUSED"));
 				}
 
 				//Ignore empty and zero media ids

@@ -1147,7 +1147,18 @@ public final class SyncHelper {
 				// that none of our information is outdated
 				storedIOException = null;
 
-			} catch (IOException ioe) {
+			} catch (ActionException ae) {
+
+				// An exception event through the action exception is not recoverable, so
+				// forget about carrying on with anything.
+				throw new ApplicationException(Application.getText("APP_ERROR_SYNC_SERVER"), ae);
+			} catch (Exception e) {
+				// request() declares nothing but passes the transport's IOException on unchanged
+				// (rpc/android/Service.rethrow); anything else goes on up as before.
+				if (!(e instanceof IOException)) {
+					throw e;
+				}
+				IOException ioe = (IOException) e;
 
 				/* We also assign the IO exception to a local variable so that once
 				 * we've exceeded our maximum number of retries, we know whether
@@ -1157,11 +1168,6 @@ public final class SyncHelper {
 				// An IO exception might be simply temporary, therefore log an innocuous message
 				// to the debugging console and continue.
 				Application.log(900, "IO problem when communicating with the server on attempt " +(i+1)+" of " +POLL_RETRY_MAX+". May be a connection issue.", ioe);
-			} catch (ActionException ae) {
-
-				// An exception event through the action exception is not recoverable, so
-				// forget about carrying on with anything.
-				throw new ApplicationException(Application.getText("APP_ERROR_SYNC_SERVER"), ae);
 			}
 		}
 

@@ -108,7 +108,7 @@ public class WMActionScreenManager {
 
         Runnable runnableCS = new Runnable() {
             public void run() {
-                wma().stateStack.push(new Integer(currentState));
+                wma().returnStack.push(new Integer(currentState));
                 wma().prepareSubformEditing(subformModel);
 
                 UserFormRecord autosavedRecord = wma().dataEntryRecordSet.getAutosave();
@@ -499,7 +499,7 @@ public class WMActionScreenManager {
                 wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForSubformSave(wma().subformRecordSet, wma().dataEntryRecordSet, false);
                 // A stack of size 1 goes to the classic list and keeps its single entry. A deeper
                 // stack pops back to the state that was pushed last.
-                nextState = (wma().stateStack.size() == 1) ? 20 : ((Integer) wma().stateStack.pop()).intValue();
+                nextState = (wma().returnStack.size() == 1) ? 20 : ((Integer) wma().returnStack.pop()).intValue();
             } else {
                 nextState = currentState;
             }
@@ -711,7 +711,7 @@ public class WMActionScreenManager {
                     // application version. A mismatch sends the user back to the logon dialogue
                     // with an out-of-date message.
                     if (wma().applicationVersion.equals(wma().storedVersion)) {
-                        wma().dataSourceManager = new DataSourceManager(wma().dataSourceDataAccess);
+                        wma().dataSourceManager = new DataSourceManager(wma().mediaManager);
                         wma().dataSourceManager.refresh();
                         // The new-version screen is offered only outside iOS, WP8 and desktop
                         // Swing, and only for installs that did not come from a store.
@@ -794,7 +794,7 @@ public class WMActionScreenManager {
             // That job first gets a code 8 notification and is marked as the current form.
             NonSyncNotifier.suspended = true;
             if (nextScreen == 12) {
-                if (!wma().loadSavedRecord()) {
+                if (!wma().openExistingRecord()) {
                     // If the record cannot be loaded, the user stays on the list the record was
                     // opened from.
                     nextScreen = previousState;
@@ -844,7 +844,7 @@ public class WMActionScreenManager {
                 pagingAction = null;
             }
         } else if (previousState == 9) {
-            if (wma().optionsChanged) {
+            if (wma().gatewaySaveRequired) {
                 wma().saveOptions();
             }
         } else if (previousState == 18) {
@@ -876,7 +876,7 @@ public class WMActionScreenManager {
                 // The save runs in the background only off iOS, only when a paging autosave set
                 // the flag, and only when no upload follows the save. Every other save runs on
                 // this thread, so the new screen is built after the records are written.
-                if (!WorkMobile.isCn1IOS && pagingActionInitiatedAutoSave && !wma().uploadAfterSave) {
+                if (!WorkMobile.isCn1IOS && pagingActionInitiatedAutoSave && !wma().autoUploadPending) {
                     if (wma().dataEntryPersistenceAction != null) {
                         // The record actions are copied into a fresh vector and the shared action
                         // is cleared. This stops a later build or flush from running the same
@@ -942,7 +942,7 @@ public class WMActionScreenManager {
                         Application.log(1000, "Comleted Save Block");
                         // Auto upload is triggered only from this synchronous path. The background
                         // path is taken only when uploadAfterSave is false.
-                        if (wma().uploadAfterSave) {
+                        if (wma().autoUploadPending) {
                             WMSyncManager.getInstance().runAutoUpload();
                             Application.getDisplayManager().clearDialogue();
                         }
@@ -1050,7 +1050,7 @@ public class WMActionScreenManager {
                 // Without an autosave record, returnScreen stays null and applySetScreen shows the
                 // main menu.
                 if (!(autosave != null)) break;
-                wma().updateAutosaveRecordFromForm(autosave, wma().currentForm, wma().workingCopySubformData, 5);
+                wma().updateRecordFromForm(autosave, wma().currentForm, wma().workingCopySubformData, 5);
 
                 wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelSave(wma().dataEntryRecordSet, true);
                 stateManager.pushState(new ClassicSubFormListState(wma().currentSubformComponentData,stateManager));
@@ -1825,7 +1825,7 @@ public class WMActionScreenManager {
     public void onInlineSubformPageReached(SubformComponentModel scm) {
         if (scm != null) {
             if (currentState != STATE_INLINE_SUB_FORM_LIST) {
-                wma().stateStack.push(new Integer(currentState));
+                wma().returnStack.push(new Integer(currentState));
                 InlineSubformModel.currentInlineSubMod = (InlineSubformModel)scm;
             }
             wma().prepareSubformEditing(scm);

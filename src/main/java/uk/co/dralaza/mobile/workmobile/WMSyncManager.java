@@ -494,7 +494,7 @@ public class WMSyncManager {
 
     Application.getDisplayManager().updateCurrentBusyMessage("Processing Saved Form Definitions");
 
-    wma().getFormManager().applyFormVisibility(wma().loadFormVisibility(wma().userGroupId));
+    wma().getFormManager().rebuildFormsList(wma().loadFormVisibility(wma().userGroupId));
 
     WorkMobile.attemptGarbageCollection();
 
@@ -697,6 +697,14 @@ public class WMSyncManager {
         }
       }
     }
+  }
+
+  /**
+   * Logon without a server sync (offline logon): the folders, forms list and job types are rebuilt
+   * from the stored data alone, as after a failed sync.
+   */
+  void performLogonSync(final boolean cleanUp) {
+    reloadLocalData(cleanUp);
   }
 
   void processSyncResults(final SyncHelper syncHelper, final boolean syncSuccessful) {
@@ -993,7 +1001,7 @@ public class WMSyncManager {
    * Only runs when syncOption is 2. It uploads auto-upload outbox records until none remain, a
    * call fails or the upload is cancelled. uploadTakingPlace is cleared on every path.
    */
-  void autoUploadOutbox() {
+  void runAutoUpload() {
     Application.getDisplayManager().showBusy(Application.getText("APP_SAVING_MESSAGE_AUTOSAVE"));
     wma().autoUploadPending = false;
     Application.getDisplayManager().stopRecording();

@@ -57,7 +57,7 @@ import uk.co.dralaza.mobile.ui.components.UnsupportedPeer;
 import uk.co.dralaza.mobile.userproperties.UserPropertyLookup;
 import uk.co.dralaza.mobile.userproperties.UserPropertyManager;
 import uk.co.dralaza.mobile.utils.Collections;
-import uk.co.dralaza.mobile.utils.HtmlUtils;
+import uk.co.dralaza.mobile.xml.Utils;
 import uk.co.dralaza.mobile.utils.Security;
 import uk.co.dralaza.mobile.utils.Strings;
 import uk.co.dralaza.mobile.workmobile.rpc.Action;
@@ -193,7 +193,7 @@ public final class WorkMobile extends Application implements BusyTask, UserActio
 	WorkingCopySubFormData workingCopySubformData;
 	WorkingCopySubFormData.ComponentData currentSubformComponentData;
 	Hashtable subformReturnValues;
-	boolean versionChanged;
+	boolean newVersionAvailable;
 	int splashScreenWidth;
 	int splashScreenHeight;
 	MediaManager mediaManager;
@@ -1130,7 +1130,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		}
 	}
 	
-	protected void bindUserActionListener(Form form) {
+	protected void addToFormHistory(Form form) throws IOException {
 		form.setUserActionListener(this);
 	}
 
@@ -1259,7 +1259,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			lastLogonTime = DateTime.now();
 			saveOptions();
 			WMActionScreenManager.getInstance().syncOption = 2;
-			versionChanged = !logonAction.getCurrentVersion().equals(applicationVersion);
+			newVersionAvailable = !logonAction.getCurrentVersion().equals(applicationVersion);
 		} catch (ApplicationException e) {
 			throw e;
 		}catch (ActionException e) {
@@ -1535,7 +1535,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		return nextAction;
 	}
 	
-	boolean openNewForm() {
+	boolean prepareNewForm() {
 		String errorMessage = null;
 		openRecordAction = null;
 		boolean result = false;
@@ -1560,7 +1560,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		return result;
 	}
 	
-	boolean prepareNewJobRecord() {
+	boolean loadJobForm() {
 		ObservableComponentHelper.setBlockClearDialog(true);
 		Application.getDisplayManager().showBusy(Application.getText("APP_SAVING_MESSAGE_AUTOSAVE") + " ");
 		Thread.yield();
@@ -1706,7 +1706,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 	}
 	
 	
-	boolean openNewJobRecord() {
+	boolean loadJobRejectForm() {
 		String errorMessage = null;
 		boolean result = false;
 		try {
@@ -1928,7 +1928,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			}
 
 			mobileUsername = enteredUsername;
-			mobileUsername = HtmlUtils.encode(mobileUsername);
+			mobileUsername = Utils.encode(mobileUsername);
 			mobilePassword = enteredPassword;
 			runBusyTask(Application.getText("APP_LOGGING_ON_MESSAGE"), 23);
 		} else if (action == ScreenCommands.NETWORK_TEST) {
@@ -2750,7 +2750,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		}
 	}
 
-	void clearFolders() {
+	void clearAllFolders() {
 		inboxFolder.clear();
 		outboxFolder.clear();
 		draftsFolder.clear();
@@ -2783,7 +2783,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		return screen;
 	}
 
-	Screen createHelpScreen() {
+	Screen createSettingsScreen() {
 		UIFactory uiFactory = Application.getDisplayManager().getUIFactory();
 		Form form = uiFactory.createForm();
 		form.setName(Application.getText("APP_HELP_TITLE"));
@@ -2892,7 +2892,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		return form;
 	}
 
-	Form createJobSummaryForm() {
+	Form createJobDetailsForm() {
 		if (NonSyncNotifier.getInstance().hasCurrentFormData()) {
 			NonSyncNotifier.getInstance().cancelCurrentJob();
 			NonSyncNotifier.getInstance().resetCurrentFormInfo();
@@ -3863,7 +3863,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		Application.getRestore().doRestoreOperation();
 	}
 
-	SplashScreen createSplashScreen2() {
+	SplashScreen createSplashScreen() {
 		SplashScreen splashScreen = Application.getDisplayManager().getUIFactory().createSplashScreen();
 		splashScreen.setBackgroundColor(SPLASH_BACKGROUND_COLOR);
 		splashScreen.setForegroundColor(SPLASH_FOREGROUND_COLOR);

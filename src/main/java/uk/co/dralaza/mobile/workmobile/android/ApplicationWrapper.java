@@ -319,7 +319,7 @@ public class ApplicationWrapper implements ApplicationHost {
         Application.removeLogListener(fileLogger);
         fileLogger.close();
         getMainActivity().finish();
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 

@@ -114,6 +114,14 @@ public class MainActivity extends WorkMobileActivity {
 			}
 		}
 	}
+	/**
+	 * Called on an activity recreated by the system: it takes over the menu commands and the
+	 * resume listeners of the old one, whose screen the display manager has moved here.
+	 */
+	void takeOverFrom(MainActivity oldActivity) {
+		copySettingsFrom(oldActivity);
+		resumeListeners = oldActivity.resumeListeners;
+	}
 	public void removeResumeListener(ActivityResumeListener listener){
 		resumeListeners.removeElement(listener);
 		

@@ -1,6 +1,5 @@
 package uk.co.dralaza.mobile.workmobile.rpc;
 
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.TimeZone;
@@ -489,7 +488,7 @@ public final class UploadAction extends Action {
     protected String getActionData() {
         final StringBuffer buffer = new StringBuffer();
 
-        try {
+        {
             String timeStamp = DateTime.now().toString(TimeZone.getDefault());
             final Calendar date = Calendar.getInstance(TimeZone.getDefault());
             int offset = TimeZone.getDefault().getOffset(1, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
@@ -521,10 +520,6 @@ public final class UploadAction extends Action {
             buffer.append("</UserFormActionList>\n");
 
             buffer.append("</Response>\n");
-        }
-        catch (final IOException ioe) {
-            // The IOException is rethrown as an ActionException with a fixed message.
-            throw new ActionException("IOException reading form data");
         }
 
         return buffer.toString();

@@ -176,12 +176,12 @@ public final class InlineSubFormListState extends SubFormListState
                     }
                 }
                 // Paging forward happens only after every filtered item has passed validation.
-                prepareForPaging();
+                saveFilterSettings();
                 WMActionScreenManager.getInstance().triggerPaging(getParentForm(), true);
             }
             else if(userAction == ScreenCommands.PAGE_PREVIOUS)
             {
-                prepareForPaging();
+                saveFilterSettings();
                 WMActionScreenManager.getInstance().triggerPaging(getParentForm(), false);
             }
             else 
@@ -196,7 +196,7 @@ public final class InlineSubFormListState extends SubFormListState
                     // so paging walks the same records the user sees.
                     if(fdo.isAutosave())
                     {
-                        getPagingHelperHolder().setInlineSubFormPagingHelper(new InlineSubFormPagingHelper(ora.getRecordID()));
+                        getData().setInlineSubFormPagingHelper(new InlineSubFormPagingHelper(ora.getRecordID()));
                     }
                     else
                     {
@@ -215,7 +215,7 @@ public final class InlineSubFormListState extends SubFormListState
                         }
                         
                         // Save off the id list and the id for the current record.
-                        getPagingHelperHolder().setInlineSubFormPagingHelper(new InlineSubFormPagingHelper(jobIds.elements(), ora.getRecordID()));
+                        getData().setInlineSubFormPagingHelper(new InlineSubFormPagingHelper(jobIds.elements(), ora.getRecordID()));
                     }
                 }
                 

@@ -42,7 +42,7 @@ public abstract class SubFormListState extends State
     this.data = data;
   }
 
-  protected FilteredItemListScreen createListScreen ()
+  protected FilteredItemListScreen createScreen ()
   {
     FilteredItemListScreen screen = Application.getDisplayManager().getUIFactory ().createFilteredItemListScreen();
     screen.setTitle (getSubFormControl().getCaption());
@@ -96,7 +96,7 @@ public abstract class SubFormListState extends State
    * Linear search on record id. It returns null if no item matches, and the first match found in
    * table order if several do.
    */
-  protected final FormDetailsDataObject findRecordByAction (OpenRecordAction action)
+  protected final FormDetailsDataObject getRecordDetails (OpenRecordAction action)
   {
     for( Enumeration records = recordLookup.elements(); records.hasMoreElements(); )
     {
@@ -107,7 +107,7 @@ public abstract class SubFormListState extends State
     return null;
   }
 
-  protected final FormDetailsDataObject findRecordByItem (ItemListScreen.Item item)
+  protected final FormDetailsDataObject getItemDetails (ItemListScreen.Item item)
   {
     return (FormDetailsDataObject) recordLookup.get (item);
   }
@@ -127,7 +127,7 @@ public abstract class SubFormListState extends State
   {
     // Built once on first use. Later calls return the same screen, and its items are not rebuilt.
     if (list==null)
-      list = createListScreen();
+      list = createScreen();
     return list;
   }
 

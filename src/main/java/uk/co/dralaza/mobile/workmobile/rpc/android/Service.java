@@ -225,7 +225,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                 }
             }
             return result;
-        } catch (XmlPullParserException ex) {
+        } catch (XmlPullParserException | IOException ex) {
             throw new ActionException(ex);
         }
     }

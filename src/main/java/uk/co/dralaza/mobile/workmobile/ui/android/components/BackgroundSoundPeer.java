@@ -21,6 +21,7 @@ public final class BackgroundSoundPeer extends AndroidComponentPeer implements u
   @Override
   public void createPeer() {
     if (container == null) {
+      container = new ComponentContainer();
       container.setHidden(true);
     }
   }
@@ -38,7 +39,6 @@ public final class BackgroundSoundPeer extends AndroidComponentPeer implements u
     return container;
   }
 
-  @Override
   public void onUserEditableChanged(boolean userEditable) {
     // Nothing to do
   }

@@ -150,7 +150,6 @@ public final class ChooseFilePeer extends AndroidComponentPeer implements uk.co.
         }
     }
 
-    @Override
     public void onUserEditableChanged(boolean value) {
     }
 

@@ -13,7 +13,7 @@ import java.util.Vector;
 
 import uk.co.dralaza.mobile.application.Application;
 import uk.co.dralaza.mobile.components.ClassicSubformModel;
-import uk.co.dralaza.mobile.ui.DisplayManager;
+import uk.co.dralaza.mobile.workmobile.ui.android.DisplayManager;
 import uk.co.dralaza.mobile.workmobile.WorkMobile;
 import uk.co.dralaza.mobile.workmobile.android.ApplicationWrapper;
 import uk.co.dralaza.mobile.workmobile.android.R;

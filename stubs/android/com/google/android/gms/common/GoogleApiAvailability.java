@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' GoogleApiAvailability (not served on Maven Central); only the
+// members the Drive backup activity calls.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public class GoogleApiAvailability {
+	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+	public static GoogleApiAvailability getInstance() {
+		return INSTANCE;
+	}
+
+	public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+		return new AlertDialog.Builder(activity).setMessage("Google Play services error " + errorCode)
+				.setPositiveButton(android.R.string.ok, null).create();
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' Result (not served on Maven Central): the outcome of a call.
+package com.google.android.gms.common.api;
+
+public interface Result {
+	Status getStatus();
+}
