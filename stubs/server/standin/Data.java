@@ -114,6 +114,13 @@ final class Data {
 		}
 	}
 
+	/** Forgets the job's closing status and raises its revision, so that syncv2 offers it again. */
+	synchronized void reofferJob(int jobId) {
+		jobStatus.remove(jobId);
+		Element job = jobs.get(jobId);
+		job.setAttribute("CurrentRevision", String.valueOf(intAttr(job, "CurrentRevision") + 1));
+	}
+
 	boolean isJobClosed(int jobId) {
 		Integer s = jobStatus.get(jobId);
 		return s != null && (s == JOB_COMPLETED || s == JOB_REJECTED);

@@ -47,10 +47,14 @@ final class Gateway {
 		}
 	}
 
-	private final Data data;
+	private Data data;
 	private final Map<String, Session> sessions = new HashMap<>();
 
 	Gateway(Data data) {
+		this.data = data;
+	}
+
+	synchronized void setData(Data data) {
 		this.data = data;
 	}
 

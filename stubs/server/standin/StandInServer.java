@@ -43,7 +43,7 @@ public final class StandInServer {
 
 	private final HttpServer http;
 	private final ExecutorService pool;
-	private final Data data;
+	private Data data;
 	private final Gateway gateway;
 
 	/** Starts the server on localhost with the data in stubs/server/data (see {@link #defaultDataDir()}). */
@@ -88,6 +88,17 @@ public final class StandInServer {
 
 	public File getOutputDir() {
 		return data.outDir;
+	}
+
+	/** Reads the data folder again, as after a change made on the server; access tokens stay valid. */
+	public void reload() throws IOException {
+		data = new Data(data.dataDir, data.outDir);
+		gateway.setData(data);
+	}
+
+	/** Offers a completed or rejected job again, at its next revision, as after a change made to it on the server. */
+	public void reofferJob(int jobId) {
+		data.reofferJob(jobId);
 	}
 
 	/** Makes every access token given so far expired (the app then gets the invalid-token error). */

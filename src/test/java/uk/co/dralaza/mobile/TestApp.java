@@ -167,4 +167,174 @@ public final class TestApp {
 		}
 		return text.toString();
 	}
+
+	/** Taps the item of a list or grid shown whose texts contain the caption. */
+	public static void tap(String caption) throws InterruptedException {
+		for (android.widget.AdapterView view : views(android.widget.AdapterView.class)) {
+			android.widget.Adapter adapter = view.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View item = adapter.getView(i, null, view);
+				StringBuilder texts = new StringBuilder();
+				List<TextView> found = new ArrayList<TextView>();
+				collect(item, TextView.class, found);
+				for (TextView text : found) {
+					texts.append(text.getText()).append(' ');
+				}
+				if (texts.indexOf(caption) != -1) {
+					view.performItemClick(item, i, adapter.getItemId(i));
+					idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no item " + caption + " in " + screen());
+	}
+
+	/** Waits for a prompt (an alert dialog) whose message contains the text, and presses its button of that caption. */
+	public static void answer(String message, String button) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		android.app.AlertDialog dialog;
+		while ((dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) == null || !dialog.isShowing()
+				|| !String.valueOf(shadowOf(dialog).getMessage()).contains(message)) {
+			assertTrue("no prompt \"" + message + "\" on " + screen(), System.currentTimeMillis() < end);
+			idle();
+		}
+		for (int which : new int[] { android.app.AlertDialog.BUTTON_POSITIVE, android.app.AlertDialog.BUTTON_NEGATIVE }) {
+			android.widget.Button b = dialog.getButton(which);
+			if (b != null && button.equals(String.valueOf(b.getText()))) {
+				b.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + button + " on the prompt " + shadowOf(dialog).getMessage());
+	}
+
+	/** Waits until a toast (the app's information message) with the text has been shown. */
+	public static void waitForToast(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (!org.robolectric.shadows.ShadowToast.showedToast(text)) {
+			assertTrue("no message \"" + text + "\" shown; last: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(),
+					System.currentTimeMillis() < end);
+			idle();
+		}
+	}
+
+	/** Runs the main looper until no busy dialogue has been shown for half a second, as a user waits, for 30 seconds at most. */
+	public static void settle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() - quietSince < 500) {
+			android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			if (d instanceof android.app.ProgressDialog && d.isShowing()) {
+				assertTrue("still busy: " + ((android.app.ProgressDialog) d).toString() + " on " + screen(), System.currentTimeMillis() < end);
+				quietSince = System.currentTimeMillis();
+			}
+			idle();
+		}
+	}
+
+	/** The status the app passed to System.exit while {@link #stopExit} was on, else null. */
+	public static volatile Integer exitStatus;
+
+	/**
+	 * The host's stop on System.exit (on: an exit is recorded in {@link #exitStatus} and thrown back
+	 * instead of ending the test's JVM; off: exits end the JVM again, as Surefire's own must).
+	 */
+	public static void stopExit(boolean on) {
+		System.setSecurityManager(!on ? null : new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exitStatus = status;
+				throw new SecurityException("System.exit(" + status + ") stopped by the test");
+			}
+		});
+	}
+
+	/**
+	 * The hours of auto sign-out the server set have passed: the JVM's clock can't be moved, so the
+	 * sign-out moment the app computed is moved to now; the app's own poll (every 10 seconds) acts on it.
+	 */
+	public static void signOutTimeReached() {
+		ReflectionHelpers.setStaticField(uk.co.dralaza.mobile.workmobile.AutoSignOut.class, "signOutTimeMs", System.currentTimeMillis());
+	}
+
+	/** Clicks the control shown (a button, or the clickable view holding a text) whose text starts with the caption. */
+	public static void click(String caption) throws InterruptedException {
+		for (TextView view : views(TextView.class)) {
+			if (view.getText().toString().startsWith(caption)) {
+				View target = view;
+				while (!target.isClickable() && target.getParent() instanceof View) {
+					target = (View) target.getParent();
+				}
+				target.performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no control " + caption + " in " + screen());
+	}
+
+	/** The form field shown under the caption: the group holding its caption and its controls. */
+	public static ViewGroup field(String caption) {
+		for (TextView view : views(TextView.class)) {
+			String text = view.getText().toString();
+			if (text.equals(caption) || text.startsWith(caption + "\n")) {
+				return (ViewGroup) view.getParent();
+			}
+		}
+		throw new AssertionError("no field " + caption + " in " + screen());
+	}
+
+	/** Picks an item of a dropdown field as a user does: taps the field, then the item in the list it opens. */
+	public static void pick(String caption, String item) throws InterruptedException {
+		List<android.widget.Spinner> spinners = new ArrayList<android.widget.Spinner>();
+		collect(field(caption), android.widget.Spinner.class, spinners);
+		((View) spinners.get(0).getParent()).performClick();
+		idle();
+		List<android.widget.ListView> lists = new ArrayList<android.widget.ListView>();
+		collect(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class, lists);
+		android.widget.ListView list = lists.get(0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+				// the spinner reports its new selection when it is next laid out
+				for (int frame = 0; frame < 10; frame++) {
+					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+					idle();
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item + " in the list of " + caption);
+	}
+
+	/** The first view of the class shown inside the view given (itself included), or null. */
+	public static <T extends View> T find(View in, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		collect(in, type, found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** The record of the form the app saved last (not an autosave), as its store holds it; null if none. */
+	public static uk.co.dralaza.mobile.workmobile.FormDetailsDataObject savedRecord(int formId) {
+		uk.co.dralaza.mobile.workmobile.FormDetailsDataAccess records = WorkMobile.getApplication().getFormDetailsDataAccess();
+		records.open();
+		try {
+			uk.co.dralaza.mobile.workmobile.FormDetailsDataObject found = null;
+			for (java.util.Enumeration e = records.retrieve(); e.hasMoreElements();) {
+				uk.co.dralaza.mobile.workmobile.FormDetailsDataObject record = (uk.co.dralaza.mobile.workmobile.FormDetailsDataObject) e.nextElement();
+				if (record.getFormId() == formId && !record.isAutosave()) {
+					found = record;
+				}
+			}
+			return found;
+		} finally {
+			records.close();
+		}
+	}
 }

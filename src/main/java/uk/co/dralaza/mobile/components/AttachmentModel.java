@@ -43,6 +43,8 @@ public final class AttachmentModel extends DataComponentModel implements Mutable
 		if(!WMSyncManager.isSyncing())
 		{
 			mcHelper.setDefaultMuid(componentDefinition.getString("MUID"));
+			// The form's attachment is the file the definition names, until a record gives another.
+			mcHelper.setMuid(mcHelper.getDefaultMuid());
 		}
 	}
 

@@ -376,7 +376,7 @@ public abstract class BrandingManager
 	
 	public boolean hasTrialMode()
 	{
-		return Application.getText("BRAND_NAME") == "WorkMobile"
+		return Application.getText("BRAND_NAME").equals("WorkMobile")
 			&& Application.getText("APP_LOGON_TRIAL_MODE").length() > 0;
 	}
 	

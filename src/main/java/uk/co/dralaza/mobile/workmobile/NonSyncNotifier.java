@@ -53,9 +53,9 @@ public class NonSyncNotifier
   
    boolean persisting = false;
    /**
-    * Record 1 holds the item count; each item then takes four records from 2 in the order
-    * userFormId, jobId, documentId, status. Item i starts at record 2 + 4*i, so item 1 uses
-    * records 6 to 9.
+    * Record 1 holds the item count; each item then takes eight records from 2 in the order
+    * userFormId, jobId, documentId, status, longitude, latitude, radius, location status. Item i
+    * starts at record 2 + 8*i, so item 1 uses records 10 to 17.
     */
    public synchronized void persistQueue()
    {
@@ -85,13 +85,12 @@ public class NonSyncNotifier
 	 		   num++;
 	 		  addOrResetRecord(rs,num, item.documentId.getBytes(), 0, item.documentId.length());
 	 		   num++;
-	 			String  jbstate =Application.getText("APP_SUB_FORM_ADD");
-				if(item.jobStatusId == cancelstate )
-				{
-					jbstate =Application.getText("COMMON_CANCEL");
-				}
+	 			String  jbstate =item.jobStatusId+"";
 	 		  addOrResetRecord(rs,num, jbstate.getBytes(), 0, jbstate.length());
 	 		   num++;
+	 		  String[] location = {item.longitude, item.latitude, item.radius, item.locationStatus};
+	 		  for (int j = 0; j < location.length; j++, num++)
+	 			  addOrResetRecord(rs,num, location[j].getBytes(), 0, location[j].length());
 	 	   }
 	   }
 	   catch(Exception e)
@@ -169,6 +168,10 @@ public class NonSyncNotifier
     		   String xs = new String(data);
     		   item.jobStatusId  = Integer.parseInt(xs);
     		   num++;
+    		   item.longitude = new String(rs.getRecord(num++));
+    		   item.latitude = new String(rs.getRecord(num++));
+    		   item.radius = new String(rs.getRecord(num++));
+    		   item.locationStatus = new String(rs.getRecord(num++));
     		   out.addElement(item);
   		 	}
     	   }

@@ -639,10 +639,9 @@ public final class SyncHelper {
 						Enumeration vee = formDetailsDataAccess.retrieve();
 						while (vee.hasMoreElements()) {
 							FormDetailsDataObject formDetails = (FormDetailsDataObject)vee.nextElement();
-							// Form details are purged by form id, so every details record pointing
-							// at a deleted form goes.
+							// Every details record pointing at a deleted form goes.
 							if (purgedFormIds.contains(new Integer(formDetails.getFormId()))) {
-								formDetailsDataAccess.purge(formDetails.getFormId());
+								formDetailsDataAccess.purge(formDetails.getId());
 							}
 						}
 					} catch (DataAccess.DataAccessRuntimeException dataAccessRuntimeException) {
@@ -679,9 +678,9 @@ public final class SyncHelper {
 		int actionCounter = 0;
 
 		// Removing an element shifts later ones left, so the scan restarts from index 0 after each
-		// removal to avoid skipping the next item. The id checked is the item's toString().
+		// removal to avoid skipping the next item.
 		for (int i = 0; i < jobUpdateItems.size(); i++) {
-			String jobId = jobUpdateItems.elementAt(i).toString();
+			String jobId = "" + ((SyncV2Action.ActionItem)jobUpdateItems.elementAt(i)).getId();
 			if (SentDataManager.getInstance().hasJobBeenSent(jobId)) {
 				//we have saved this job so the server has been updated with up to date revision
 				jobUpdateItems.removeElementAt(i);

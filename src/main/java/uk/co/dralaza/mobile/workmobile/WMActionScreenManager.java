@@ -162,6 +162,7 @@ public class WMActionScreenManager {
             if (!pageForm.validate()) {
                 Runnable runUI = new Runnable() {
                     public void run() {
+                        Application.getDisplayManager().cancelScreenMoveActions();
                         Application.getDisplayManager().setScreen(pageForm);
                     }
                 };
@@ -1485,7 +1486,7 @@ public class WMActionScreenManager {
                         NonSyncNotifier.getInstance().addItem(jdo.getDocumentId(), String.valueOf(jdo.getJobId()), String.valueOf(jdo.getFormId()), String.valueOf(jdo.getCustomerId()), 9, info);
                         // The job is removed and added again after its summary text is updated, so
                         // the inbox holds the updated object.
-                        wma().getInboxFolder().removeJobById(jdo.getJobId());
+                        wma().getInboxFolder().removeJobById(jdo.getId());
                         wma().jobTypeManager.getJobType(jdo.getJobTypeId()).updateJobSummaryText(jdo);
                         FormRecordFolder inbox = wma().getInboxFolder();
                         inbox.add(jdo);
@@ -1501,7 +1502,7 @@ public class WMActionScreenManager {
                         // both carrying the same location.
                         NonSyncNotifier.getInstance().addItem(jdo.getDocumentId(), String.valueOf(jdo.getJobId()), String.valueOf(jdo.getFormId()), String.valueOf(jdo.getCustomerId()), 10, info);
                         NonSyncNotifier.getInstance().addItem(jdo.getDocumentId(), String.valueOf(jdo.getJobId()), String.valueOf(jdo.getFormId()), String.valueOf(jdo.getCustomerId()), 3, info);
-                        wma().getInboxFolder().removeJobById(jdo.getJobId());
+                        wma().getInboxFolder().removeJobById(jdo.getId());
                         wma().jobTypeManager.getJobType(jdo.getJobTypeId()).updateJobSummaryText(jdo);
                         FormRecordFolder inbox = wma().getInboxFolder();
                         inbox.add(jdo);

@@ -269,7 +269,8 @@ public class WMSyncManager {
 
 
     try {
-      wma().formDetailsDataAccess.purge(userFormRecord.getId());
+      // A job record is purged from the job store, a form record from the form details store.
+      (userFormRecord instanceof JobDataObject ? (DataAccess) wma().jobDataAccess : wma().formDetailsDataAccess).purge(userFormRecord.getId());
     } catch (Exception e) {
 
     }
@@ -1566,7 +1567,7 @@ public class WMSyncManager {
     boolean networkAvailable = Application.getDisplayManager().isNetworkAvailable();
     boolean uploadOK = true;
     final ExceptionTrap et = new ExceptionTrap();
-    // With checkConnection true, this method always returns false before anything is uploaded.
+    // With checkConnection true (a background upload), no network returns false without a prompt.
     // Without a network and with checkConnection false, the user chooses whether to try anyway.
     if (!networkAvailable && !checkConnection) {
 
@@ -1607,7 +1608,7 @@ public class WMSyncManager {
 
         return false;
       }
-    } else if (!networkAvailable || checkConnection) {
+    } else if (!networkAvailable && checkConnection) {
       return false;
     }
 

@@ -2886,6 +2886,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		screen.setUserActionListener(this);
 		screen.addBack();
 		form.addCommand(ScreenCommands.CHANGE_DEVICE_PASSWORD);
+		form.addCommand(ScreenCommands.RESET_CAMERA);
 		form.addCommand(ScreenCommands.BACK);
 		form.setUserActionListener(this);
 		form.setHasBack(true);
@@ -3897,6 +3898,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			form.addCommand(ScreenCommands.SEND_LOG_REPORT);
 		}
 		form.addCommand(ScreenCommands.FORCE_RESYNC);
+		form.addCommand(ScreenCommands.RESET_CAMERA);
 		form.addCommand(ScreenCommands.BACK);
 		form.setUserActionListener(this);
 		form.setHasBack(true);

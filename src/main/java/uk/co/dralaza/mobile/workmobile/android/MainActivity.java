@@ -79,6 +79,10 @@ public class MainActivity extends WorkMobileActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
 	      appWrapper = ((WorkMobileApplication) getApplication()).getApplicationWrapper();
+        // Static, so getNetworkUrl works without an instance, but it stays null until some
+        // instance has run onCreate. Set before setMainActivity starts the app, whose splash
+        // thread reads it through BuildConfiguration.
+        NETWORK_URL = getString(R.string.Network_URL);
 	        appWrapper.setMainActivity(this);
 	        requestAppPermissions(new
 		                String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -88,9 +92,6 @@ public class MainActivity extends WorkMobileActivity {
 		                Manifest.permission.WAKE_LOCK, Manifest.permission.GET_ACCOUNTS},
 		        R.string.annotate_edittext_hint,
 		        100);
-        // Static, so getNetworkUrl works without an instance, but it stays null until some
-        // instance has run onCreate.
-        NETWORK_URL = getString(R.string.Network_URL);
 	}
 	protected void onDestroy() {
 		super.onDestroy();

@@ -386,8 +386,8 @@ public class DraftsState extends FormRecordFolderState {
                         title = Strings.replaceAll(jobRecord.getSingleLineSummary(),
                                 "T00:00:00.000",
                                 "");
-                        iconFilename = chooseIconFilename(true, formAutoUpload,
-                                false, record.isAutosave());
+                        iconFilename = chooseIconFilename(true, false,
+                                formAutoUpload, false);
                         markable = true;
                     } else if (record instanceof FormDetailsDataObject) {
                         FormDetailsDataObject formRecord = (FormDetailsDataObject) record;
@@ -412,8 +412,8 @@ public class DraftsState extends FormRecordFolderState {
                                 + timestamp + " " + details.formName;
                         timestamp = WorkMobile.renameSummary(timestamp, record);
                         title = timestamp;
-                        iconFilename = chooseIconFilename(false, formAutoUpload,
-                                formRecord.isLogonForm(), false);
+                        iconFilename = chooseIconFilename(false, false,
+                                formAutoUpload, formRecord.isLogonForm());
                         markable = markable || !formRecord.isLogonForm();
                     } else {
                         Application.log(

@@ -261,6 +261,7 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 	{
 		PhotoPeer.newCreatedFileName = null;
 		NewPhotoAnnotateActivity.setImageToEdit(lastImage);
+		NewPhotoAnnotateActivity.setExifdata(exifData);
 		NewPhotoAnnotateActivity.setIsSignature( false );
 		takingPhoto = true;
 		Intent intent = new Intent(this, NewPhotoAnnotateActivity.class);
@@ -366,14 +367,14 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 	}
 
 	/**
-	 * The image is written only when dataChanged is false. imageProcessed sets it, and onCreate
-	 * clears it after showing the loaded file. The caller gets only the name of the app-private
-	 * file, never the bitmap. With no image, the result asks the caller to delete the existing
-	 * photo.
+	 * The image is written only when dataChanged is set. imageProcessed sets it, and onCreate
+	 * clears it after showing the loaded file, so confirming an unchanged photo cancels. The
+	 * caller gets only the name of the app-private file, never the bitmap. With no image, the
+	 * result asks the caller to delete the existing photo.
 	 */
 	private void returnResult()
 	{
-		if (!dataChanged)
+		if (dataChanged)
 		{
 			Intent dataIntent = new Intent();
 			if (lastImage != null)
@@ -674,8 +675,8 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 			@Override
 			public void onClick( DialogInterface dialog, int which )
 			{
-				// dataChanged is set, so a later tick returns RESULT_CANCELED unless a new capture
-				// replaces it.
+				// dataChanged is set, so a later tick asks the caller to delete the photo unless a
+				// new capture replaces it.
 				lastImage = null;
 				File file = new File(CAPTURE_FILENAME);
 				if (file.exists())
@@ -1041,7 +1042,7 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 		}
 		
 		// An existing photo opens straight into preview, and dataChanged is cleared so confirming
-		// returns that file. With no loadable file the camera is shown instead.
+		// keeps that file as it is. With no loadable file the camera is shown instead.
 		if ( cachedBitmap != null )
 		{
 			if ((cachedBitmap.getWidth() > maxImageSize) || (cachedBitmap.getHeight() > maxImageSize))

@@ -175,7 +175,7 @@ public final class ClassicSubformPeer extends AndroidComponentPeer implements uk
 
 				try {
 					// Explore all peer children to know if this one is on the current form
-					LinearLayout peerTest=(LinearLayout)(Application.getDisplayManager().getScreen().getPeer());					
+					View peerTest=(View)(Application.getDisplayManager().getScreen().getPeer());					
 					Vector<View> controls = getAllChildren(peerTest);
 					boolean concerned=false;
 					for(int i=0;i<controls.size();i++)
