@@ -337,4 +337,55 @@ public final class TestApp {
 			records.close();
 		}
 	}
+
+	/** The texts shown in a view, a list row say, each followed by a space; check boxes left out. */
+	public static String text(View view) {
+		if (view instanceof CheckBox || view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + " ";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				sb.append(text(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Ticks the box of the list row whose text ends with the caption, or else of the first row that holds it. */
+	public static void mark(String caption) throws InterruptedException {
+		for (int pass = 0; pass < 2; pass++) {
+			for (android.widget.ListView list : views(android.widget.ListView.class)) {
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View row = list.getChildAt(i);
+					String text = text(row).trim();
+					if (pass == 0 ? text.endsWith(caption) : text.contains(caption)) {
+						find(row, CheckBox.class).setChecked(true);
+						idle();
+						return;
+					}
+				}
+			}
+		}
+		throw new AssertionError("no row " + caption + " in " + screen());
+	}
+
+	/** Whether a record in the app's database file holds the text. */
+	public static boolean databaseHolds(String database, String text) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(database, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor records = db.rawQuery("SELECT data FROM records", null)) {
+			while (records.moveToNext()) {
+				byte[] data = records.getBlob(0);
+				if (data != null && new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(text)) {
+					return true;
+				}
+			}
+			return false;
+		} finally {
+			db.close();
+		}
+	}
 }

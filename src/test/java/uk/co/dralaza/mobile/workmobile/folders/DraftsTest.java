@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,19 +85,19 @@ public class DraftsTest {
 		assertEquals(2, items().size());
 
 		// a job is not deleted
-		mark("Replace pump seal");
+		TestApp.mark("Replace pump seal");
 		TestApp.command("Delete");
 		TestApp.waitForToast("Jobs cannot be deleted.");
 		TestApp.command("Select none");
 
 		// a copy with its subform record; a copy is not copied again
-		mark("Site inspection");
+		TestApp.mark("Site inspection");
 		TestApp.command("Copy");
 		TestApp.waitFor("Site inspection- Copy");
 		TestApp.settle();
 		assertEquals(3, items().size());
 		TestApp.command("Select none");
-		mark("Site inspection- Copy");
+		TestApp.mark("Site inspection- Copy");
 		TestApp.command("Copy");
 		TestApp.waitForToast("You cannot copy a copy!");
 		TestApp.settle();
@@ -108,7 +105,7 @@ public class DraftsTest {
 		assertEquals(3, items().size());
 
 		// the original is deleted; the copy keeps a subform record of its own
-		mark("Site inspection");
+		TestApp.mark("Site inspection");
 		TestApp.command("Delete");
 		TestApp.answer("Delete the selected items?", "OK");
 		TestApp.waitFor("<Copy>");
@@ -193,58 +190,9 @@ public class DraftsTest {
 		List<String> rows = new ArrayList<String>();
 		for (ListView list : TestApp.views(ListView.class)) {
 			for (int i = 0; i < list.getChildCount(); i++) {
-				rows.add(text(list.getChildAt(i)).trim());
+				rows.add(TestApp.text(list.getChildAt(i)).trim());
 			}
 		}
 		return rows;
-	}
-
-	/** Ticks the box of the row whose text ends with the caption, or else of the first row that holds it. */
-	private static void mark(String caption) throws Exception {
-		for (int pass = 0; pass < 2; pass++) {
-			for (ListView list : TestApp.views(ListView.class)) {
-				for (int i = 0; i < list.getChildCount(); i++) {
-					View row = list.getChildAt(i);
-					String text = text(row).trim();
-					if (pass == 0 ? text.endsWith(caption) : text.contains(caption)) {
-						checkBox(row).setChecked(true);
-						TestApp.idle();
-						return;
-					}
-				}
-			}
-		}
-		throw new AssertionError("no row " + caption + " in " + TestApp.screen());
-	}
-
-	private static String text(View view) {
-		if (view instanceof CheckBox || view.getVisibility() != View.VISIBLE) {
-			return "";
-		}
-		if (view instanceof TextView) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static CheckBox checkBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox box = checkBox(((ViewGroup) view).getChildAt(i));
-				if (box != null) {
-					return box;
-				}
-			}
-		}
-		return null;
 	}
 }

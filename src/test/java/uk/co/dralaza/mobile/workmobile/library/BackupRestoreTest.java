@@ -7,16 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,21 +71,21 @@ public class BackupRestoreTest {
 		ZipEntry databaseEntry = zip.getEntry(database);
 		zip.close();
 		assertTrue("no database in the backup", databaseEntry != null);
-		assertTrue(holdsSerial(database));
+		assertTrue(TestApp.databaseHolds(database, SERIAL));
 
 		// the draft deleted
 		TestApp.tap("Drafts");
 		TestApp.waitForState(19);
 		TestApp.waitFor("Equipment check");
 		TestApp.settle();
-		mark("Equipment check");
+		TestApp.mark("Equipment check");
 		TestApp.command("Delete");
 		TestApp.answer("Delete the selected items?", "OK");
 		TestApp.settle();
 		TestApp.command("Back");
 		TestApp.waitForState(4);
 		TestApp.waitFor("Drafts (0)");
-		assertTrue(!holdsSerial(database));
+		assertTrue(!TestApp.databaseHolds(database, SERIAL));
 
 		// restore: the picker left, then the restore not confirmed: nothing is restored
 		ShadowActivity main = shadowOf(TestApp.activity.get());
@@ -110,7 +103,7 @@ public class BackupRestoreTest {
 		main.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		TestApp.answer("Restoring replaces all the data", "Cancel");
 		TestApp.settle();
-		assertTrue(!holdsSerial(database));
+		assertTrue(!TestApp.databaseHolds(database, SERIAL));
 
 		// restore: the zip picked, the restore confirmed; one prompt for each pick so far (a picker
 		// left behind no listener); the app says so and then exits
@@ -136,70 +129,6 @@ public class BackupRestoreTest {
 		}
 		assertEquals(Integer.valueOf(0), TestApp.exitStatus);
 		// what the app reads at its next start
-		assertTrue("the draft is not back", holdsSerial(database));
-	}
-
-	/** Whether a record of the app's database file holds the serial number. */
-	private static boolean holdsSerial(String database) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(database, null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor records = db.rawQuery("SELECT data FROM records", null);
-			try {
-				while (records.moveToNext()) {
-					byte[] data = records.getBlob(0);
-					if (data != null && new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(SERIAL)) {
-						return true;
-					}
-				}
-				return false;
-			} finally {
-				records.close();
-			}
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Ticks the box of the list row that holds the caption. */
-	private static void mark(String caption) throws InterruptedException {
-		for (ListView list : TestApp.views(ListView.class)) {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				View row = list.getChildAt(i);
-				if (text(row).contains(caption)) {
-					checkBox(row).setChecked(true);
-					TestApp.idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + caption + " in " + TestApp.screen());
-	}
-
-	private static String text(View view) {
-		if (view instanceof TextView && !(view instanceof CheckBox)) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static CheckBox checkBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox box = checkBox(((ViewGroup) view).getChildAt(i));
-				if (box != null) {
-					return box;
-				}
-			}
-		}
-		return null;
+		assertTrue("the draft is not back", TestApp.databaseHolds(database, SERIAL));
 	}
 }

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -82,14 +76,14 @@ public class DriveBackupRestoreTest {
 		TestApp.waitForState(19);
 		TestApp.waitFor("Equipment check");
 		TestApp.settle();
-		mark("Equipment check");
+		TestApp.mark("Equipment check");
 		TestApp.command("Delete");
 		TestApp.answer("Delete the selected items?", "OK");
 		TestApp.settle();
 		TestApp.command("Back");
 		TestApp.waitForState(4);
 		TestApp.waitFor("Drafts (0)");
-		assertTrue(!holdsSerial(database));
+		assertTrue(!TestApp.databaseHolds(database, SERIAL));
 
 		// restore, started by intent: the backup picked on the Drive, the restore confirmed; the app
 		// says so and exits
@@ -121,70 +115,6 @@ public class DriveBackupRestoreTest {
 		}
 		assertEquals(Integer.valueOf(0), TestApp.exitStatus);
 		// what the app reads at its next start
-		assertTrue("the draft is not back", holdsSerial(database));
-	}
-
-	/** Whether a record of the app's database file holds the serial number. */
-	private static boolean holdsSerial(String database) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(database, null, SQLiteDatabase.OPEN_READONLY);
-		try {
-			Cursor records = db.rawQuery("SELECT data FROM records", null);
-			try {
-				while (records.moveToNext()) {
-					byte[] data = records.getBlob(0);
-					if (data != null && new String(data, java.nio.charset.StandardCharsets.ISO_8859_1).contains(SERIAL)) {
-						return true;
-					}
-				}
-				return false;
-			} finally {
-				records.close();
-			}
-		} finally {
-			db.close();
-		}
-	}
-
-	/** Ticks the box of the list row that holds the caption. */
-	private static void mark(String caption) throws InterruptedException {
-		for (ListView list : TestApp.views(ListView.class)) {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				View row = list.getChildAt(i);
-				if (text(row).contains(caption)) {
-					checkBox(row).setChecked(true);
-					TestApp.idle();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no row " + caption + " in " + TestApp.screen());
-	}
-
-	private static String text(View view) {
-		if (view instanceof TextView && !(view instanceof CheckBox)) {
-			return ((TextView) view).getText() + " ";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				sb.append(text(((ViewGroup) view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	private static CheckBox checkBox(View view) {
-		if (view instanceof CheckBox) {
-			return (CheckBox) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CheckBox box = checkBox(((ViewGroup) view).getChildAt(i));
-				if (box != null) {
-					return box;
-				}
-			}
-		}
-		return null;
+		assertTrue("the draft is not back", TestApp.databaseHolds(database, SERIAL));
 	}
 }
