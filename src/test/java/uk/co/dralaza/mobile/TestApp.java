@@ -75,6 +75,14 @@ public final class TestApp {
 		return info;
 	}
 
+	/** Logs on from the logon screen, as a user does, and waits for the main menu. */
+	public static void logOn(String user, String password) throws InterruptedException {
+		type(0, user);
+		type(1, password);
+		command("Log on");
+		waitForState(4);
+	}
+
 	/** Runs the main looper until the app's state machine reaches the state, for 30 seconds at most. */
 	public static void waitForState(int state) throws InterruptedException {
 		long end = System.currentTimeMillis() + 30000;

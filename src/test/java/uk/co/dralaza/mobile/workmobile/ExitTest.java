@@ -21,10 +21,7 @@ public class ExitTest {
 	@Test
 	public void uploadsThenEnds() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitForState(7);
 		TestApp.waitFor("Equipment check");

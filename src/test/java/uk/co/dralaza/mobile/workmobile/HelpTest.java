@@ -20,10 +20,7 @@ public class HelpTest {
 	@Test
 	public void helpScreen() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Help");
 		TestApp.waitForState(5);
 		TestApp.waitFor("Status Notifications Pending : 0");

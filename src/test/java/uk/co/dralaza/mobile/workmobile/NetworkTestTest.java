@@ -61,10 +61,7 @@ public class NetworkTestTest {
 		TestApp.waitForState(2);
 		assertEquals("http://127.0.0.1:8080/wsgateway/gateway.asmx", WorkMobile.getApplication().getGatewayURL());
 		TestApp.waitFor("<Log on>");
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 	}
 
 	/**

@@ -28,10 +28,7 @@ public class DraftsTest {
 	@Test
 	public void folderViewOpenFinishCopyAndDelete() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 
 		// three drafts: a form, a form with a subform record, a job
 		openForm("Equipment check", "Serial number");

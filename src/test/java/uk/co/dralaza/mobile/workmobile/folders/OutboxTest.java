@@ -22,10 +22,7 @@ public class OutboxTest {
 	@Test
 	public void listEditAndDelete() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		fill("SN-1");
 		fill("SN-2");
 		TestApp.waitFor("Outbox (2)");

@@ -26,10 +26,7 @@ public class SentTest {
 	@Test
 	public void readOnlyResendAndCheckStatus() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		send("SN-S");
 		TestApp.waitFor("Sent (1)");
 

@@ -16,10 +16,7 @@ public class OpenFormTest {
 	@Test
 	public void aFormPickedFromTheListOpensWithItsCommands() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitForState(7);
 		TestApp.waitFor("Site inspection");

@@ -30,10 +30,7 @@ public class SaveFormTest {
 	@Test
 	public void saveIsRefusedUntilThePageIsValidThenGoesToTheOutbox() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Site inspection");
 		TestApp.tap("Site inspection");

@@ -27,10 +27,7 @@ public class InboxCompleteTest {
 	@Test
 	public void completedJobReachesServerAndLeavesInbox() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		// job 500 has priority 1: the inbox icon warns of it
 		assertEquals(R.drawable.inbox_warning, inboxIcon());
 

@@ -16,10 +16,7 @@ public class InboxRejectTest {
 	@Test
 	public void rejectedJobWithItsReason() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Inbox (4)");
 		TestApp.waitForState(11);
 		TestApp.waitFor("Showing 4 of 4");

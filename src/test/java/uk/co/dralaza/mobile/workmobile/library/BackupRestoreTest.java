@@ -38,10 +38,7 @@ public class BackupRestoreTest {
 	@Test
 	public void backupThenRestoreBringsARecordBack() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Equipment check");
 		TestApp.tap("Equipment check");

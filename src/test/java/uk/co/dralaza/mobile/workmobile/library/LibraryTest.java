@@ -43,10 +43,7 @@ public class LibraryTest {
 	@Test
 	public void listedSearchedAndOpened() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		shadowOf(TestApp.activity.get()).clearNextStartedActivities();
 		TestApp.waitFor("Library");
 		TestApp.tap("Library");

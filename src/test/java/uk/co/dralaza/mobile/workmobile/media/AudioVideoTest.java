@@ -81,10 +81,7 @@ public class AudioVideoTest {
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.GET_ACCOUNTS, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE,
 				Manifest.permission.INTERNET, Manifest.permission.WAKE_LOCK);
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Media capture");
 		TestApp.tap("Media capture");

@@ -47,10 +47,7 @@ public class BackgroundSoundTest {
 	@Test
 	public void recordWhileThePageIsOpen() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Background recording");
 		TestApp.tap("Background recording");

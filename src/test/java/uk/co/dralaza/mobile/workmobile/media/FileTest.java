@@ -42,10 +42,7 @@ public class FileTest {
 		Files.write(new File(documents, "report.txt").toPath(), "pump readings".getBytes());
 		Files.write(new File(documents, "scan.pdf").toPath(), new byte[501 * 1024]);
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Media capture");
 		TestApp.tap("Media capture");

@@ -71,10 +71,7 @@ public class PhotoTest {
 	public void takePickAndAnnotatePhoto() throws Exception {
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Equipment check");
 		TestApp.tap("Equipment check");

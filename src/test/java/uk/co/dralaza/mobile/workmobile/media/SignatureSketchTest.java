@@ -33,10 +33,7 @@ public class SignatureSketchTest {
 	@Test
 	public void signAndSketch() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Equipment check");
 		TestApp.tap("Equipment check");

@@ -38,10 +38,7 @@ public class ClassicSubformTest {
 	public void addOpenDeleteFinishAndSend() throws Exception {
 		// a device tells a spinner's listener of its selection when it lays out, not at each setSelection
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Site inspection");
 		TestApp.tap("Site inspection");

@@ -46,10 +46,7 @@ public class BackgroundUploadTest {
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(users), new StreamResult(new File(data, "users.xml")));
 		TestApp.server = StandInServer.start(StandInServer.DEFAULT_PORT, data, new File("target/server-data/" + System.nanoTime()));
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		long firstAttempt = System.currentTimeMillis() + 60000;
 
 		TestApp.network(false);

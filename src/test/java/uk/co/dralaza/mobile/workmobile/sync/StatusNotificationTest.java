@@ -33,10 +33,7 @@ public class StatusNotificationTest {
 	@Test
 	public void notificationDeliveredAfterRestart() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 
 		// opening a job with no network: the "job opened" notification (8) waits in the queue
 		TestApp.network(false);

@@ -46,10 +46,7 @@ public class UploadTest {
 	@Test
 	public void outboxRecordAndPhotoReachTheServer() throws Exception {
 		TestApp.start();
-		TestApp.type(0, "alice");
-		TestApp.type(1, "alice123");
-		TestApp.command("Log on");
-		TestApp.waitForState(4);
+		TestApp.logOn("alice", "alice123");
 		TestApp.tap("Forms");
 		TestApp.waitFor("Equipment check");
 		TestApp.tap("Equipment check");
