@@ -386,7 +386,7 @@ public class DraftsState extends FormRecordFolderState {
                         title = Strings.replaceAll(jobRecord.getSingleLineSummary(),
                                 "T00:00:00.000",
                                 "");
-                        iconFilename = chooseIconFilename(true, false,
+                        iconFilename = chooseIconFilename(true, record.isAutosave(),
                                 formAutoUpload, false);
                         markable = true;
                     } else if (record instanceof FormDetailsDataObject) {
