@@ -396,4 +396,30 @@ public final class TestApp {
 			db.close();
 		}
 	}
+
+	/** The records and notifications the stand-in server received (its UserFormAction elements), in order. */
+	public static List<org.w3c.dom.Element> receivedRecords() throws Exception {
+		List<org.w3c.dom.Element> found = new ArrayList<org.w3c.dom.Element>();
+		File[] files = new File(server.getOutputDir(), "records").listFiles();
+		java.util.Arrays.sort(files);
+		for (File file : files) {
+			org.w3c.dom.NodeList actions = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("UserFormAction");
+			for (int i = 0; i < actions.getLength(); i++) {
+				found.add((org.w3c.dom.Element) actions.item(i));
+			}
+		}
+		return found;
+	}
+
+	/** The value a received record carries for the field. */
+	public static String fieldValue(org.w3c.dom.Element record, String fieldId) {
+		org.w3c.dom.NodeList fields = record.getElementsByTagName("UserFormFieldAction");
+		for (int i = 0; i < fields.getLength(); i++) {
+			org.w3c.dom.Element field = (org.w3c.dom.Element) fields.item(i);
+			if (field.getAttribute("UserFormFieldId").equals(fieldId)) {
+				return field.getAttribute("FieldValue");
+			}
+		}
+		throw new AssertionError("no value for field " + fieldId);
+	}
 }

@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -110,17 +108,17 @@ public class ClassicSubformTest {
 		TestApp.waitFor("Outbox (1)");
 		TestApp.tap("Synchronise");
 		TestApp.waitForToast("Synchronised.");
-		List<Element> actions = received();
+		List<Element> actions = TestApp.receivedRecords();
 		assertEquals(2, actions.size());
 		Element defect = actions.get(0);
 		Element parent = actions.get(1);
 		assertEquals("110", defect.getAttribute("UserFormId"));
-		assertEquals("Cracked wall east", value(defect, "1101"));
-		assertEquals("Major", value(defect, "1102"));
+		assertEquals("Cracked wall east", TestApp.fieldValue(defect, "1101"));
+		assertEquals("Major", TestApp.fieldValue(defect, "1102"));
 		assertEquals("100", parent.getAttribute("UserFormId"));
 		assertEquals("0", parent.getAttribute("ParentFormActionId"));
-		assertEquals("North yard", value(parent, "1003"));
-		assertEquals("1", value(parent, "1040"));
+		assertEquals("North yard", TestApp.fieldValue(parent, "1003"));
+		assertEquals("1", TestApp.fieldValue(parent, "1040"));
 		assertEquals(parent.getAttribute("UserFormActionId"), defect.getAttribute("ParentFormActionId"));
 		assertEquals("1023", defect.getAttribute("ParentFormFieldId"));
 	}
@@ -201,32 +199,5 @@ public class ClassicSubformTest {
 				collect(((ViewGroup) view).getChildAt(i), type, found);
 			}
 		}
-	}
-
-	/** The records the server received (UserFormAction elements, in the order sent). */
-	private static List<Element> received() throws Exception {
-		List<Element> actions = new ArrayList<Element>();
-		File[] files = new File(TestApp.server.getOutputDir(), "records").listFiles();
-		java.util.Arrays.sort(files);
-		for (File f : files) {
-			NodeList list = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
-					.getElementsByTagName("UserFormAction");
-			for (int i = 0; i < list.getLength(); i++) {
-				actions.add((Element) list.item(i));
-			}
-		}
-		return actions;
-	}
-
-	/** The value a record carries for the field. */
-	private static String value(Element action, String fieldId) {
-		NodeList fields = action.getElementsByTagName("UserFormFieldAction");
-		for (int i = 0; i < fields.getLength(); i++) {
-			Element f = (Element) fields.item(i);
-			if (fieldId.equals(f.getAttribute("UserFormFieldId"))) {
-				return f.getAttribute("FieldValue");
-			}
-		}
-		throw new AssertionError("no value for field " + fieldId);
 	}
 }

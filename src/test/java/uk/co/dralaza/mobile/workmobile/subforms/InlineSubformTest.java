@@ -6,18 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -103,7 +100,7 @@ public class InlineSubformTest {
 		TestApp.waitFor("Outbox (1)");
 		TestApp.tap("Synchronise");
 		TestApp.waitForToast("Synchronised.");
-		List<Element> actions = received();
+		List<Element> actions = TestApp.receivedRecords();
 		assertEquals(3, actions.size());
 		Element parent = actions.get(2);
 		assertEquals("100", parent.getAttribute("UserFormId"));
@@ -112,34 +109,10 @@ public class InlineSubformTest {
 			assertEquals("111", reading.getAttribute("UserFormId"));
 			assertEquals(parent.getAttribute("UserFormActionId"), reading.getAttribute("ParentFormActionId"));
 			assertEquals("1026", reading.getAttribute("ParentFormFieldId"));
-			pressures.add(value(reading, "1112"));
+			pressures.add(TestApp.fieldValue(reading, "1112"));
 		}
 		Collections.sort(pressures);
 		assertEquals("[6, 7]", pressures.toString());
-	}
-
-	/** The records the server received (UserFormAction elements, in the order sent). */
-	private static List<Element> received() throws Exception {
-		List<Element> actions = new ArrayList<Element>();
-		for (File f : new File(TestApp.server.getOutputDir(), "records").listFiles()) {
-			NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f).getElementsByTagName("UserFormAction");
-			for (int i = 0; i < list.getLength(); i++) {
-				actions.add((Element) list.item(i));
-			}
-		}
-		return actions;
-	}
-
-	/** The value a record carries for the field. */
-	private static String value(Element action, String fieldId) {
-		NodeList fields = action.getElementsByTagName("UserFormFieldAction");
-		for (int i = 0; i < fields.getLength(); i++) {
-			Element f = (Element) fields.item(i);
-			if (fieldId.equals(f.getAttribute("UserFormFieldId"))) {
-				return f.getAttribute("FieldValue");
-			}
-		}
-		throw new AssertionError("no value for field " + fieldId);
 	}
 
 	/**

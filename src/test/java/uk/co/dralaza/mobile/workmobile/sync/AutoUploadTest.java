@@ -3,18 +3,13 @@ package uk.co.dralaza.mobile.workmobile.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -41,10 +36,10 @@ public class AutoUploadTest {
 		TestApp.command("Save");
 		TestApp.waitForState(4);
 		TestApp.waitFor("Outbox (0)");
-		List<Element> records = received();
+		List<Element> records = TestApp.receivedRecords();
 		assertEquals(1, records.size());
 		assertEquals("104", records.get(0).getAttribute("UserFormId"));
-		assertEquals("AB12CDE", value(records.get(0), "1502"));
+		assertEquals("AB12CDE", TestApp.fieldValue(records.get(0), "1502"));
 		// no sent folder for bob: the record sent leaves the device
 		assertFalse(TestApp.screen(), TestApp.screen().contains("Sent"));
 		FormDetailsDataAccess stored = WorkMobile.getApplication().getFormDetailsDataAccess();
@@ -56,31 +51,5 @@ public class AutoUploadTest {
 		} finally {
 			stored.close();
 		}
-	}
-
-	/** The value sent for a field of a record. */
-	private static String value(Element record, String fieldId) {
-		NodeList fields = record.getElementsByTagName("UserFormFieldAction");
-		for (int i = 0; i < fields.getLength(); i++) {
-			Element field = (Element) fields.item(i);
-			if (field.getAttribute("UserFormFieldId").equals(fieldId)) {
-				return field.getAttribute("FieldValue");
-			}
-		}
-		throw new AssertionError("no value for field " + fieldId);
-	}
-
-	/** The records the server received, in order. */
-	private static List<Element> received() throws Exception {
-		List<Element> found = new ArrayList<Element>();
-		File[] files = new File(TestApp.server.getOutputDir(), "records").listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			NodeList actions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("UserFormAction");
-			for (int i = 0; i < actions.getLength(); i++) {
-				found.add((Element) actions.item(i));
-			}
-		}
-		return found;
 	}
 }

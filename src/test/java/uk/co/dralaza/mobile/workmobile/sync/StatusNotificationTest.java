@@ -3,19 +3,14 @@ package uk.co.dralaza.mobile.workmobile.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -50,7 +45,7 @@ public class StatusNotificationTest {
 		TestApp.command("Back");
 		TestApp.waitForState(4);
 		assertTrue(NonSyncNotifier.getInstance().getQueueSize() > 0);
-		assertEquals(0, received().size());
+		assertEquals(0, TestApp.receivedRecords().size());
 
 		// the restart: the process's notifier is gone, the record store stays
 		((Timer) ReflectionHelpers.getField(NonSyncNotifier.getInstance(), "timer")).cancel();
@@ -59,26 +54,12 @@ public class StatusNotificationTest {
 		TestApp.network(true);
 		TestApp.tap("Synchronise");
 		TestApp.waitForToast("Synchronised.");
-		List<Element> sent = received();
+		List<Element> sent = TestApp.receivedRecords();
 		assertTrue("no notification sent", sent.size() > 0);
 		Element opened = sent.get(0);
 		assertEquals("500", opened.getAttribute("JobId"));
 		assertEquals("8", opened.getAttribute("JobStatusId"));
 		assertEquals(0, opened.getElementsByTagName("UserFormFieldAction").getLength());
 		assertEquals(0, NonSyncNotifier.getInstance().getQueueSize());
-	}
-
-	/** The records and notifications the server received, in order. */
-	private static List<Element> received() throws Exception {
-		List<Element> found = new ArrayList<Element>();
-		File[] files = new File(TestApp.server.getOutputDir(), "records").listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			NodeList actions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("UserFormAction");
-			for (int i = 0; i < actions.getLength(); i++) {
-				found.add((Element) actions.item(i));
-			}
-		}
-		return found;
 	}
 }

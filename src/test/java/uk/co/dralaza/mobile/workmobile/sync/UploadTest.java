@@ -16,12 +16,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -80,19 +76,19 @@ public class UploadTest {
 		TestApp.answer("You appear to have no network connection", "quit upload");
 		TestApp.waitForState(4);
 		TestApp.waitFor("Outbox (1)");
-		assertEquals(0, received().size());
+		assertEquals(0, TestApp.receivedRecords().size());
 
 		TestApp.network(true);
 		TestApp.tap("Synchronise");
 		TestApp.waitForToast("Synchronised.");
 		TestApp.waitFor("Outbox (0)");
 		TestApp.waitFor("Sent (1)");
-		List<Element> records = received();
+		List<Element> records = TestApp.receivedRecords();
 		assertEquals(1, records.size());
 		Element record = records.get(0);
 		assertEquals("101", record.getAttribute("UserFormId"));
-		assertEquals("SN-42", value(record, "1213"));
-		String photo = value(record, "1203");
+		assertEquals("SN-42", TestApp.fieldValue(record, "1213"));
+		String photo = TestApp.fieldValue(record, "1203");
 		File media = new File(TestApp.server.getOutputDir(), "media/" + photo);
 		assertTrue(photo + " not received", media.isFile());
 		BufferedImage image = ImageIO.read(media);
@@ -120,31 +116,5 @@ public class UploadTest {
 			}
 		}
 		throw new AssertionError("no field " + caption + " in " + TestApp.screen());
-	}
-
-	/** The value sent for a field of a record. */
-	private static String value(Element record, String fieldId) {
-		NodeList fields = record.getElementsByTagName("UserFormFieldAction");
-		for (int i = 0; i < fields.getLength(); i++) {
-			Element field = (Element) fields.item(i);
-			if (field.getAttribute("UserFormFieldId").equals(fieldId)) {
-				return field.getAttribute("FieldValue");
-			}
-		}
-		throw new AssertionError("no value for field " + fieldId);
-	}
-
-	/** The records the server received, in order. */
-	private static List<Element> received() throws Exception {
-		List<Element> found = new ArrayList<Element>();
-		File[] files = new File(TestApp.server.getOutputDir(), "records").listFiles();
-		Arrays.sort(files);
-		for (File file : files) {
-			NodeList actions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("UserFormAction");
-			for (int i = 0; i < actions.getLength(); i++) {
-				found.add((Element) actions.item(i));
-			}
-		}
-		return found;
 	}
 }
