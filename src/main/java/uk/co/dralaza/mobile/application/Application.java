@@ -333,11 +333,11 @@ public abstract class Application {
 		byte[] bytes;
 
 		// This requires setLocale to have run, which leaves deviceLocale at least two characters
-		// long. For device locale frCA, the names tried are text_fr.utf8, then text_en.utf8, then
-		// text.utf8.
+		// long. For device locale frCA, the names tried are text_frCA.utf8, then text_fr.utf8, then
+		// text_en.utf8, then text.utf8.
 		clientLocale = deviceLocale;
 
-		bytes = loadResourceFile(fileName + "_" + clientLocale.substring(0, 2) + "." + fileSuffix);
+		bytes = loadResourceFile(fileName + "_" + clientLocale + "." + fileSuffix);
 		if (bytes == null && clientLocale.length() > 2) {
 			clientLocale = clientLocale.substring(0, 2);
 			bytes = loadResourceFile(fileName + "_" + clientLocale + "." + fileSuffix);
@@ -348,8 +348,8 @@ public abstract class Application {
 			bytes = loadResourceFile(fileName + "_" + clientLocale + "." + fileSuffix);
 		}
 
-		// clientLocale ends as the device locale unless the English file supplied the data, in
-		// which case it is en.
+		// clientLocale ends as the locale of the file that supplied the data, or as the device
+		// locale when only the unlocalised file is left.
 		if (bytes == null) {
 			clientLocale = deviceLocale;
 			bytes = loadResourceFile(fileName + "." + fileSuffix);
@@ -431,7 +431,7 @@ public abstract class Application {
 			if (jx < 0) {
 				jx = len;
 				skip = 0;
-			} else if (s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
+			} else if (jx > ix && s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
 				jx--;
 				skip = 2;
 			} else {
@@ -497,7 +497,7 @@ public abstract class Application {
 			if (jx < 0) {
 				jx = len;
 				skip = 0;
-			} else if (s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
+			} else if (jx > ix && s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
 				jx--;
 				skip = 2;
 			} else {
@@ -575,7 +575,7 @@ public abstract class Application {
 			if (jx < 0) {
 				jx = len;
 				skip = 0;
-			} else if (s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
+			} else if (jx > ix && s.charAt(jx - 1) == '\r') { // Dodge the annoying CR lf problem
 				jx--;
 				skip = 2;
 			} else {
