@@ -48,6 +48,7 @@ public class AudioRecordingEngine {
 	public void playMedia() {
 		if (fileName != null) {
 			try {
+				mediaPlayer.reset();
 				mediaPlayer.setDataSource(baseFolder + subFolder + "/" + fileName);
 				mediaPlayer.prepare();
 				mediaPlayer.start();
@@ -132,6 +133,8 @@ public class AudioRecordingEngine {
 					Application.log(1000, "Unhandled exception while starting background recording", e);
 					return false;
 				} catch (Exception e) {
+					Application.log(1000, "Unhandled exception while starting background recording", e);
+					mediaRecorder.reset();
 					return false;
 				}
 			} else {
@@ -148,7 +151,12 @@ public class AudioRecordingEngine {
 		Application.log(1000, "Stopping background recording");
 		try {
 			if (recordingHasStarted()) {
-				mediaRecorder.stop();
+				try {
+					mediaRecorder.stop();
+				} catch (RuntimeException e) {
+					Application.log(1000, "Background recording stopped before any audio was captured", e);
+					new File(baseFolder + subFolder + "/" + fileName).delete();
+				}
 				mediaRecorder.release();
 				// The released recorder cannot be reused. Nulling it makes startRecording build a
 				// new one.
