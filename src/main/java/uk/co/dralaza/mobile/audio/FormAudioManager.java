@@ -83,9 +83,10 @@ public class FormAudioManager {
 		try {
 			String fName = AudioRecordingEngine.baseFolder + AudioRecordingEngine.subFolder;
 
+			ZipOutputStream zipOut = null;
 			try {
 
-				ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(fName + "/" + outputFilename + ".zip"));
+				zipOut = new ZipOutputStream(new FileOutputStream(fName + "/" + outputFilename + ".zip"));
 				for (int i = 0; i < inputFiles.size(); i++) {
 					File z = new File((String) inputFiles.elementAt(i));
 					FileInputStream zippedStream = null;
@@ -110,6 +111,11 @@ public class FormAudioManager {
 							zipOut.closeEntry();
 						} catch (ZipException e) {
 
+						} finally {
+							try {
+								zippedStream.close();
+							} catch (IOException ce) {
+							}
 						}
 					}
 				}
@@ -126,6 +132,12 @@ public class FormAudioManager {
 				// The zip counts as valid when ZipFile can open it.
 				return isValidZipFile(new File(fName + "/" + outputFilename + ".zip"));
 			} catch (Exception e) {
+				try {
+					if (zipOut != null) {
+						zipOut.close();
+					}
+				} catch (Exception e1) {
+				}
 				return false;
 			}
 		} catch (Exception e) {
@@ -171,7 +183,8 @@ public class FormAudioManager {
 				s.formId = formId;
 
 				String thisEntry = s.getEntry();
-				recordStore.addRecord(thisEntry.getBytes(), 0, thisEntry.length());
+				byte[] entryBytes = thisEntry.getBytes();
+				recordStore.addRecord(entryBytes, 0, entryBytes.length);
 				recordStore.closeRecordStore();
 
 			}
@@ -436,8 +449,8 @@ public class FormAudioManager {
 			RecordStore.deleteRecordStore(AUDIO_RECORD_STORE);
 			recordStore = RecordStore.openRecordStore(AUDIO_RECORD_STORE, true);
 			for (int i = 0; i < toReAdd.size(); i++) {
-				recordStore.addRecord(((String) toReAdd.elementAt(i)).getBytes(), 0, ((String) toReAdd.elementAt(i))
-						.length());
+				byte[] entryBytes = ((String) toReAdd.elementAt(i)).getBytes();
+				recordStore.addRecord(entryBytes, 0, entryBytes.length);
 			}
 		} catch (Exception e) {
 		} finally {
@@ -527,7 +540,8 @@ public class FormAudioManager {
 
 						String thisEntry = s.getEntry();
 
-						recordStore.addRecord(thisEntry.getBytes(), 0, thisEntry.length());
+						byte[] entryBytes = thisEntry.getBytes();
+						recordStore.addRecord(entryBytes, 0, entryBytes.length);
 					}
 				}
 			}
