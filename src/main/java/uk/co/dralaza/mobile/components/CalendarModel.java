@@ -371,12 +371,12 @@ public final class CalendarModel extends DefaultValueComponentModel implements C
             }
             final Calendar gmtInstance = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             final Calendar localInstance = Calendar.getInstance();
-            // If the GMT and local days of month differ now, the date is moved by that many days.
+            // If the GMT and local days of month differ now, the date is moved by that one day.
             // For example, GMT day 15 and local day 14 give deltaDay 1 and move it back 86,400,000
             // ms.
             final int deltaDay = gmtInstance.get(5) - localInstance.get(5);
             if (deltaDay != 0) {
-                date -= deltaDay * 1000 * 60 * 60 * 24;
+                date -= (deltaDay > 1 ? -1 : (deltaDay < -1 ? 1 : deltaDay)) * 1000L * 60 * 60 * 24;
             }
             final Date truncatedDate = new Date();
             truncatedDate.setTime(date);
