@@ -119,7 +119,7 @@ public final class ChooseFileModel extends DataComponentModel implements Mutable
         	
     	} else {
     		
-    		 mediaHelper.updateFileMediaData(currentFilename, currentFolder, getFileId(),false);
+    		 updateMediaData(currentFilename, currentFolder, false);
     		
     	}
     	
