@@ -149,17 +149,18 @@ public final class ClassicSubformModel extends SubformComponentModel implements 
             };
             
             // Start the task on a low-priority thread after a 300 ms delay
+            final Timer myTimer = new Timer();
             TimerTask showTimerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // The timer thread only hands the work to a low-priority thread; it does none
                     // of the work itself.
                     Application.getDisplayManager().startThreadLowPriority(showSubformsTask);
+                    myTimer.cancel();
                 }
             };
                     
-            // Each press that is not absorbed creates a new Timer, and the task runs 300 ms later.
-            Timer myTimer = new Timer();
+            // Each press that is not absorbed uses a new Timer, which runs the task 300 ms later and then ends.
             myTimer.schedule(showTimerTask, 300L);
         }
     }
