@@ -59,7 +59,7 @@ public abstract class ComponentModel extends UserActionSource {
                 if ((data != null) && (data instanceof uk.co.dralaza.mobile.workmobile.evaluator.Error)) {
                     Application.log(900, "Hidden expression evaluation result was an error. Defaulting to visible. Field ID: " + owner.getId(), null);
                 } else {
-                    Application.log(1000, "Hidden expression evaluation result of the wrong type! Received " + data.getClass() + ", expected " + Logical.class + ". Defaulting to visible. Field ID: " + owner.getId(), null);
+                    Application.log(1000, "Hidden expression evaluation result of the wrong type! Received " + ((data != null) ? data.getClass() : null) + ", expected " + Logical.class + ". Defaulting to visible. Field ID: " + owner.getId(), null);
                 }
                 newHiddenStatus = false;
             } else {
