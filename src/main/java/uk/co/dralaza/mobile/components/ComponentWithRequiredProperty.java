@@ -51,7 +51,7 @@ public interface ComponentWithRequiredProperty {
                 if ((data != null) && (data instanceof uk.co.dralaza.mobile.workmobile.evaluator.Error)) {
                     Application.log(900, "Required expression evaluation result was an error. Defaulting to not required. Field ID: " + owner.getId(), null);
                 } else {
-                    Application.log(1000, "Required expression evaluation result of the wrong type! Received " + data.getClass() + ", expected " + Logical.class + ". Defaulting to not required. Field ID: " + owner.getId(), null);
+                    Application.log(1000, "Required expression evaluation result of the wrong type! Received " + ((data == null) ? "null" : data.getClass().toString()) + ", expected " + Logical.class + ". Defaulting to not required. Field ID: " + owner.getId(), null);
                 }
                 newRequiredStatus = false;
             } else {
