@@ -386,6 +386,7 @@ public abstract class DataComponentModel extends ComponentModel implements Obser
         if (WorkMobile.isCn1IOS) {
             setDataByReturnedType(newData, vc);
         } else {
+            boolean checked = false;
             try {
                 if(newData  == null) {
                     throw new NullPointerException("newData");
@@ -396,11 +397,17 @@ public abstract class DataComponentModel extends ComponentModel implements Obser
                     + "\" is not compatible with "
                     + this.getClass().getName());
                 }
+                checked = true;
                 applyData(normaliseData(newData), vc);
             } catch (Exception ex) {
-                // Any exception above, including that rejection, lands here. Null is rethrown,
-                // data is applied whenever a returned type is set, and nothing happens without
-                // one.
+                // An exception from normaliseData or applyData is logged, and the data is not
+                // applied again. For any exception from the checks, including that rejection,
+                // null is rethrown, data is applied whenever a returned type is set, and nothing
+                // happens without one.
+                if (checked) {
+                    Application.log(900, "Failed to apply data to field " + getId(), ex);
+                    return;
+                }
                 if (newData  == null) {
                     throw new NullPointerException("newData");
                 // with a returned data type set, this check always passes
