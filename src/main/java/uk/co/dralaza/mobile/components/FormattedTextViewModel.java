@@ -144,6 +144,7 @@ public final class FormattedTextViewModel extends ParseableComponentModel implem
                if(cComponentObj != null){
                
                    String cComponentId = cComponentObj.getId();
+                   str = "";
 
                    // Media components are inlined as base64 JPEG data URIs. A component with no
                    // media data contributes an empty string.
