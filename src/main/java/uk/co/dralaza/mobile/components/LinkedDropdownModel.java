@@ -98,8 +98,10 @@ public final class LinkedDropdownModel extends MultiItemComponentModel implement
             try
             {
                 populateValues();
-                refreshLinkedChildren();
-            } catch (Throwable th) {}
+            } catch (Throwable th) {
+                Application.log(900, "Linked dropdown " + getId() + " could not be filled: " + th.getMessage(), th);
+            }
+            refreshLinkedChildren();
         } else {
             refreshLinkedChildren();
         }
