@@ -699,7 +699,7 @@ public final class LocationModel extends DataComponentModel implements
         }
                         
         // Declared final so the Runnable below can capture it.
-        final String result = getButtonText();
+        final String result = locationInfo != null ? getButtonText() : "";
         
         if (!result.equals(buttonText)) {
             
