@@ -649,6 +649,7 @@ abstract public class MultiItemComponentModel extends DefaultValueComponentModel
                 }
 
                 if (pendingFound) {
+                    this.notifyItemListListeners();
                     return;
                 }
 
