@@ -41,6 +41,10 @@ public final class NumberBoxModel extends DefaultValueComponentModel implements
 			defaultValue = parseString(getDefaultValue2());
 			min = parseString(compDef.getString("Min"));
 			max = parseString(compDef.getString("Max"));
+			if (min == null)
+				min = new Number(-1.0e6d);
+			if (max == null)
+				max = new Number(1.0e6d);
 			regexValidationId = compDef.getInt("RegexId");
 			// The casts truncate, so a Min and Max that both lie strictly between -1 and 1 also
 			// fall back to the default range of -1,000,000 to 1,000,000.
@@ -76,7 +80,8 @@ public final class NumberBoxModel extends DefaultValueComponentModel implements
 					// The long cast truncates toward zero. Example: 1.23456789012345 becomes
 					// 123456789012, then 1.23456789012, then 1.2345678901 at 10 places.
 					long temp = (long) (value * Math.pow(10, 11));
-					return expandExponent("" + new WMBigDecimal(((temp / Math.pow(10, 11))))
+					double truncated = Math.abs(value * Math.pow(10, 11)) < Long.MAX_VALUE ? temp / Math.pow(10, 11) : value;
+					return expandExponent("" + new WMBigDecimal(truncated)
 							.divide(new WMBigDecimal(1.0d), 10, WMRoundingMode.HALF_UP).doubleValue());
 				} catch (Exception e) {
 					// fall back to the plain string form of the number
@@ -281,6 +286,9 @@ public final class NumberBoxModel extends DefaultValueComponentModel implements
 					sb.append("0");
 				}
 				out = sb.toString();
+			}
+			if (exp < maxFrac) {
+				out += "." + value.substring(dpIndex + exp + 1, eIndex);
 			}
 		}
 		else {
