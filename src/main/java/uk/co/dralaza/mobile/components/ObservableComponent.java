@@ -45,7 +45,7 @@ public interface ObservableComponent extends Observable {
          */
         public int getHistoryIncidenceCount(final ObservableComponent oc) {
             int historyHits = 0;
-            int nextIndexToSearchFrom = 0;
+            int nextIndexToSearchFrom = -1;
             int objectIndex;
             do {
                 objectIndex = historyStack.indexOf(oc, ++nextIndexToSearchFrom);
