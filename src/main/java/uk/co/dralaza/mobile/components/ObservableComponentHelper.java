@@ -141,12 +141,15 @@ public final class ObservableComponentHelper {
             public void run() {
                 try {
                     notifyDepth += 1;
-                    Enumeration observersEnum = observers.elements();
-                    while (observersEnum.hasMoreElements()) {
-                        Object element = observersEnum.nextElement();
-                        ((Observer) element).update(oc, arg);
+                    try {
+                        Enumeration observersEnum = observers.elements();
+                        while (observersEnum.hasMoreElements()) {
+                            Object element = observersEnum.nextElement();
+                            ((Observer) element).update(oc, arg);
+                        }
+                    } finally {
+                        notifyDepth -= 1;
                     }
-                    notifyDepth -= 1;
                     // The paging trigger is reset only when the outermost run ends and a busy
                     // message other than the autosave one is showing.
                     if (notifyDepth <= 0
@@ -237,14 +240,17 @@ public final class ObservableComponentHelper {
             public void run() {
                 try {
                     notifyDepth += 1;
-                    Enumeration observersEnum = observers.elements();
-                    while (observersEnum.hasMoreElements()) {
-                        Object element = observersEnum.nextElement();
-                        if (element != null) {
-                            ((Observer) element).updateLite(oc, arg);
+                    try {
+                        Enumeration observersEnum = observers.elements();
+                        while (observersEnum.hasMoreElements()) {
+                            Object element = observersEnum.nextElement();
+                            if (element != null) {
+                                ((Observer) element).updateLite(oc, arg);
+                            }
                         }
+                    } finally {
+                        notifyDepth -= 1;
                     }
-                    notifyDepth -= 1;
                     if (notifyDepth <= 0
                             && Application.getDisplayManager()
                                     .getCurrentBusyMessage() != null
