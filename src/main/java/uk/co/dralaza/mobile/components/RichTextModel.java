@@ -174,11 +174,12 @@ public class RichTextModel extends DefaultValueComponentModel implements Compone
     // The loop only ends if replaceOnce removes the matched span opening on each pass.
     while (toReturn.indexOf("<span style=\"text-decoration: underline;\">") != -1) {
       int pos = toReturn.indexOf("<span style=\"text-decoration: underline;\">");      
-      pos = toReturn.indexOf(pos);      
       toReturn = Strings.replaceOnce(toReturn, "<span style=\"text-decoration: underline;\">", "<u>", pos);
 
       try {
-        toReturn = Strings.replaceOnce(toReturn, "</span>", "</u>", pos+1);
+        // replaceOnce always replaces the first match, so the closing tag after pos is replaced here.
+        int end = toReturn.indexOf("</span>", pos);
+        toReturn = toReturn.substring(0, end) + "</u>" + toReturn.substring(end + "</span>".length());
       } catch (Exception e) {
       }
     }
