@@ -113,7 +113,7 @@ public abstract class SubformComponentModel extends DataComponentModel implement
         summaryFieldIDs = definition.getIntArray("SummaryFieldIDs");   
      
         //  Get the corresponding rights in here.
-	setMobileUserEditable(definition.getBoolean("ReadOnly"));
+	setMobileUserEditable(!definition.getBoolean("ReadOnly"));
 	
 	 // If the form isn't already in the collection, then add it.
         if ( !subformComponents.contains(this) ) {
@@ -984,8 +984,11 @@ public abstract class SubformComponentModel extends DataComponentModel implement
              // Reset the static reference before exiting.
             ExpressionComponentModel.setCurrentlyUpdatingFDDO(null);            
         } catch (Throwable e) {
-            // Any Throwable is swallowed here; only the re-entrancy guard is released.
+            // Any Throwable is logged here, and the guard and updating flags are released.
             reEntrantBlock=false;
+            setUpdatingSubforms(false);
+            ObservableComponentHelper.setBlockUpdateNotifications(false);
+            Application.log(900, "SubformComponentModel failed to update sub forms data: " + e);
         }
     }
     
@@ -996,7 +999,7 @@ public abstract class SubformComponentModel extends DataComponentModel implement
     public final void updateSubFormsDataForCopy( final WorkingCopySubFormData.ComponentData subFormData, final boolean descendantsHaveUpdated ) {
         
         // Unlike updateSubFormsData, this method has no re-entrancy guard, current-form check or
-        // opening-form check, and it always does a full rebuild. Any Throwable is swallowed, which
+        // opening-form check, and it always does a full rebuild. Any Throwable is logged, which
         // leaves updatingSubforms and nextUpdateLite as they were at that point.
         try {
         // Swap in the working copy data for the time being.
@@ -1074,6 +1077,8 @@ public abstract class SubformComponentModel extends DataComponentModel implement
         nextUpdateLite = false;
         ExpressionComponentModel.setCurrentlyUpdatingFDDO(null);
         } catch (Throwable e) {
+            ObservableComponentHelper.setBlockUpdateNotifications(false);
+            Application.log(900, "SubformComponentModel failed to update sub forms data for copy: " + e);
         
         }
         
