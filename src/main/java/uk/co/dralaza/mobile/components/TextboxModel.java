@@ -187,7 +187,8 @@ public class TextboxModel extends DefaultValueComponentModel implements
 	{
 		super.setData(v);
 
-		// Both branches store Text, and data is assigned directly rather than through applyData.
+		// A string that parses as an error marker is stored as that error value, and data is
+		// assigned directly rather than through applyData.
 		DataType dt = uk.co.dralaza.mobile.workmobile.evaluator.Error.parse(v);
 		DataType value;
 		if (dt == null) 
@@ -196,7 +197,7 @@ public class TextboxModel extends DefaultValueComponentModel implements
 		} 
 		else 
 		{
-			value = new Text(v);
+			value = dt;
 		}
 		this.data = value;
 	}
