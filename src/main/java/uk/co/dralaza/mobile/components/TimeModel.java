@@ -219,10 +219,11 @@ public final class TimeModel extends DefaultValueComponentModel implements
 				maxTime = new DateTime(maxTime.getTime());
 
 				ret = new DateTime();
-				// Hours and minutes are averaged separately. 08:00 to 17:30 gives 12:15, while
-				// 08:50 to 09:10 gives 08:30.
-				ret.setHours((minTime.getHours() + maxTime.getHours()) / 2);
-				ret.setMinutes((minTime.getMinutes() + maxTime.getMinutes()) / 2);
+				// The midpoint is taken in whole minutes. 08:00 to 17:30 gives 12:45, and
+				// 08:50 to 09:10 gives 09:00.
+				int midMinutes = ((minTime.getHours() * 60 + minTime.getMinutes()) + (maxTime.getHours() * 60 + maxTime.getMinutes())) / 2;
+				ret.setHours(midMinutes / 60);
+				ret.setMinutes(midMinutes % 60);
 			}
 		} 
 		else 
@@ -283,8 +284,8 @@ public final class TimeModel extends DefaultValueComponentModel implements
 
 		int mins = theTime.getHours() - d.getHours();
 		int secs = theTime.getMinutes() - d.getMinutes();
-		theTime.setHours(theTime.getHours() + mins);
-		theTime.setMinutes(theTime.getMinutes() + secs);
+		theTime.setHours(time.getHours());
+		theTime.setMinutes(time.getMinutes());
 		theTime.setSeconds(0);
 
 		// Stores the time as a fraction of a day. For example, 12:30 is 750 min, which is
