@@ -114,7 +114,7 @@ public final class VideoModel extends DataComponentModel implements MutableMedia
             this.updateMediaData(currentVideoFilename, currentVideoFolder, false);
 
         } else {
-            this.mediaHelper.updateVideoMediaData(currentVideoFilename, currentVideoFolder, getVideoId(), false);
+            this.updateMediaData(currentVideoFilename, currentVideoFolder, false);
         }
 
         // Observers are notified synchronously, after any media listener tasks have only been
