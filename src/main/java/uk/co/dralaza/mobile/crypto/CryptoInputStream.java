@@ -38,7 +38,14 @@ final class CryptoInputStream extends InputStream
 					// stream.
 					int size = in.readInt();
 					byte[] blockData = new byte[size];
-					in.readFully(blockData);
+					try
+					{
+						in.readFully(blockData);
+					}
+					catch (EOFException truncated)
+					{
+						throw new IOException("Stream ended part way through a block.");
+					}
 					currentBlock = cryptographicProvider.decrypt(blockData);
 					ptr = 0;
 				}
@@ -60,7 +67,7 @@ final class CryptoInputStream extends InputStream
 
 	public int available()
 	{
-		return currentBlock.length - ptr;
+		return currentBlock == null ? 0 : currentBlock.length - ptr;
 	}
 
 	public void close() throws IOException
