@@ -302,7 +302,7 @@ extends Date
 
          // This holds milliseconds, not hours, and excludes DST. A zone at +01:00 gives 3600000,
          // which is subtracted from this time before the fields are read.
-         int hoursDiff = timeZone.getRawOffset() ;
+         int hoursDiff = (timeZone != null ? timeZone : sgc.getTimeZone()).getRawOffset() ;
 
          if (daysDiff == 0)
             date = new Date(getTime() - hoursDiff);
@@ -341,9 +341,9 @@ extends Date
          int daysDiff = systemGMTTime.get(Calendar.DAY_OF_MONTH) - gregTime.get(Calendar.DAY_OF_MONTH);
 
          if (daysDiff == 0)
-            date = new DateTime(getTime());
+            date = new DateTime(getTime() - getTimePart().getTime());
          else
-            date = new DateTime(getTime());
+            date = new DateTime(getTime() - getTimePart().getTime());
       }
 
       return date;
