@@ -199,11 +199,11 @@ public final class Money
 
 		// Rounds to whole pence, with exact halves going to the even penny: 12350 becomes 12400
 		// and 12250 becomes 12200.
-		int n = (int)(rounded) % 100;
+		int n = (int) (((rounded % 100) + 100) % 100);
 		
 		if (n == 50)
 		{
-			long p = rounded / 100;
+			long p = (rounded - n) / 100;
 			if (p % 2 == 0)
 			{
 				rounded -= 50;
