@@ -1430,7 +1430,7 @@ public abstract class DataAccess extends uk.co.dralaza.mobile.dataaccess.DataAcc
 	 */
 	@Override
 	public void clearCache() {
-		cachedObjects = null;
+		cachedObjects = new Vector();
 
 		/*
 		 * Whenever the cache is cleared we get rid of any orphaned tables.
@@ -1491,7 +1491,8 @@ public abstract class DataAccess extends uk.co.dralaza.mobile.dataaccess.DataAcc
 		try {
 
 			String typeN;
-			typeN = getRecordStoreInfo(getTypeName()).name;
+			RecordStoreInfo info = getRecordStoreInfo(getTypeName());
+			typeN = info != null ? info.name : null;
 			int ret;
 			int currentTableRecords;
 			int currentTableRecordsSizeInBytes;
@@ -1680,7 +1681,7 @@ public abstract class DataAccess extends uk.co.dralaza.mobile.dataaccess.DataAcc
 		dirtyObjectLookup.clear();
 		cachedObjects.removeAllElements();
 
-		nextObjectId = 0;
+		nextObjectId = 1;
 
 		if (rsName != null) {
                     try {
