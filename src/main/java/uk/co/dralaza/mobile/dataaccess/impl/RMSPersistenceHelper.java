@@ -603,7 +603,12 @@ public final class RMSPersistenceHelper implements MediaPersistenceHelper {
                     rs.setRecord(MEDIA_TYPE_RECORD, mediaType, 0, mediaType.length);
                     rs.setRecord(FILE_NAME_RECORD, origFilename, 0, origFilename.length);
                     rs.setRecord(REVISION_NUMBER_RECORD, revisionNo, 0, revisionNo.length);
-                    rs.setRecord(UPLOAD_STATUS_RECORD, uploaded, 0, uploaded.length);
+                    try {
+                        rs.setRecord(UPLOAD_STATUS_RECORD, uploaded, 0, uploaded.length);
+                    } catch (InvalidRecordIDException ex) {
+                        // A store that predates the upload flag gets record 8 added.
+                        rs.addRecord(uploaded, 0, uploaded.length);
+                    }
                 }
                 else {
                     // In a new store, addRecord hands out IDs 1, 2, 3 and so on, so this order
