@@ -57,9 +57,9 @@ class MenuHelperV11 extends MenuHelper {
             int groupId = 0;
             if (cmd == ScreenCommands.PAGE_NEXT)
                 groupId = 2;
-            if (cmd == ScreenCommands.PAGE_PREVIOUS)
+            else if (cmd == ScreenCommands.PAGE_PREVIOUS)
                 groupId = 1;
-            if (cmd != ScreenCommands.LIBRARY)
+            else if (cmd != ScreenCommands.LIBRARY)
                 groupId = 3;
             // The item id must stay the list index, since onOptionsItemSelected uses it to pick
             // the command.
