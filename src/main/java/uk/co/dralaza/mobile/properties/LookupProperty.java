@@ -46,7 +46,8 @@ extends Property
 		setCurrentValue (
 			persistenceLookup.getPersistenceLookup (
 				getName(), 
-				(PersistenceLookup)getDefaultValue()
+				PersistenceLookup.createFromByteArray (
+					((PersistenceLookup)getDefaultValue()).toByteArray())
 			)
 		);		
 	}
