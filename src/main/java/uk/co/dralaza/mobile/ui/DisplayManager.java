@@ -818,8 +818,17 @@ public abstract class DisplayManager {
 	}
 
 	public void startTimer(final TimerTask tt, final int delay) {
-		// Each call creates a new Timer.
-		new Timer().schedule(tt, delay);
+		// Each call has its own Timer, whose thread ends once the task has run.
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				try {
+					tt.run();
+				} finally {
+					timer.cancel();
+				}
+			}
+		}, delay);
 	}
 
 	public void stopRecording() {
