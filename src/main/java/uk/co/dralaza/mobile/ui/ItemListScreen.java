@@ -152,7 +152,9 @@ public abstract class ItemListScreen extends MenuScreen {
 
     public void addCopy(boolean copyAllowed) {
         // Each call appends another COPY entry, so calling this twice lists COPY twice.
-        itemCommands.addElement(ScreenCommands.COPY);
+        if (copyAllowed) {
+            itemCommands.addElement(ScreenCommands.COPY);
+        }
     }
 
     /**
@@ -620,7 +622,7 @@ public abstract class ItemListScreen extends MenuScreen {
         UserAction action = command;
         if (command != null) {
             if (command == openItemCommand) {
-                Item currentItem = getItem(currentIndex);
+                Item currentItem = (currentIndex >= 0 && currentIndex < getItemCount()) ? getItem(currentIndex) : null;
 
                 // short-circuit this command if there are no items
                 if (currentItem == null) {
