@@ -212,10 +212,16 @@ public final class MediaData {
         this.revisionNumber = otherMediaData.revisionNumber;
         this.formFieldId = otherMediaData.formFieldId;
         // The array reference is shared, not copied, so both objects see later changes to its
-        // contents. The derived video, audio and attachment names are not copied and may still
-        // reflect this object's earlier data.
+        // contents. The derived video, audio and attachment names are reset so the getters derive
+        // them again from the copied data.
         this.data = otherMediaData.data;
         this.uploaded = otherMediaData.uploaded;
+        this.videoFileName = null;
+        this.videoFolderName = null;
+        this.audioFileName = null;
+        this.audioFolderName = null;
+        this.attachmentFileName = null;
+        this.attachmentFolderName = null;
     }
 
     /**
@@ -225,7 +231,7 @@ public final class MediaData {
      */
     public void deleteAttachmentFile() {
         // Delete the attachment file.
-        Application.getHost().deleteVideoFile(attachmentFolderName, attachmentFileName);
+        Application.getHost().deleteVideoFile(getAttachmentFolderName(), getAttachmentFileName());
         
         // Null the attachment file and folder names
         attachmentFolderName = null;
@@ -241,7 +247,7 @@ public final class MediaData {
      */
     public void deleteAudioFile() {
         // Delete the audio file.
-        Application.getHost().deleteVideoFile(audioFolderName, audioFileName);
+        Application.getHost().deleteVideoFile(getAudioFolderName(), getAudioFileName());
         
         // If the audio file is MP3, also delete the matching WAV file.
         if (audioFileName.indexOf(".mp3") != -1) {
@@ -264,7 +270,7 @@ public final class MediaData {
      */
     public void deleteVideoFile() {
         // Delete the video file.
-        Application.getHost().deleteVideoFile(videoFolderName, videoFileName);
+        Application.getHost().deleteVideoFile(getVideoFolderName(), getVideoFileName());
         
         // Null the video file and folder names
         videoFolderName = null;
