@@ -114,7 +114,7 @@ public final class TextHelper {
                 chars = lines[line].toCharArray();
 
                 // Drop characters from the end until the line plus "..." fits in width.
-                for (len = chars.length; metrics.getCharsWidth(chars, 0, len) + ellipsisWidth > width;) {
+                for (len = chars.length; len > 0 && metrics.getCharsWidth(chars, 0, len) + ellipsisWidth > width;) {
 					len--;
                 }
 
