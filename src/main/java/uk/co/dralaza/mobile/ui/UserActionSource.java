@@ -131,8 +131,9 @@ public abstract class UserActionSource {
 
 									}
 								} catch (Throwable ex) {
-									// Any failure in the listener leaves unenabled mode and clears
-									// the dialogue.
+									// Any failure in the listener is logged, leaves unenabled mode
+									// and clears the dialogue.
+									Application.log(1000, "User action failed", ex);
 									DisplayManager.setInUnenabledMode(false);
 									Application.getDisplayManager().clearDialogue();
 								}
