@@ -86,7 +86,7 @@ public class DrawingQueue
     * Removes history back to the previous MOUSE_UP mark. With marks [2,5], indices 5 down to 3 go;
     * with one mark, everything down to 0 goes. The pending queue is emptied in both cases.
     */
-   public void undoLastOperation()
+   public synchronized void undoLastOperation()
    {
       if (this.processedItemsIndex.size() < 1)
       {
