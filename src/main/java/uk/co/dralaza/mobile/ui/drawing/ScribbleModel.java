@@ -92,6 +92,7 @@ public final class ScribbleModel extends Model
 	public synchronized void clear()
 	{
 		lines = new Vector();
+		newLine();
 
 		setChanged();
 
