@@ -47,9 +47,13 @@ public class GpsGraphHelper {
      * level: 1, 10, 100 etc
      */
     int getAccuracyY() {
-      // Invalid readings, and readings below the first marker, sit at the top of the axis.
-      if ((accuracy < Y_AXIS_MARKERS[0]) || !valid) {
+      // Invalid readings sit at the top of the axis, and readings below the first marker at the
+      // bottom.
+      if (!valid) {
         return axisTop;
+      }
+      if (accuracy < Y_AXIS_MARKERS[0]) {
+        return axisBottom;
       }
       // calculate the log scale of this accuracy, constrained by our max
       // accuracy level
