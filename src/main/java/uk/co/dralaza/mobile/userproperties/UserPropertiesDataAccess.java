@@ -61,7 +61,7 @@ public final class UserPropertiesDataAccess extends DataAccess {
          */
         if (d == null || !(d instanceof UserPropertiesDataObject)) {
             // Only UserPropertiesDataObject instances may be saved through this store.
-            throw new ClassCastException("Have " + d.getClass().getName()
+            throw new ClassCastException("Have " + (d == null ? "null" : d.getClass().getName())
                     + ", expect "
                     + UserPropertiesDataObject.class.getName());
         }
