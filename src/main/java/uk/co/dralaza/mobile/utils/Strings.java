@@ -146,8 +146,8 @@ public final class Strings {
      * @return The modified string.
      */
     public static String replaceAll(final String s, final String filter, final String replace) {
-        // If any argument is null, nothing is replaced, and a null s becomes "".
-        if (s == null || filter == null || replace == null) {
+        // If any argument is null or the filter is empty, nothing is replaced, and a null s becomes "".
+        if (s == null || filter == null || replace == null || filter.length() == 0) {
             return s != null ? s : "";
         }
 
