@@ -110,7 +110,7 @@ public final class AutoSignOut extends TimerTask
 	private static long addInterval(long value, int interval)
 	{
 		// For example, interval 8 gives the sign-in time + 28,800,000 ms.
-		return value + (interval * intervalToMs);
+		return value + ((long) interval * intervalToMs);
 	}
 	
 	private static void restart(long now)
@@ -151,6 +151,12 @@ public final class AutoSignOut extends TimerTask
 		else
 		{
 			instance = null;
+			
+			if(timer != null)
+			{
+				timer.cancel();
+				timer = null;
+			}
 		}
 	}
 	
