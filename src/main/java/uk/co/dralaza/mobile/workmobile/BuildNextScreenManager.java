@@ -566,6 +566,8 @@ public class BuildNextScreenManager {
             message = dae.getMessage();
             success = false;
         } catch (Exception e) {
+            Application.log(900, "Failed to open record: " + open.getRecordID(), e);
+            Application.getDisplayManager().clearBusyDialogue();
             return false;
         }
 
@@ -747,7 +749,6 @@ public class BuildNextScreenManager {
                             }
                         }
                     };
-                    Application.getDisplayManager().runUITask(r2);
                     Thread.sleep(2000);
 
                     prepareDataEntryAsync(action.getFormId(), true, false, false, r2);
