@@ -32,12 +32,16 @@ class BusyShutdownTimerTask extends TimerTask
 				}
 			}
 			
+			if (WorkMobile.busyShutdownTimer != null)
+				WorkMobile.busyShutdownTimer.cancel();
 			WorkMobile.busyShutdownTimer = null;
 
 		}
 		//else check again...
 		else
 		{
+			if (WorkMobile.busyShutdownTimer != null)
+				WorkMobile.busyShutdownTimer.cancel();
 			WorkMobile.busyShutdownTimer = new Timer();
 			WorkMobile.busyShutdownTimer.schedule(new BusyShutdownTimerTask(), 1500);
 		}
