@@ -279,8 +279,8 @@ class DataEntryRecordSet {
         FormDetailsDataObject autosaveRecord = null;
         FormDetailsDataObject baseRecord = null;
         FormDetailsDataObject overriddenAutoSave = null;
-        // The looked-up ID is used in both branches: as the base for a selected autosave, and as
-        // the overridden autosave for a selected base.
+        // The looked-up ID is used as the base for a selected autosave; a selected base looks up
+        // its autosave ID for the overridden autosave.
         final int baseRecordId = dataAccess.getBaseRecordId(subformId);
         if (selectedRecord.isAutosave()) {
             // Retrieve the base record found by getBaseRecordId() or create a
@@ -293,7 +293,8 @@ class DataEntryRecordSet {
             }
             autosaveRecord = selectedRecord;
         } else {
-            overriddenAutoSave = workingCopySubformData.getRecordById(baseRecordId);
+            overriddenAutoSave = workingCopySubformData.getRecordById(
+                dataAccess.getAutosaveRecordId(subformId));
             // The new autosave is linked to the selected base's ID.
             autosaveRecord = new FormDetailsDataObject(selectedRecord);
             autosaveRecord.setAutosaveBaseRecordId(selectedRecord.getId());
