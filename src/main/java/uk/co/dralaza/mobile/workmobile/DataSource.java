@@ -58,6 +58,7 @@ public final class DataSource {
                 }
                 // The root's children become the top level of the tree queried by getValues.
                 values = parent.children;
+                parsingState = 2;
             } else if (name.equalsIgnoreCase("node")) {
                 // Every node end element moves back up one level, undoing the push done in
                 // startElement.
