@@ -69,9 +69,9 @@ public class DataSourceManager {
      *             Failed to load/parse data source due to an unexpected error.
      */
     private DataSource loadSource(final String muid) throws DataAccessException {
-        // The same DataSource serves both attempts, so the retry continues with the Parser left by
-        // the failed attempt, including its depth, names and count.
-        final DataSource source = new DataSource(muid);
+        // Each attempt builds a fresh DataSource, so the retry starts with a new Parser and
+        // nothing is left over from the failed attempt.
+        DataSource source = new DataSource(muid);
         // One parser is used for both attempts; setInput gives it a new input each time.
         KXmlParser parser = new KXmlParser();
 
@@ -90,6 +90,7 @@ public class DataSourceManager {
                 media = mediaManager.getData(muid);
                 parser.setInput(new ByteArrayInputStream(media.getData()),
                     "UTF-8");
+                source = new DataSource(muid);
                 final DataSource.Parser p = source.getParser();
 
                 int eventType;
