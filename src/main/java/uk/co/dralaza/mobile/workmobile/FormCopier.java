@@ -73,6 +73,8 @@ public class FormCopier {
 			recordDataAccess.close();
 			if (record == null) {
 				 Application.log( 1000, "open Up Form RECORD IS NULL");
+				throw new NullPointerException(
+						"Record null in openUpForm");
 			}
 			WorkingCopySubFormData subFormData = null;
 			// Copies are saved with status 7 in copySelected, so this refuses to use a copy as the
@@ -317,6 +319,7 @@ public class FormCopier {
 								false, recordDataAccess);
 
 						if (form == null) {
+							ObservableComponentHelper.setBlockClearDialog(false);
 							return;
 						}
 						// Status 7 is what openUpForm checks to refuse copying this record again.
