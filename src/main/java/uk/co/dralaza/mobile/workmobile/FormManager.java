@@ -217,6 +217,7 @@ public final class FormManager {
 				try {
 					// Used to keep track of any forms whose "isSubForm" flag has changed
 					final HashSet subForms_was = new HashSet();
+					final HashSet subFormIds_was = new HashSet();
 					final HashSet subForms = new HashSet();
 					
 					// Fetch form definitions from formDataAccess database
@@ -240,6 +241,7 @@ public final class FormManager {
 													
 							if (theForm.isSubForm()) {
 								subForms_was.add(formDataObject);
+								subFormIds_was.add(idObj);
 							}
 							// Collects the id of every form referenced as a subform by any form.
 							subForms.addAll(theForm.subFormIds());
@@ -278,7 +280,7 @@ public final class FormManager {
 						all = subForms.elements();
 						while (all.hasMoreElements()) {
 							Integer idObj = (Integer)all.nextElement();
-							if (!subForms_was.contains(idObj)) {
+							if (!subFormIds_was.contains(idObj)) {
 								// Form definitely wasn't subform
 								if (formDataAccess.recordExists(idObj)) {
 									FormDataObject formDataObject = (FormDataObject)formDataAccess.retrieve(idObj.intValue());
@@ -329,10 +331,11 @@ public final class FormManager {
 			formDataAccess.repair();
 
 			// Thrown from a catch clause, so the sibling catch below does not swallow it. All
-			// other exceptions end the rebuild silently.
+			// other exceptions end the rebuild and are logged.
 			throw new ApplicationException(Application.getText("APP_ERROR_DATA_TRY_AGAIN"), ex);
 		}catch (Exception ee) {
-			// Other failures are ignored
+			// Other failures end the rebuild; the lists may be incomplete
+			Application.log(1000, "Failure while rebuilding forms list", ee);
 		}
 	}
 	
@@ -355,20 +358,24 @@ public final class FormManager {
 			 try {
 				testForm.open();
 			} catch (Exception ee) {
-				// TODO: handle exception
+				Application.log(1000, "Failed to open form store for form: " + formId, ee);
+				return ret;
 			}
 			
-			Enumeration elements = testForm.retrieve();
-			while (elements.hasMoreElements()) {
-				 formDataObject = (FormDataObject) elements.nextElement();
-				if (formDataObject.getId() == formId) {
-					ret = formDataObject.createForm(formBuilder);
-					break;
+			try {
+				Enumeration elements = testForm.retrieve();
+				while (elements.hasMoreElements()) {
+					 formDataObject = (FormDataObject) elements.nextElement();
+					if (formDataObject.getId() == formId) {
+						ret = formDataObject.createForm(formBuilder);
+						break;
+					}
 				}
+			} finally {
+				testForm.close();
 			}
-			testForm.close();
 		} catch (Exception ee) {
-			// TODO: handle exception
+			Application.log(1000, "Failed to create form from id: " + formId, ee);
 			
 			
 		}
