@@ -98,8 +98,8 @@ public class JobDataAccess
         } //end try
         catch (Exception ex)
         {
-            // Any failure ends the loop quietly, so the records not yet reached stay in the store.
-            ; //ignore this exception.
+            // Any failure ends the loop and is passed on to the caller.
+            throw new RuntimeException(ex.toString());
         } //end catch
         finally
         {
