@@ -277,12 +277,11 @@ public final class JobTypeManager
                                     ex);
                             } //end catch
                         } //end if
-                        //without a form definition the field is skipped
-                        if (form == null)
-                            continue;
+                        //without a form definition the field keeps the defaults
                         // If no component matches the ID, the field keeps the unknown text and
                         // data type 0.
-                        ComponentModel model = form.getComponentByID(fieldId);
+                        ComponentModel model = (form == null) ? null
+                            : form.getComponentByID(fieldId);
                         if (model != null)
                         {
                             fieldName = model.getUndecoratedCaption();
