@@ -139,7 +139,7 @@ public class LibraryManager {
 		}
 		String aLibraryName = newEntry.libraryName;
 		if (aLibraryName == null) {
-			if (aLibraryName != null) {
+			if (newEntry.libraryId != null) {
 				newEntry.libraryName = getLibraryName(newEntry.libraryId);
 			}
 		} else {
@@ -189,11 +189,25 @@ public class LibraryManager {
 		int numDocs = docs.size();
 		for (int i = 0; i < numDocs; i++) {
 			DocumentRecordEntry entry = (DocumentRecordEntry) docs.elementAt(i);
-			// Matches when the form id text occurs anywhere in relevantFormIds.
-			if (entry.relevantFormIds.indexOf(formIdText) != -1)
+			// Matches when the form id text occurs in relevantFormIds as a whole number.
+			if (containsFormId(entry.relevantFormIds, formIdText))
 				docsForForm.addElement(entry);
 		}
 		return docsForForm;
+	}
+
+	private static boolean containsFormId(String ids, String id) {
+		int from = 0;
+		while (true) {
+			int at = ids.indexOf(id, from);
+			if (at == -1)
+				return false;
+			int end = at + id.length();
+			if ((at == 0 || !Character.isDigit(ids.charAt(at - 1)))
+					&& (end == ids.length() || !Character.isDigit(ids.charAt(end))))
+				return true;
+			from = at + 1;
+		}
 	}
 
 	/**
@@ -233,6 +247,8 @@ public class LibraryManager {
 			RecordStore rs = RecordStore.openRecordStore(CRAFTSMAFT_RS_NAME,
 					false);
 			try {
+				// The store holds exactly one record per entry, so its own count is used.
+				numRecords = rs.getNumRecords();
 				// read each of the records into currentEntries
 				for (int i = 0; i < numRecords; i++) {
 					// Record IDs 1..numRecords match list positions only because
@@ -316,8 +332,8 @@ public class LibraryManager {
 			RecordStore sizeStore = RecordStore.openRecordStore(
 					CRAFTSMAFT_SIZE_RS_NAME, true);
 			try {
-				// The entry count is written as a single byte, and the reader takes it back as the
-				// number of records to load.
+				// The entry count is written as a single byte; the reader loads every record in
+				// the entries store.
 				byte[] sizeInB = { (byte) currentEntries.size() };
 				sizeStore.addRecord(sizeInB, 0, 1);
 			} finally {
