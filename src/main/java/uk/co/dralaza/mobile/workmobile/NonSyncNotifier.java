@@ -65,9 +65,9 @@ public class NonSyncNotifier
 		   return;
 	   }
 	   persisting = true;
+	   RecordStore rs = null;
 	   try
 	   {
-	       RecordStore rs = null;
 	       rs = RecordStore.openRecordStore("STATUS_NOTIFICATION_QUEUE",true);
 	       
 	       int num = 2;
@@ -96,6 +96,10 @@ public class NonSyncNotifier
 	   catch(Exception e)
 	   {
 		   
+	   }
+	   if (rs != null && !WorkMobile.isCn1IOS)
+	   {
+		   try { rs.closeRecordStore(); } catch (Exception e) { }
 	   }
 	   persisting = false;
    }
@@ -142,6 +146,7 @@ public class NonSyncNotifier
 	       {
 	    	   try
 			   {
+	    		   rs.closeRecordStore();
 	    		   RecordStore.deleteRecordStore("STATUS_NOTIFICATION_QUEUE");
 			   }
 			   catch (Exception e)
@@ -156,7 +161,7 @@ public class NonSyncNotifier
     		   byte[] data = null;
     		   
     		   data= rs.getRecord(num);
-    		   item.userFormId = new String(data);
+    		   item.userFormId = data == null ? "" : new String(data);
     		   num++;
     		   data= rs.getRecord(num);
     		   item.jobId  = new String(data);
@@ -250,12 +255,11 @@ public class NonSyncNotifier
   
    private String formXml(QueueItem q)
    {
-	   // This overwrites the queued item's own userFormId, so the message always carries
-	   // UserFormId 0.
-	   q.userFormId="0";
+	   // The message always carries UserFormId 0; the queued item's own userFormId is kept.
+	   String userFormId="0";
 	   String now = DateTime.now().toString(TimeZone.getDefault());
 	   Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-	   int i = TimeZone.getDefault().getOffset(1, cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.DAY_OF_WEEK),cal.get(Calendar.MILLISECOND));
+	   int i = TimeZone.getDefault().getOffset(1, cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),cal.get(Calendar.DAY_OF_WEEK),((cal.get(Calendar.HOUR_OF_DAY)*60+cal.get(Calendar.MINUTE))*60+cal.get(Calendar.SECOND))*1000+cal.get(Calendar.MILLISECOND));
 
 	   String locale = Application.getHost().getDeviceLocale();
 	   // On WP8 the offset is rebuilt: one hour if the locale has DST, plus the host offset in
@@ -275,7 +279,7 @@ public class NonSyncNotifier
 	   s+="<ActionData>" ; 
 	   s+="<Response ResponseId=\"0\" Sys_CreatedDateTime=\""+now+"\" ResponseUserName=\""+Utils.encode(WorkMobile.getApplication().getUsername())+"\" ResponseDateTime=\""+now+"\">" ; 
 	   s+="<UserFormActionList>" ; 
-	   s+="<UserFormAction UserFormActionId=\""+1+"\" Sys_CreatedDateTime=\""+now+"\" ResponseId=\""+0+"\" UserFormId=\""+q.userFormId+"\" JobId=\""+q.jobId+"\" DocumentId=\""+q.documentId+"\" Longitude=\""+q.longitude+"\" Latitude=\""+q.latitude+"\" Radius=\""+q.radius +"\" LocationStatus=\""+q.locationStatus +"\" JobStatusId=\""+q.jobStatusId+"\" >" ; 
+	   s+="<UserFormAction UserFormActionId=\""+1+"\" Sys_CreatedDateTime=\""+now+"\" ResponseId=\""+0+"\" UserFormId=\""+userFormId+"\" JobId=\""+q.jobId+"\" DocumentId=\""+q.documentId+"\" Longitude=\""+q.longitude+"\" Latitude=\""+q.latitude+"\" Radius=\""+q.radius +"\" LocationStatus=\""+q.locationStatus +"\" JobStatusId=\""+q.jobStatusId+"\" >" ; 
 	   s+="</UserFormAction>";
 	   s+="</UserFormActionList>" ; 
 	   s+="</Response>" ; 
@@ -349,7 +353,7 @@ public class NonSyncNotifier
 		   @Override
 		   public void run()
 		   {
-			   processMessageQueue();
+			   if(!processing) processMessageQueue();
 		   }
 	   }, false);
    }
