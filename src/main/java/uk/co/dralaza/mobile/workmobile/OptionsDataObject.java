@@ -86,6 +86,7 @@ final class OptionsDataObject extends DataObject {
         final Hashtable fieldDefinitions = new Hashtable();
 
         fieldDefinitions.put(FIELD_NAME_ID, new Integer(0));
+        fieldDefinitions.put(FIELD_NAME_MOBILE_USER_ID, new Integer(0));
         fieldDefinitions.put(FIELD_NAME_USERNAME, "");
         fieldDefinitions.put(FIELD_NAME_UserGroupId, new Integer(0));
         fieldDefinitions.put(FIELD_NAME_PASSWORD_ENCRYPTED, "");
