@@ -83,8 +83,8 @@ public class SentDataManager {
 			//look for subform records to add on (form records only)
 			UserFormRecord record = (UserFormRecord) returnVector.elementAt(0);
 
-			Enumeration allRecordIds = record.getSubformsData().getAllSubformRecordIds();
-			while (allRecordIds.hasMoreElements()) {
+			Enumeration allRecordIds = record.getSubformsData() == null ? null : record.getSubformsData().getAllSubformRecordIds();
+			while (allRecordIds != null && allRecordIds.hasMoreElements()) {
 				int parentId = (Integer) allRecordIds.nextElement();
 				for (int j = 0; j < rawRecords.size(); j++) {
 
@@ -162,7 +162,7 @@ public class SentDataManager {
 
 			if (moved) {
 				records.removeElement(oRecord);
-				i = 0;
+				i = -1;
 			}
 		}
 
@@ -336,10 +336,11 @@ public class SentDataManager {
 				access.save(newRecord);
 			}
 		} catch (Exception ex) {
+			return false;
 		} finally {
 			try { sentFormDetailsDataAccess.close(); } catch (Exception ex) {}
-			// Apart from the UNSET check this is the only path to false; a save that throws still
-			// ends in true.
+			// Apart from the UNSET check, a save that throws and a failed close are the paths to
+			// false.
 			try { sentJobDataAccess.close(); } catch (Exception ex) { return false; }
 		}
 
@@ -366,10 +367,11 @@ public class SentDataManager {
 		    	for (int recIndex =1;recIndex<recCount;recIndex++)
 		    		vecRecords.addElement(new String(recordStore.getRecord(recIndex+1)));
 		    	vecRecords.addElement(jobUniqueId);
+		    	String storeName = recordStore.getName();
 		    	recordStore.closeRecordStore();
 		    	// Deleting and recreating the store restarts record ids at 1, which keeps ids
 		    	// contiguous for the reads here and in hasJobBeenSent.
-		    	RecordStore.deleteRecordStore(recordStore.getName());
+		    	RecordStore.deleteRecordStore(storeName);
 		    	recordStore = openSentJobDataStore();
 		    	for (int recIndex =0;recIndex< vecRecords.size();recIndex++)
 		    	{	    		
@@ -439,7 +441,7 @@ public class SentDataManager {
 
 			success = responseXML.indexOf("Document Id") != -1;
 		} catch (Exception ex) {
-			return true;
+			return false;
 		}
 
 		int docIdIndex = 0;
@@ -603,6 +605,8 @@ public class SentDataManager {
             {
             	boolean isJob = false;
             	int recordBaseId = 0;
+            	zipFileName = null;
+            	backgroundSoundZuId = null;
 
             	if (uploadRecords.elementAt(0) instanceof FormDetailsDataObject) {
             		isJob = false;
