@@ -75,11 +75,12 @@ public class SentFolderStatusManager
 	Vector loadReceivedDocIds()
 	{
 		Vector list = new Vector();
+		RecordStore streetRs = null;
 		try
 		{
 	        // false means the store is not created, so a missing store throws and the catch below
 	        // returns the empty list.
-	        RecordStore streetRs = RecordStore.openRecordStore( recordStoreName, false);
+	        streetRs = RecordStore.openRecordStore( recordStoreName, false);
 	        if(streetRs!= null)
 	        {
 	        	int pairs = Integer.parseInt(new String(streetRs.getRecord(1)));
@@ -87,6 +88,8 @@ public class SentFolderStatusManager
 	        	// empty. This bounds storage and the linear scans in checkLatestStatus.
 	        	if(pairs>2000)
 	        	{
+	        		streetRs.closeRecordStore();
+	        		streetRs = null;
 	        		try{
 						RecordStore.deleteRecordStore(recordStoreName);
 					}
@@ -106,6 +109,20 @@ public class SentFolderStatusManager
 		catch(Exception ex)
 		{
 			 Application.log(1000, "getReceivedDocIds methos sent folder "+ex);
+		}
+		finally
+		{
+			if(streetRs != null)
+			{
+				try
+				{
+					streetRs.closeRecordStore();
+				}
+				catch(Exception ex)
+				{
+					Application.log(1000, "getReceivedDocIds close "+ex);
+				}
+			}
 		}
 		return list;
 	}
@@ -146,9 +163,10 @@ public class SentFolderStatusManager
 	    {
 	    	Application.log(1000, "sent folder status error "+ex);
 	    }
+		RecordStore streetRs = null;
 		try
 		{
-			RecordStore streetRs =  RecordStore.openRecordStore( recordStoreName, true );
+			streetRs =  RecordStore.openRecordStore( recordStoreName, true );
 			// first record is the number of pairs to expect to read back
 			String pairs = ""+receivedDocIds.size();
 			// The string holds only digits, so its length equals its byte count.
@@ -162,6 +180,20 @@ public class SentFolderStatusManager
 		catch(Exception ex)
 		{
 			 Application.log(1000, "sent folder status persistReceivedDocIds() method "+ex);
+		}
+		finally
+		{
+			if(streetRs != null)
+			{
+				try
+				{
+					streetRs.closeRecordStore();
+				}
+				catch(Exception ex)
+				{
+					Application.log(1000, "sent folder status close "+ex);
+				}
+			}
 		}
 		persisting=false;
 	}
