@@ -253,12 +253,14 @@ public final class SyncHelper {
 				public void run() {
 					try {
 						mediaManager.saveData(downloaded);
-					} catch (Exception e) {}
+					} catch (Exception e) {
+						Application.log(900, "Failed to save media item, muid=\""+muid+"\"", e);
+					}
 				}
 			};
 
 			// On iOS the save runs blocking on the UI thread, and any exception from it is
-			// discarded inside the Runnable, so it is not logged.
+			// logged inside the Runnable.
 			if (WorkMobile.isCn1IOS) {
 				Application.getDisplayManager().runUITaskBlocking(r);
 			} else {
@@ -347,6 +349,8 @@ public final class SyncHelper {
 				} finally {
 					jobDataAccess.close();
 				}
+			} else {
+				jobDataAccess.close();
 			}
 		} catch (DataAccessException dee) {
 			// Log what has gone on, save the erring data access object, and rethrow
@@ -438,6 +442,8 @@ public final class SyncHelper {
 				} finally {
 					formDetailsDataAccess.close();
 				}
+			} else {
+				formDetailsDataAccess.close();
 			}
 		} catch (DataAccessException dee) {
 			// Log what has gone on, save the erring data access object, and rethrow
@@ -569,8 +575,9 @@ public final class SyncHelper {
 						WorkMobile.attemptGarbageCollection();
 						
 						// ApplicationException is unchecked and is not a DataAccessException, so a
-						// failure here is swallowed by the outer catch of Exception. The remaining
-						// chunks are skipped, the store is still closed, and the sync carries on,
+						// failure here is logged by the outer catch of Exception, which clears
+						// formsFullySynced. The remaining chunks are skipped, the store is still
+						// closed, and the sync carries on,
 						// including the form-details cleanup for forms already deleted.
 						requestAction(accessToken, url, definitionRequestAction);
 						
@@ -621,7 +628,9 @@ public final class SyncHelper {
 			String errorMessage = Application.getText("APP_ERROR_DATA_TRY_AGAIN");
 			throw new ApplicationException(errorMessage, dee);
 		} catch (Exception e) {
-			// Any other failure while updating forms is ignored so the rest of the sync can continue
+			// Any other failure while updating forms is logged and flagged so the rest of the sync can continue
+			Application.log(900, "Failed to update form definitions during sync", e);
+			formsFullySynced = false;
 		}
 
 		//end of saving forms
@@ -649,6 +658,8 @@ public final class SyncHelper {
 					} finally {
 						formDetailsDataAccess.close();
 					}
+				} else {
+					formDetailsDataAccess.close();
 				}
 			} catch (DataAccessException dee) {
 				// Log what has gone on, save the erring data access object, and rethrow
@@ -1255,7 +1266,7 @@ public final class SyncHelper {
 								// Each legacy job gets its own one-item request rather than going
 								// through chunkActionItems. The revision is sent as 0.
 								Vector actionItem = new Vector(1);
-								actionItem.addElement(new SyncV2Action.JobDefinitionActionItem(job.getId(), 0));
+								actionItem.addElement(new SyncV2Action.JobDefinitionActionItem(job.getJobId(), 0));
 								structuredActionItems.addElement(actionItem);
 							}
 						}
@@ -1328,7 +1339,7 @@ public final class SyncHelper {
 
 	/**
 	 * This is set once the sync response has been received, before form items are processed. It
-	 * therefore stays true when processFormItems swallows a definition download failure.
+	 * is cleared again when processFormItems swallows a definition download failure.
 	 */
 	public boolean getFormsFullySynced() {
 		return formsFullySynced;
