@@ -92,7 +92,7 @@ final class UserGroupFormVisibilityDataAccess extends DataAccess {
         // ClassCastException.
         if ((dataObjectToSave == null) || !(dataObjectToSave instanceof UserGroupFormVisibilityDataObject)) {
             String expectedClassname = UserGroupFormVisibilityDataObject.class.getName();
-            throw new ClassCastException("Have " + dataObjectToSave.getClass().getName() + ", expect " + expectedClassname);
+            throw new ClassCastException("Have " + ((dataObjectToSave == null) ? "null" : dataObjectToSave.getClass().getName()) + ", expect " + expectedClassname);
         }
 
 
