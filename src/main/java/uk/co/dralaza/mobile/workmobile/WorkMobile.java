@@ -366,30 +366,36 @@ public final class WorkMobile extends Application implements BusyTask, UserActio
 		try {
 		for (int i = 0; i < draftsFolder.size(); i++) {
 			UserFormRecord rec = draftsFolder.getByIndex(i);
-			DataAccess dataAccess;
+			DataAccess dataAccess = null;
 			if (rec instanceof FormDetailsDataObject) {
 				FormDetailsDataObject fdo = (FormDetailsDataObject)rec;
 				try {
 					formDetailsDataAccess.open();
-					if (!formDetailsDataAccess.recordExists(fdo.getId()) && fdo.getRecordStatus()== 5) {
-						draftsFolder.remove(fdo);
-					}
 					dataAccess = formDetailsDataAccess;
+					if (!formDetailsDataAccess.recordExists(fdo.getId()) && fdo.getRecordStatus()== 5) {
+						if (draftsFolder.remove(fdo))
+							i--;
+					}
 				}
 				catch (Exception e) {
-					continue;
+					if (dataAccess == null) {
+						continue;
+					}
 				}
 			} else if (rec instanceof JobDataObject) {
 				JobDataObject job = (JobDataObject)rec;
 				try {
 					jobDataAccess.open();
-					if (!jobDataAccess.recordExists(job.getId()) && job.getRecordStatus()== 5) {
-						draftsFolder.remove(job);
-					}
 					dataAccess = jobDataAccess;
+					if (!jobDataAccess.recordExists(job.getId()) && job.getRecordStatus()== 5) {
+						if (draftsFolder.remove(job))
+							i--;
+					}
 				}
 				catch (Exception e) {
-					continue;
+					if (dataAccess == null) {
+						continue;
+					}
 				}
 			} else {
 				continue;
@@ -825,12 +831,19 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			if (isCn1IOS)
 				Application.log(900,  "Added new runnable to thread");
 			
+			synchronized (getApplication()) {
 			if (threadQueueThread == null) {
 				Runnable r2 = new Runnable() {
 					@Override
 					public void run() {
 						
-						while (threadQueue.size() > 0) {
+						while (true) {
+							synchronized (getApplication()) {
+								if (threadQueue.size() == 0) {
+									threadQueueThread = null;
+									return;
+								}
+							}
 							Calendar.getInstance().getTime().getTime();
 							int size = threadQueue.size();
 							boolean showBusy = false;
@@ -865,11 +878,11 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 								Thread.yield();
 							}
 						}
-						threadQueueThread = null;
 					}
 				};
 				
 				threadQueueThread = Application.getDisplayManager().startThread(r2);
+			}
 			}
 			}
 	}
@@ -1865,6 +1878,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		}
 		catch (Exception e)
 		{
+			Application.log(900, "Failed to open record", e);
 			return false;
 		}
 
@@ -2196,6 +2210,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 					}
 				}
 				catch (Exception e) {
+					throw new ApplicationException(Application.getText("APP_ERROR_DATA"), e);
 				}
 			
 			if (currentSubformComponentData != null) {
@@ -2254,6 +2269,10 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 					try
 					{
 						saveJobDetails((JobDataObject)userFormRecord);
+					}
+					catch (ApplicationException ae)
+					{
+						throw ae;
 					}
 					catch (Exception e)
 					{
@@ -2743,6 +2762,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 				}
 			}
 			catch (Exception e) {
+				return;
 			}
 			if (!WMSyncManager.isSyncing()) {
 				mediaManager.purgeUnneededProducedMediaItems(requiredMuids);
@@ -3339,6 +3359,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 						}
 						store.addRecord("y".getBytes(), 0, 1);
 					}
+					store.closeRecordStore();
 				} catch (Exception e) {
 					markerStoreFailed = true;
 				}
@@ -3703,6 +3724,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 						}
 					}
 				} catch (Throwable t) {
+					wmSyncManager.thread = null;
 				}
 				// Restart the upload loop after an unexpected failure
 				startBackgroundUpload(pauseInMs);
