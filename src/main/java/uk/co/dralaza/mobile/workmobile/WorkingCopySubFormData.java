@@ -237,7 +237,10 @@ public final class WorkingCopySubFormData
         
         public Form getSubForm()
         {
-            form.setSubForm(true);
+            if(form != null)
+            {
+                form.setSubForm(true);
+            }
             return form;
         }
 
