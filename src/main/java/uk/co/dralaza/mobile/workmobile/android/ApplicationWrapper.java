@@ -232,7 +232,6 @@ public class ApplicationWrapper implements ApplicationHost {
             }
         } catch (Exception e) {
         }
-        isBlackBerry = Build.BRAND.toLowerCase().contains("blackberry");
 
         String device = Build.DEVICE;
         String version = Build.VERSION.RELEASE;
@@ -343,8 +342,7 @@ public class ApplicationWrapper implements ApplicationHost {
             Application.log(800, "Permission grnated from ApplicationWrapper");
         }
 
-        deviceId = Settings.Secure.getString(app.getApplicationContext().getContentResolver(),
-                InstanceID.getInstance(app.getApplicationContext()).getId());
+        deviceId = InstanceID.getInstance(app.getApplicationContext()).getId();
 
         if (deviceId == null || deviceId.length() <= 0) {
             deviceId = new Guid().toString();
