@@ -111,6 +111,7 @@ public class MainActivity extends WorkMobileActivity {
 					listener.handleResume();
 				} catch(NullPointerException e){
 					resumeListeners.remove(i);
+					i--;
 				}
 			}
 		}
