@@ -860,7 +860,7 @@ public class PhotoAnnotateActivity extends Activity
 		// A grey background is set only when an image is shown under the drawing.
 		if(imageToEdit != null)
 		{
-			mGraffitiPanel.setBackgroundColor(0x3C3C3C);
+			mGraffitiPanel.setBackgroundColor(0xFF3C3C3C);
 		}
 		
 		// A resume may change the view size, so the image is scaled again.
@@ -1359,7 +1359,7 @@ public class PhotoAnnotateActivity extends Activity
 				case MotionEvent.ACTION_UP:					
 				case MotionEvent.ACTION_POINTER_UP:	
 				{
-					if(isDrawing && event.findPointerIndex(pointerId) != -1)
+					if(isDrawing && event.getPointerId(event.getActionIndex()) == pointerId)
 					{
 						isDrawing = false;
 						lastX=-1;
@@ -1393,7 +1393,8 @@ public class PhotoAnnotateActivity extends Activity
 		 			// Must set this if you use View getDrawingCache
 		 			mGraffitiPanel.setDrawingCacheEnabled(true);
 		
-		 			Bitmap bitmap = mGraffitiPanel.getDrawingCache();
+		 			Bitmap cache = mGraffitiPanel.getDrawingCache();
+		 			Bitmap bitmap = cache;
 		 			
 		 			// If resizedImage not null then user has added image to edit
 		 			// and we want the DRAWN version
@@ -1430,9 +1431,9 @@ public class PhotoAnnotateActivity extends Activity
 					out.flush();
 					out.close();
 
-					// The bitmap is recycled after it is compressed, so it must not be used after
-					// this point.
-					bitmap.recycle(); bitmap = null; 
+					// A cropped copy is recycled after it is compressed, so it must not be used
+					// after this point. The drawing cache itself stays owned by the view.
+					if (bitmap != cache) { bitmap.recycle(); } bitmap = null; 
 					
 					//no errors in storing image, so return the name.
 					return outStr;
