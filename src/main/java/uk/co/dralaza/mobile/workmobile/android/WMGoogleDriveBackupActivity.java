@@ -145,7 +145,7 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
         // storage.
         Drive.DriveApi.newDriveContents(this.mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.DriveContentsResult>() {
             @Override
-            public void onResult(DriveApi.DriveContentsResult driveContentsResult) {
+            public void onResult(final DriveApi.DriveContentsResult driveContentsResult) {
                 if (!driveContentsResult.getStatus().isSuccess()) {
                     Log.i(TAG, "Failed to create new Drive backup.");
                     uk.co.dralaza.mobile.application.Application.getDisplayManager()
@@ -153,6 +153,9 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
                     return;
                 }
                 Log.i(TAG, "Backup to drive started.");
+                new Thread(new Runnable() {
+                @Override
+                public void run() {
                 try {
                     File file = new File(path);
                     ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(driveContentsResult.getDriveContents().getOutputStream()));
@@ -179,16 +182,25 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
                     WMGoogleDriveBackupActivity.this.sharedFile(zipOutputStream);
                     WMGoogleDriveBackupActivity.this.createDatabaseZip(zipOutputStream);
                     zipOutputStream.close();
-                    MetadataChangeSet build = new MetadataChangeSet.Builder().setTitle(fileName).setMimeType("application/zip").build();
-                    // The result arrives in onActivityResult with REQUEST_CODE_CREATOR.
-                    WMGoogleDriveBackupActivity.this.startIntentSenderForResult(Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(build).setInitialDriveContents(driveContentsResult.getDriveContents()).build(WMGoogleDriveBackupActivity.this.mGoogleApiClient), REQUEST_CODE_CREATOR, null, 0, 0, 0);
+                    final MetadataChangeSet build = new MetadataChangeSet.Builder().setTitle(fileName).setMimeType("application/zip").build();
+                    WMGoogleDriveBackupActivity.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // The result arrives in onActivityResult with REQUEST_CODE_CREATOR.
+                                WMGoogleDriveBackupActivity.this.startIntentSenderForResult(Drive.DriveApi.newCreateFileActivityBuilder().setInitialMetadata(build).setInitialDriveContents(driveContentsResult.getDriveContents()).build(WMGoogleDriveBackupActivity.this.mGoogleApiClient), REQUEST_CODE_CREATOR, null, 0, 0, 0);
+                            } catch (IntentSender.SendIntentException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (IntentSender.SendIntentException e) {
-                    e.printStackTrace();
                 }
+                }
+                }).start();
             }
         });
     }
@@ -248,6 +260,7 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
                 String entryName = path.substring(basePathLength);
                 try {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(path), 4096);
+                    try {
                     zipOutputStream.putNextEntry(new ZipEntry(entryName));
                     while (true) {
                         int read = bufferedInputStream.read(buffer, 0, 4096);
@@ -256,7 +269,9 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
                         }
                         zipOutputStream.write(buffer, 0, read);
                     }
-                    bufferedInputStream.close();
+                    } finally {
+                        bufferedInputStream.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -277,6 +292,7 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
         File dbFile = new File(dbPath);
         try {
             FileInputStream fileInputStream = new FileInputStream(dbFile);
+            try {
             zipOutputStream.putNextEntry(new ZipEntry(dbPath));
             byte[] buffer = new byte[16384];
             while (true) {
@@ -289,6 +305,9 @@ public class WMGoogleDriveBackupActivity extends Activity implements GoogleApiCl
                     fileInputStream.close();
                     return;
                 }
+            }
+            } finally {
+                fileInputStream.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

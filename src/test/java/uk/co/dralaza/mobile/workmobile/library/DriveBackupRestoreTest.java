@@ -58,8 +58,13 @@ public class DriveBackupRestoreTest {
 
 		// backup, started by intent: the zip goes to the Drive's create-file screen, which saves it
 		Activity backup = Robolectric.buildActivity(WMGoogleDriveBackupActivity.class).setup().get();
-		TestApp.idle();
-		ShadowActivity.IntentForResult create = shadowOf(backup).getNextStartedActivityForResult();
+		// the zip is written off the main thread, which then starts the Drive screen
+		ShadowActivity.IntentForResult create;
+		long zipped = System.currentTimeMillis() + 30000;
+		do {
+			TestApp.idle();
+			create = shadowOf(backup).getNextStartedActivityForResult();
+		} while (create == null && System.currentTimeMillis() < zipped);
 		assertNotNull("no Drive screen started", create);
 		Activity drive = Robolectric.buildActivity(DriveActivity.class, create.intent).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(drive).getResultCode());
