@@ -6,8 +6,10 @@ package com.google.android.gms.drive;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 
 public final class DriveContents implements DriveApi.DriveContentsResult {
@@ -35,6 +37,13 @@ public final class DriveContents implements DriveApi.DriveContentsResult {
 
 	public ParcelFileDescriptor getParcelFileDescriptor() {
 		return descriptor;
+	}
+
+	public void discard(GoogleApiClient client) {
+		try {
+			descriptor.close();
+		} catch (IOException e) {
+		}
 	}
 
 	File getFile() {

@@ -143,9 +143,9 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
                         int BUFFER = 4096;
                         byte data[] = new byte[BUFFER];
                         byte[] buffer = new byte[8192]; // 8Kb buffer
+                        ZipInputStream zis = new ZipInputStream(fis);
                         try {
                             int read;
-                            ZipInputStream zis = new ZipInputStream(fis);
                             ZipEntry zipentry;
 
                             while ((zipentry = zis.getNextEntry()) != null) {
@@ -162,13 +162,15 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
                                     dir.mkdirs();
 
                                     OutputStream out = new FileOutputStream(databaseName);
+                                    try {
+                                        while (((read = zis.read(buffer)) != -1)) {
+                                            out.write(buffer, 0, read);
+                                        }
 
-                                    while (((read = zis.read(buffer)) != -1)) {
-                                        out.write(buffer, 0, read);
+                                        out.flush();
+                                    } finally {
+                                        out.close();
                                     }
-
-                                    out.flush();
-                                    out.close();
                                 } else if (zipentry.getName().startsWith("/Movies")) {
                                     // Entry names here start with "/", so "/Movies/a.mp4" gives
                                     // mediafolder + "//Movies/a.mp4". File and the canonical-path
@@ -188,15 +190,22 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
 
                                     //write the output file
                                     OutputStream fout = new FileOutputStream(unzipFile);
-
-                                    while ((read = zis.read(data)) != -1) {
-                                        fout.write(data, 0, read);
+                                    try {
+                                        while ((read = zis.read(data)) != -1) {
+                                            fout.write(data, 0, read);
+                                        }
+                                        fout.flush();
+                                    } finally {
+                                        fout.close();
                                     }
-                                    fout.flush();
-                                    fout.close();
                                 } else {
                                     File unzipFile = new File(dbfolder + "/" + name);
                                     if (!isInsideFolder(unzipFile, dbfolder)) {
+                                        zis.closeEntry();
+                                        continue;
+                                    }
+                                    if (zipentry.isDirectory()) {
+                                        unzipFile.mkdirs();
                                         zis.closeEntry();
                                         continue;
                                     }
@@ -208,12 +217,14 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
 
                                     //write the output file
                                     OutputStream fout = new FileOutputStream(unzipFile);
-
-                                    while ((read = zis.read(data)) != -1) {
-                                        fout.write(data, 0, read);
+                                    try {
+                                        while ((read = zis.read(data)) != -1) {
+                                            fout.write(data, 0, read);
+                                        }
+                                        fout.flush();
+                                    } finally {
+                                        fout.close();
                                     }
-                                    fout.flush();
-                                    fout.close();
                                 }
                                 // Closing the entry moves the stream to the next one, so
                                 // getNextEntry can continue.
@@ -223,6 +234,7 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
                             zis.close();
 
                             fis.close();
+                            uk.co.dralaza.mobile.application.Application.getDisplayManager().showInformation(uk.co.dralaza.mobile.application.Application.getText("APP_RESTORE_OK_MESSAGE"));
 
                         } catch (FileNotFoundException e) {
                             DisplayManager dm = uk.co.dralaza.mobile.application.Application.getDisplayManager();
@@ -233,6 +245,14 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
                             DisplayManager dm = uk.co.dralaza.mobile.application.Application.getDisplayManager();
                             dm.showInformation(uk.co.dralaza.mobile.application.Application.getText("APP_UNABLE_TO_RESTORE"));
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                zis.close();
+                                pfd.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            result.getDriveContents().discard(googleApiClient);
                         }
                     }
 
@@ -265,20 +285,15 @@ public class WMGoogleDriveRestoreActivity extends Activity implements
 
                         if (event == DisplayManager.CONFIRMATION_OK) {
 
-                            // After OK the timeline is: a 1 s sleep, then the busy indicator, the
-                            // success message 2 s later and the exit task 4 s later. These timers
-                            // run regardless of the unzip callback's outcome.
+                            // After OK the timeline is: a 1 s sleep, then the busy indicator and
+                            // the exit task 4 s later. The success message is shown by the unzip
+                            // callback once it completes. The exit timer runs regardless of the
+                            // unzip callback's outcome.
                             importfromfile(restore);
 
                             try {
                                 Thread.sleep(1*1000) ;
                                 uk.co.dralaza.mobile.application.Application.getDisplayManager().showBusy(uk.co.dralaza.mobile.application.Application.getText("COMMON_RESTORING")) ;
-                                new Handler().postDelayed(new Runnable() {
-                                    public void run() {
-                                        uk.co.dralaza.mobile.application.Application.getDisplayManager().showInformation(uk.co.dralaza.mobile.application.Application.getText("APP_RESTORE_OK_MESSAGE"));
-
-                                    }
-                                }, 2 *1000);
 
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
