@@ -181,15 +181,24 @@ public class CameraImageResizer implements Camera.PictureCallback {
 		temp.mkdirs();
 		File tempImage = new File(temp, "tempim.jpg");
 		
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(tempImage);
+			fos = new FileOutputStream(tempImage);
 			fos.write(data);
 			fos.close();
 			
 			CameraActivity.exifData = new ExifInterface(tempImage.getAbsolutePath());
 
 			tempImage.delete();
-		} catch (Exception e) {};
+		} catch (Exception e) {
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {}
+			}
+			tempImage.delete();
+		}
 
 		Bitmap resizedImage = null;
 
