@@ -148,13 +148,20 @@ public class EmailReporter {
 			// LOG_DUMP_MAX_LINES lines.
 			final Process process = Runtime.getRuntime().exec(
 					"logcat -t " + LOG_DUMP_MAX_LINES + " -d");
-			final BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(process.getInputStream()));
-
-			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				log.append(line);
-				log.append('\n');
+			try {
+				final BufferedReader bufferedReader = new BufferedReader(
+						new InputStreamReader(process.getInputStream()));
+				try {
+					String line;
+					while ((line = bufferedReader.readLine()) != null) {
+						log.append(line);
+						log.append('\n');
+					}
+				} finally {
+					bufferedReader.close();
+				}
+			} finally {
+				process.destroy();
 			}
 		} catch (IOException e1) {
 			final String stack = getStackTrace(e1);
