@@ -406,25 +406,19 @@ public final class Expression
 
     /**
      * Taylor series e^v = 1 + v + v^2/2! + ..., summed up to the term v^199/199!. Example v = 1: 1
-     * + 1 + 0.5 + 0.1667 + ... approaches 2.71828. The inner loop rebuilds i! for every term.
+     * + 1 + 0.5 + 0.1667 + ... approaches 2.71828. Each term is the previous one times v / i.
      */
     private double exp(final double v)
     {
 
         final double a = 1 + v;
 
-        double p = 1;
+        double p = v;
         double b = a;
         int i;
         for (i = 2; i < EXP_ITERATIONS; i++)
         {
-            final double c = pow(v, i);
-            double d = i;
-            for (int j = i - 1; j > 1; j--)
-            {
-                d *= j;
-            }
-            p = c / d;
+            p = p * v / i;
             b += p;
         }
 
@@ -434,15 +428,27 @@ public final class Expression
 
     /**
      * Inside (-1, 1) the series for ln(1 + u) is used with u = v - 1, first subtracting u^2/2,
-     * then alternating, and stopping once a power overflows. Elsewhere u = (v - 1)/v and ln v = u
-     * + u^2/2 + u^3/3 + ... For v = 2, u = 0.5 and the sum approaches 0.6931.
+     * then alternating, and stopping once a power overflows. Elsewhere v is halved down to at most
+     * 2, each halving adding ln 2, then u = (v - 1)/v and ln v = u + u^2/2 + u^3/3 + ... For v = 2,
+     * u = 0.5 and the sum approaches 0.6931. A value not above zero throws
+     * IllegalArgumentException, which LN turns into Error.NUM. Below 0.5, ln v is -ln(1/v), as the
+     * series converges too slowly there.
      */
     private double ln(final double v)
     {
 
+        if (!(v > 0))
+        {
+            throw new IllegalArgumentException();
+        }
+
         double s = 0;
         if ((v > -1) && (v < 1))
         {
+            if (v < 0.5)
+            {
+                return -ln(1 / v);
+            }
             final double u = v - 1;
             s = u;
             boolean alt = false;
@@ -467,12 +473,23 @@ public final class Expression
         }
         else
         {
-            final double u = (v - 1) / v;
+            double r = v;
+            int k = 0;
+            while ((r > 2) && !Double.isInfinite(r))
+            {
+                r /= 2;
+                k++;
+            }
+            final double u = (r - 1) / r;
             s = u;
             for (int i = 2; i < EXP_ITERATIONS; i++)
             {
                 final double p = pow(u, i) / i;
                 s += p;
+            }
+            if (k > 0)
+            {
+                s += k * ln(2);
             }
         }
 
@@ -547,8 +564,9 @@ public final class Expression
 
     /**
      * Whole non-negative exponents use repeated multiplication, so negative bases work for them.
-     * Otherwise a negative or NaN base throws IllegalArgumentException, which POW turns into
-     * Error.NUM. The rest uses sqrt for 0.5 and exp(w * ln v) for other exponents.
+     * Otherwise a negative or NaN base, or a zero base with a negative exponent, throws
+     * IllegalArgumentException, which POW turns into Error.NUM. A zero base with a positive
+     * exponent gives 0. The rest uses sqrt for 0.5 and exp(w * ln v) for other exponents.
      */
     private double pow(final double v, final double w)
     {
@@ -565,6 +583,11 @@ public final class Expression
         if (!(v >= 0))
         {
             throw new IllegalArgumentException();
+        }
+
+        if ((v == 0) && (w > 0))
+        {
+            return 0;
         }
 
         return (w == 0.5) ? Math.sqrt(v) : exp(w * ln(v));
@@ -1275,7 +1298,14 @@ public final class Expression
                         break;
 
                     case LN:
-                        this.pushNumber(stack, this.ln(this.popNumber(stack)));
+                        try
+                        {
+                            this.pushNumber(stack, this.ln(this.popNumber(stack)));
+                        }
+                        catch (final IllegalArgumentException e)
+                        {
+                            stack.push(Error.NUM);
+                        }
                         break;
 
                     case T:
