@@ -157,7 +157,7 @@ public final class Map extends DataType
 			// Keys are written lower-cased and unescaped, as stored.
 			sb.append(key);
 			sb.append("=\"");
-			sb.append(Utils.encode(Utils.encode(value)));
+			sb.append(Utils.encode(value));
 			sb.append("\"");
 		}
 		
