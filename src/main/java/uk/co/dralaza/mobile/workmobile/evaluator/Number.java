@@ -248,7 +248,7 @@ public final class Number extends DataType
 				// Values in exponent notation are expanded into plain digits.
 				if ((numberStr.indexOf("e") != -1) || (numberStr.indexOf("E") != -1))
 				{
-					// The exponent form ignores decimalPlaces: 1.5E10 gives 15 followed by nine
+					// A positive exponent form ignores decimalPlaces: 1.5E10 gives 15 followed by nine
 					// zeros.
 					String tmpNumber = numberStr; 
 					tmpNumber = tmpNumber.toLowerCase();
@@ -287,7 +287,17 @@ public final class Number extends DataType
 						}
 					}
 					
-					if (noOfDecimalPlacesReturned != numberOfDecimalPlaces)
+					if (numberOfDecimalPlaces < 0)
+					{
+						String frac = numberStr;
+						for (int z = 1; z < -numberOfDecimalPlaces; z++)
+						{
+							frac = "0" + frac;
+						}
+						int keep = Math.min(frac.length(), Math.max(0, noOfDecimal));
+						numberStr = (this.value < 0.0 ? "-" : "") + "0." + frac.substring(0, keep);
+					}
+					else if (noOfDecimalPlacesReturned != numberOfDecimalPlaces)
 					{
 						int diff = numberOfDecimalPlaces - noOfDecimalPlacesReturned;
 						int cnt = 0;
@@ -344,7 +354,7 @@ public final class Number extends DataType
 	
 	public int hashCode()
 	{
-		return new Double(this.value).hashCode();
+		return new Double(this.value == 0.0 ? 0.0 : this.value).hashCode();
 	}
 	
 	public String toString()
