@@ -1,5 +1,7 @@
 package uk.co.dralaza.mobile.workmobile.rpc;
 
+import java.io.UnsupportedEncodingException;
+
 import uk.co.dralaza.mobile.xml.Utils;
 
 public final class SoapHelper {
@@ -17,7 +19,11 @@ public final class SoapHelper {
                 + "<soap:Body>\n" + "<tns:Request><tns:xmlRequest>"
                 + Utils.encode(xml) + "</tns:xmlRequest></tns:Request>\n"
                 + "</soap:Body></soap:Envelope>";
-        return soapRequest.getBytes();
+        try {
+            return soapRequest.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("UTF-8 not supported");
+        }
     }
 
 }
