@@ -67,13 +67,13 @@ public final class UploadAction extends Action {
 
         // Subforms must come first. When a parent is reached, its subforms already have action ids
         // in actionIdLookup, and the 0 defaults written for them are overwritten.
-        Collections.insertionSort(userFormRecordList, comparator);
+        Collections.insertionSort(this.userFormRecordList, comparator);
 
         // Example: [subform A, subform B, main M] gives A=1, B=2, M=3, and A and B both get parent
         // action 3 plus the field that owns them.
         int counter = 1;
         {
-            final Enumeration userFormRecords = userFormRecordList.elements();
+            final Enumeration userFormRecords = this.userFormRecordList.elements();
             while (userFormRecords.hasMoreElements()) {
                 final UserFormRecord userFormRecord = (UserFormRecord)userFormRecords.nextElement();
                 final Integer actionId = new Integer(counter);
@@ -222,8 +222,8 @@ public final class UploadAction extends Action {
 
                             final Object sfId = this.actionIdLookup.get(compatSubformId);
                             if (sfId != null) {
-                                this.parentFieldIdLookup.put(compatSubformId, fieldId);
-                                this.parentActionIdLookup.put(compatSubformId, actionId);
+                                this.parentFieldIdLookup.put(sfId, fieldId);
+                                this.parentActionIdLookup.put(sfId, actionId);
                             }
                         }
                     }
@@ -492,7 +492,9 @@ public final class UploadAction extends Action {
             String timeStamp = DateTime.now().toString(TimeZone.getDefault());
             final Calendar date = Calendar.getInstance(TimeZone.getDefault());
             int offset = TimeZone.getDefault().getOffset(1, date.get(Calendar.YEAR), date.get(Calendar.MONTH),
-                    date.get(Calendar.DATE), date.get(Calendar.DAY_OF_WEEK), date.get(Calendar.MILLISECOND));
+                    date.get(Calendar.DATE), date.get(Calendar.DAY_OF_WEEK),
+                    (date.get(Calendar.HOUR_OF_DAY) * 3600000) + (date.get(Calendar.MINUTE) * 60000)
+                            + (date.get(Calendar.SECOND) * 1000) + date.get(Calendar.MILLISECOND));
 
             final String localeString = Application.getHost().getDeviceLocale();
 
