@@ -426,6 +426,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
             String fileName = media.getMuid();
             writeMediaHeader(output, fileName, String.valueOf(media.getFormFieldId()), media.getMimeType(), 0, fileTam, BOUNDARY);
             FileInputStream fileInputStream = new FileInputStream(file);
+            try {
             int bufferSize = BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
 
@@ -438,7 +439,9 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                 }
             }while(bytesRead == bufferSize);
 
-            fileInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
 
             Application.log(900, "Stream Built");
 
@@ -509,6 +512,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
             writeMediaHeader(output, fileName, String.valueOf(media.getFormFieldId()), media.getMimeType(), 0, fileTam, BOUNDARY);
             int read = 0;
             FileInputStream fileInputStream = new FileInputStream(file);
+            try {
             int bufferSize = BUFFER_SIZE;
             byte[] buffer = new byte[bufferSize];
             long total = 0;
@@ -523,9 +527,11 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                 }
 
             }
+            } finally {
             try {
                 fileInputStream.close();
             } catch (Throwable e) {
+            }
             }
 
             writeMediaFooter(output, BOUNDARY);
@@ -552,11 +558,11 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
 
                 // The error body is read only so the connection can be released. Its content is
                 // not used in the exception.
-                byte data2[] = new byte[con.getContentLength()];
+                byte data2[] = new byte[Math.max(con.getContentLength(), 0)];
 
                 InputStream in = con.getErrorStream();
                 try {
-                    in.read(data2);
+                    if (in != null) in.read(data2);
                 }
                 finally {
                     if ( in != null){
@@ -589,12 +595,16 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
         try{
 
             MediaMetadataRetriever m = new MediaMetadataRetriever();
+            try {
 
             m.setDataSource(copyFile.getAbsolutePath());
 
             // The frame is taken about 3,000,000 microseconds (3 s) into the video, using the
             // closest frame rather than the nearest sync frame.
             vidframe = (Bitmap) m.getFrameAtTime(3000000, MediaMetadataRetriever.OPTION_CLOSEST);
+            } finally {
+                m.release();
+            }
 
             if(vidframe.getWidth() > 0 && vidframe.getHeight() > 0){
 
@@ -610,7 +620,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                     int f = natWidth / 200;
                     height = (int)(natHeight / f);
                     width = 200;
-                } else if (natHeight > natWidth){
+                } else if (natWidth > natHeight){
                     int f = natHeight / 200;
                     width = (int)(natWidth/f);
                     height = 200;
@@ -700,9 +710,8 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
 
             try {
                 String isRot = exif.getAttribute("Orientation");
-                // A missing Orientation tag makes parseInt throw. The catch below then returns the
-                // original unresized bytes.
-                Integer x = Integer.parseInt(isRot);
+                // A missing Orientation tag is treated as no rotation.
+                Integer x = isRot == null ? 0 : Integer.parseInt(isRot);
                 // EXIF orientation 6 means the stored image must be turned 90 degrees clockwise to
                 // display upright. Here it is applied only on Samsung devices.
                 if ( (deviceModel.toLowerCase().contains("samsung") || deviceManufacturer.toLowerCase().contains("samsung")) && x == 6) {
@@ -843,7 +852,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
 
             // An empty file name ends the upload without error and without changing the uploaded
             // flag.
-            if (media.getFilename().isEmpty()){
+            if (media.getFilename() != null && media.getFilename().isEmpty()){
                 Application.log(1000,"There is no file in this path, so ignore it.");
                 return;
             }
@@ -920,7 +929,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                 File file2 = null;
 
 
-                if ( media.getFilename() != null && media.getFilename() != ""){
+                if ( media.getFilename() != null && !media.getFilename().isEmpty()){
                     file2 = new File(filesDir + "/" + media.getFilename());
                     // Tries the stored name first, then the same name with the media extension
                     // appended.
@@ -983,7 +992,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                         String num = realName.substring(realName.lastIndexOf("_") + 1, realName.indexOf("."));
                         if ((deviceModel.toLowerCase().contains("samsung") || deviceManufacturer.toLowerCase().contains("samsung")) ) {
                             if (num.equals("1")){
-                                resizeImageWithExif(b, exif);
+                                b = resizeImageWithExif(b, exif);
 
                             } else{
                                 b = resizeCopyForm(b);
