@@ -91,11 +91,13 @@ public abstract class FormRecordFolderState extends State {
 
     @Override
     public void onHide() {
-        // Any failure while hiding or saving is ignored
+        // A failure to save is shown on the next screen; any other failure while hiding is ignored
         try {
             super.onHide();
             // Saving runs only after super.onHide completes without throwing.
             saveJobRecords(getFolder().dirtyRecords());
+        } catch (ApplicationException e) {
+            getManager().getDisplayManager().showInformationLater(e.getMessage());
         } catch (Throwable e) {
         }
     }
