@@ -101,46 +101,58 @@ public final class InlineSubFormListState extends SubFormListState
                                 // once this item has been checked.
                                 boolean oldObserverState = ObservableComponentHelper.getBlockUpdateNotifications();
                                 
+                                Form subForm = null;
+                                String[] errors;
+                                final boolean passedValidation;
+                                
                                 ObservableComponentHelper.setBlockUpdateNotifications(true);
                                 
-                                // Get the current form
-                                Form formToUpdate = WorkMobile.getApplication().getCurrentForm();
-                                // We then get the subform described in the subform model
-                                // which should be the subform we're editing.
-                                Form subForm = formToUpdate.getSubform(subFormModel.getSubformId());
-                                // Give the subform the current form's property lookup
-                                // if it has none.
-                                if (subForm.getPropertyLookup() == null)
+                                try
                                 {
-                                    // A sub-form without its own property lookup borrows the
-                                    // parent form's lookup.
-                                    subForm.setPropertyLookup(formToUpdate.getPropertyLookup());
-                                }
-                                
-                                // Populate the subform with the data of the current item on the list.
-                                subForm.populateDataForSubformUpdateOnly(valueLookup);
+                                    // Get the current form
+                                    Form formToUpdate = WorkMobile.getApplication().getCurrentForm();
+                                    // We then get the subform described in the subform model
+                                    // which should be the subform we're editing.
+                                    subForm = formToUpdate.getSubform(subFormModel.getSubformId());
+                                    // Give the subform the current form's property lookup
+                                    // if it has none.
+                                    if (subForm.getPropertyLookup() == null)
+                                    {
+                                        // A sub-form without its own property lookup borrows the
+                                        // parent form's lookup.
+                                        subForm.setPropertyLookup(formToUpdate.getPropertyLookup());
+                                    }
+                                    
+                                    // Populate the subform with the data of the current item on the list.
+                                    subForm.populateDataForSubformUpdateOnly(valueLookup);
 
-                                ObservableComponentHelper.setBlockUpdateNotifications(true);
-                                
-                                subForm.prepareJustForSubformUpdate();
-                                
-                                ObservableComponentHelper.setBlockUpdateNotifications(false);
-                                
-                                ObservableComponentHelper.setBlockUpdateNotifications(false);
-                                
-                                // Notifiers run after blocking has been switched off, so the
-                                // parent form reacts to the loaded values before validation.
-                                formToUpdate.runAllNotifiers();
-                                
-                                // Run the full validation routine on the subform
-                                String[] errors = subForm.validateAllPages(1);
-                                
-                                final boolean passedValidation = errors.length == 0;
-                                
-                                // Unprepare the subform
-                                subForm.unprepare();
-                                
-                                ObservableComponentHelper.setBlockUpdateNotifications(oldObserverState);
+                                    ObservableComponentHelper.setBlockUpdateNotifications(true);
+                                    
+                                    subForm.prepareJustForSubformUpdate();
+                                    
+                                    ObservableComponentHelper.setBlockUpdateNotifications(false);
+                                    
+                                    ObservableComponentHelper.setBlockUpdateNotifications(false);
+                                    
+                                    // Notifiers run after blocking has been switched off, so the
+                                    // parent form reacts to the loaded values before validation.
+                                    formToUpdate.runAllNotifiers();
+                                    
+                                    // Run the full validation routine on the subform
+                                    errors = subForm.validateAllPages(1);
+                                    
+                                    passedValidation = errors.length == 0;
+                                }
+                                finally
+                                {
+                                    // Unprepare the subform
+                                    if (subForm != null)
+                                    {
+                                        subForm.unprepare();
+                                    }
+                                    
+                                    ObservableComponentHelper.setBlockUpdateNotifications(oldObserverState);
+                                }
                                 if(!passedValidation)
                                 {
                                     if(errors.length > 0)
