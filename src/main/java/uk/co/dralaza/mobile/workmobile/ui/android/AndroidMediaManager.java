@@ -283,7 +283,9 @@ protected void writeStoredData(MediaData data) throws DataAccessException
 										data.setData(readStoredData(data));
 										dialog.dismiss();
 									} catch (DataAccessException e) {
-										e.printStackTrace();
+										Application.log(1000, "Problem reading media data from disk after out of memory message", e);
+										Application.getDisplayManager().showInformation("Problem reading media (e.g. photo) data from disk - please check form");
+										dialog.dismiss();
 									}
 								}
 							});
