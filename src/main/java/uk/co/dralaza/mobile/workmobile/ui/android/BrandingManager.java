@@ -3,6 +3,9 @@ package uk.co.dralaza.mobile.workmobile.ui.android;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import uk.co.dralaza.mobile.application.Application;
 import uk.co.dralaza.mobile.dataaccess.DataAccessException;
 import uk.co.dralaza.mobile.ui.MediaManager;
@@ -44,7 +47,22 @@ public final class BrandingManager extends uk.co.dralaza.mobile.workmobile.Brand
 
   private Bitmap loadResourceAsBitmap(int resourceId)
   {
-    return BitmapFactory.decodeStream(appWrapper.getApplication ().getResources ().openRawResource(resourceId));
+    InputStream stream = appWrapper.getApplication ().getResources ().openRawResource(resourceId);
+    try
+    {
+      return BitmapFactory.decodeStream(stream);
+    }
+    finally
+    {
+      try
+      {
+        stream.close();
+      }
+      catch (IOException e)
+      {
+        // The bitmap is already decoded, so a failed close is ignored
+      }
+    }
   }
 
   @Override
