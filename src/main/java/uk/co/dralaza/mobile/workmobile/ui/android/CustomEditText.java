@@ -126,6 +126,7 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 	public CustomEditText(Context context, int maxCharacters, int maxLines,
 			AttributeSet attrs) {
 		super(context, attrs);
+		this.context = context;
 		setGravity(Gravity.TOP);
 		setTypeface(null, Typeface.NORMAL);
 
@@ -138,6 +139,7 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 	public CustomEditText(Context context, int maxCharacters, int maxLines,
 			AttributeSet bs, int ds) {
 		super(context, bs, ds);
+		this.context = context;
 		initialize(maxCharacters, maxLines);
 	}
 
@@ -462,7 +464,7 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 						break;
 				}
 			} catch (Exception e) {
-				applyNumbering(number, lp, 0);
+				applyNumbering(number, lp, end);
 			}
 		}
 	}
@@ -654,6 +656,8 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 				}
 			}
 		}
+		if (numberingStart == -1 && span.length > 0)
+			currentNumber = numberingStart = span[0].index;
 		for (int loop = 0; loop < span.length; loop++) {
 			span[loop].index = currentNumber++;
 		}
@@ -797,7 +801,7 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 			} else
 				eventBack.show();
 		}
-		return super.dispatchKeyEvent(event);
+		return super.onKeyPreIme(keyCode, event);
 	}
 
 	@Override
@@ -858,13 +862,15 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 				BulletSpan[] bullets = spannable.getSpans(selStart - 1,
 						selStart + 1, BulletSpan.class);
 				if (bullets != null && bullets.length > 0) {
-					styleListener.bulletsOn();
+					if (styleListener != null)
+						styleListener.bulletsOn();
 					inBulletMode = true;
 				} else {
 					Editable editable = getText();
 					int position = Selection.getSelectionStart(editable);
 					if (position < editable.length() - 1) {
-						styleListener.bulletsOff();
+						if (styleListener != null)
+							styleListener.bulletsOff();
 						inBulletMode = false;
 					}
 				}
@@ -872,7 +878,8 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 						selEnd, NumberIndentSpan.class);
 				// Is this number span around the CURSOR
 				if (numbering != null && numbering.length > 0) {
-					styleListener.numberingOn();
+					if (styleListener != null)
+						styleListener.numberingOn();
 					inNumberingMode = true;
 					recalculateCurrentNumber();
 				} else {
@@ -885,7 +892,8 @@ public class CustomEditText extends EditText implements Html.TagHandler {
 						Editable editable = getText();
 						int position = Selection.getSelectionStart(editable);
 						if (position < editable.length() - 1) {
-							styleListener.numberingOff();
+							if (styleListener != null)
+								styleListener.numberingOff();
 							inNumberingMode = false;
 						}
 					}
