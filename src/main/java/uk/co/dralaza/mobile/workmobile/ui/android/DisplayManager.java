@@ -783,7 +783,7 @@ public final class DisplayManager extends uk.co.dralaza.mobile.ui.DisplayManager
         // 2,147,483,647.
         long bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
 
-        return bytesAvailable;
+        return bytesAvailable / 1024;
     }
 
     @Override
@@ -961,7 +961,7 @@ public final class DisplayManager extends uk.co.dralaza.mobile.ui.DisplayManager
         }
 
         i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Start the new activity.
         ApplicationWrapper.instance.getMainActivity().startActivity(i);
@@ -982,7 +982,7 @@ public final class DisplayManager extends uk.co.dralaza.mobile.ui.DisplayManager
     @Override
     public uk.co.dralaza.mobile.collections.Vector parseTheSegment(String segmentString) {
         // String to stream.
-        final ByteArrayInputStream reader2 = new ByteArrayInputStream(segmentString.getBytes());
+        final ByteArrayInputStream reader2 = new ByteArrayInputStream(segmentString.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         uk.co.dralaza.mobile.collections.Vector listofindex = new uk.co.dralaza.mobile.collections.Vector();
 
         try {
