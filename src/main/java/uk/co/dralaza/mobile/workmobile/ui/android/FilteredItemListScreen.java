@@ -76,6 +76,7 @@ final class FilteredItemListScreen extends uk.co.dralaza.mobile.ui.FilteredItemL
    * OK in the filter and sort dialogs, and tag clear reset it to 0.
    */
   int scrollPosition = 0;
+  private boolean displayedListenerAdded = false;
 
   public FilteredItemListScreen(final ApplicationWrapper app)
   {
@@ -661,7 +662,10 @@ final class FilteredItemListScreen extends uk.co.dralaza.mobile.ui.FilteredItemL
                          inbox);
       list.setAdapter(listAdapter);
 
-      addDisplayedListener(screen -> buildCommands());
+      if (!displayedListenerAdded) {
+        addDisplayedListener(screen -> buildCommands());
+        displayedListenerAdded = true;
+      }
 
       refreshFilteredList();
 
