@@ -83,7 +83,7 @@ public class ImageButtonAdapter
     }
 
     public long getItemId(int position) {
-        if (position - 1 > Count) {
+        if (position >= Count) {
             throw new IndexOutOfBoundsException();
         } else {
             return ((Button) getItem(position)).getId();
@@ -99,15 +99,16 @@ public class ImageButtonAdapter
                         ViewGroup parent) {
         View objView = convertView;
 
-        // A recycled convertView keeps its earlier caption and listener; only its tag is updated
+        // A recycled convertView keeps its earlier listener; its caption and tag are updated
         // below.
         if (convertView == null) {
             Button objButton = new Button(m_objContext);
-            objButton.setText(m_objData.get(position).getCaption());
             objButton.setOnClickListener(m_objOnClickListener);
             m_objControls.add(objButton);
             objView = objButton;
         }
+
+        ((Button) objView).setText(m_objData.get(position).getCaption());
 
         // The tag tells the shared click listener which position was pressed.
         ImageButtonInfo objInfo = new ImageButtonInfo();
