@@ -126,6 +126,7 @@ class ItemListAdapter extends ArrayAdapter<Item> {
             holder.icon.setImageDrawable(null);
         }
         if (isInbox) {
+			holder.priority.setVisibility(View.VISIBLE);
 			holder.priority.setText("Priority " + item.getPriority());
         }else if (uk.co.dralaza.mobile.ui.MainMenuScreen.inSentFolder() && item.getDocumentId().length()>0){
         	//If in sent folder and the item has a document id
@@ -159,6 +160,7 @@ class ItemListAdapter extends ArrayAdapter<Item> {
 	    	
 	    	// The "Status: " label is always black, followed by the status text in its colour.
 	    	textToShow = "<font color=0x000000>Status: </font>" + color + textToShow + "</font>";
+	    	holder.priority.setVisibility(View.VISIBLE);
 	    	holder.priority.setText(Html.fromHtml(textToShow));
     	}else{
 			holder.priority.setVisibility(View.GONE);
