@@ -67,9 +67,8 @@ public class LibraryScreen extends Activity
     
     /**
      * Input is split on single spaces, and each word is matched, ignoring case, as a substring of
-     * keywords or name. An entry is added once per word it matches, so "pump valve" can list one
-     * entry twice. Two spaces in a row leave an empty word, which is contained in every string and
-     * so matches every entry.
+     * keywords or name. An entry is added once, however many words it matches. Empty words, such
+     * as those left by two spaces in a row, are skipped.
      */
     void searchEntries(String input)
     {
@@ -82,13 +81,18 @@ public class LibraryScreen extends Activity
         {
             // Split pieces hold no spaces; trim only strips other whitespace such as tabs.
             String key = splitString[i].trim();
+            if (key.length() == 0)
+            {
+                continue;
+            }
             
             for (int k = 0; k < allEntries.size(); ++k)
             {
                 DocumentRecordEntry entry = (DocumentRecordEntry)allEntries.elementAt(k);
                 
-                if (entry.keywords.toLowerCase().indexOf(key.toLowerCase()) != -1
-                        || entry.name.toLowerCase().indexOf(key.toLowerCase()) != -1)
+                if (!isInResults(entry)
+                        && (entry.keywords.toLowerCase().indexOf(key.toLowerCase()) != -1
+                        || entry.name.toLowerCase().indexOf(key.toLowerCase()) != -1))
                 {
                     currentSearchResults.addElement(entry);
                 }
@@ -105,6 +109,18 @@ public class LibraryScreen extends Activity
         	Intent i = new Intent(ApplicationWrapper.instance.getMainActivity(), DocumentSearchResultsScreen.class);
             ApplicationWrapper.instance.getMainActivity().startActivity(i);
         }
+    }
+    
+    private boolean isInResults(DocumentRecordEntry entry)
+    {
+        for (int r = 0; r < currentSearchResults.size(); ++r)
+        {
+            if (currentSearchResults.elementAt(r) == entry)
+            {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
