@@ -46,15 +46,17 @@ public class PremexEditor extends Activity {
 				int cnt = text.length();
 				text = cnt + " characters of " + FormattedTextEditor.editorInAction.getModel().getMaxSize();
 
+				final int color;
 				if(cnt > FormattedTextEditor.editorInAction.getModel().getMaxSize()) {
 					text += " MAX CHARACTER SIZE EXCEEDED!";
-					editText.charCountView.setTextColor(Color.RED);				
+					color = Color.RED;
 				}
 				else
-					editText.charCountView.setTextColor(Color.BLACK);
+					color = Color.BLACK;
 				final String t = text;
 				Runnable task = new Runnable() {
 					public void run() {
+						PremexEditor.this.charCountView.setTextColor(color);
 						PremexEditor.this.charCountView.setText(t);
 					}
 				};
@@ -168,6 +170,15 @@ public class PremexEditor extends Activity {
      */
     public void onResume() {
 		super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+		finished = true;
+		try {
+			reloadTimer.cancel();
+		} catch(Exception e) {}
+		super.onDestroy();
     }
 	
 }
