@@ -37,7 +37,8 @@ public class SplashScreen extends uk.co.dralaza.mobile.ui.SplashScreen {
 	 * a 400x200 image becomes 864x432.
 	 */
 	private void loadImage() {		
-		Bitmap bitmapOrg = BitmapFactory.decodeResource(this.app.getMainActivity().getResources(),R.drawable.splash);
+		int resId = this.imageName == null ? 0 : this.app.getMainActivity().getResources().getIdentifier(this.imageName, "drawable", this.app.getMainActivity().getPackageName());
+		Bitmap bitmapOrg = BitmapFactory.decodeResource(this.app.getMainActivity().getResources(),resId != 0 ? resId : R.drawable.splash);
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		
