@@ -22,6 +22,7 @@ import uk.co.dralaza.mobile.workmobile.android.WorkMobileActivity;
 public class TextScreen extends uk.co.dralaza.mobile.ui.TextScreen implements CommandListener {
 	private final ApplicationWrapper app;
 	private FrameLayout peer;
+	private boolean displayedListenerAdded;
 	
 	public TextScreen(ApplicationWrapper app) {
 		this.app = app;
@@ -44,6 +45,8 @@ public class TextScreen extends uk.co.dralaza.mobile.ui.TextScreen implements Co
 		
 		// Commands are installed each time the screen is shown: BACK first, then command when it
 		// is set. Otherwise all commands are cleared.
+		if(!displayedListenerAdded) {
+		displayedListenerAdded = true;
 		this.addDisplayedListener(new ScreenDisplayedListener() {
 			public void screenDisplayed(Screen displayed) {
 
@@ -59,6 +62,7 @@ public class TextScreen extends uk.co.dralaza.mobile.ui.TextScreen implements Co
 				mainActivity.setCommandListener(TextScreen.this);
 			}
 		});
+		}
 
 		// Each text is followed by a blank line. The text is built only here, so later changes
 		// appear only after unprepare and prepare.
