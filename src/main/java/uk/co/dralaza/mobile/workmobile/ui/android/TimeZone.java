@@ -35,7 +35,7 @@ public class TimeZone implements TimeZoneObject {
 		int gmtDay = cal.get(Calendar.DAY_OF_MONTH);
 		int mainDay = cal2.get(Calendar.DAY_OF_MONTH);
 		
-		int seconds = timeZone.getRawOffset();
+		int seconds = (timeZone != null ? timeZone : cal2.getTimeZone()).getRawOffset();
 		
 		Date d;
 		if(gmtDay-mainDay==0) {
@@ -65,7 +65,9 @@ public class TimeZone implements TimeZoneObject {
 				|| (localTime.startsWith("HST"))
 			|| (localTime.startsWith("EDT"))
 			|| (localTime.startsWith("ADT"))
-			|| (localTime.startsWith("HADT"))) {
+			|| (localTime.startsWith("HADT"))
+			|| (localTime.startsWith("EST"))
+			|| (localTime.startsWith("PST"))) {
 			return new DateTime(dayMillis);
 		}  else {
 			return new DateTime(dayMillis - secondsFromMidnightMillis);
