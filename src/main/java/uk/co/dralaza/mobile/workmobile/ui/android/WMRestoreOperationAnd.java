@@ -96,11 +96,14 @@ public class WMRestoreOperationAnd {
 					byte[] buf = new byte[1024 * 40];
 					// On a ZipInputStream, read returns -1 at the end of the current entry, so
 					// each loop copies exactly one entry.
-					while ((sum = zipInputStream.read(buf)) != -1) 
-					{
-						fos.write(buf, 0, sum);
+					try {
+						while ((sum = zipInputStream.read(buf)) != -1) 
+						{
+							fos.write(buf, 0, sum);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close(); 
 				}
 				else if(zipEntry.getName().startsWith("/Movies"))
 				{
@@ -111,25 +114,37 @@ public class WMRestoreOperationAnd {
 					File mkdir = new File(f.getParent());
 					mkdir.mkdirs();
 					fout = new FileOutputStream(f);
-					while ((count = zipInputStream.read(data)) != -1) {
-						fout.write(data, 0, count);
+					try {
+						while ((count = zipInputStream.read(data)) != -1) {
+							fout.write(data, 0, count);
+						}
+					} finally {
+						fout.close();
 					}
-					fout.close();
 				}
 				else
 				{
 					FileOutputStream fout = null;
 			    	File f = new File(filesDirectory+"/"+zName);
 			    	ensureInsideDirectory(isFAsAfile, f, zName);
+					if (zipEntry.isDirectory())
+					{
+						f.mkdirs();
+						zipInputStream.closeEntry();
+						continue;
+					}
 			    	Application.log(800, "unzipping file to movies directory: "+f.getAbsolutePath());
 			    	File mkdir = new File(f.getParent());
 					mkdir.mkdirs();
 					fout = new FileOutputStream(f);
-					while ((count = zipInputStream.read(data)) != -1) 
-					{
-						fout.write(data, 0, count);
-					}	
-					fout.close();
+					try {
+						while ((count = zipInputStream.read(data)) != -1) 
+						{
+							fout.write(data, 0, count);
+						}
+					} finally {
+						fout.close();
+					}
 				}
 				zipInputStream.closeEntry();
 			}
