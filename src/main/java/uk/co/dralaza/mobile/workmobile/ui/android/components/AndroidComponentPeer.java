@@ -204,6 +204,8 @@ public abstract class AndroidComponentPeer implements ComponentPeer
 						caption.setVisibility(View.GONE);
 					}
 				};
+				
+				Application.getDisplayManager().runUITaskBlocking(task);
 			}
 		}
 	
@@ -260,7 +262,7 @@ public abstract class AndroidComponentPeer implements ComponentPeer
 			}
 			else
 			{
-				new Runnable()
+				Application.getDisplayManager().runUITaskBlocking(new Runnable()
 				{
 
 				    @Override
@@ -276,7 +278,7 @@ public abstract class AndroidComponentPeer implements ComponentPeer
 							ComponentContainer.this.caption.setVisibility(View.GONE);
 						}
 				    }
-				};
+				});
 			}
 		}
 		@SuppressLint("NewApi")
@@ -310,7 +312,7 @@ public abstract class AndroidComponentPeer implements ComponentPeer
 			}
 			else
 			{
-				new Runnable()
+				Application.getDisplayManager().runUITaskBlocking(new Runnable()
 				{
 				    @Override
 				    public void run()
@@ -321,7 +323,7 @@ public abstract class AndroidComponentPeer implements ComponentPeer
 							ComponentContainer.this.caption.setError(null);
 						}				           
 				    }
-				};
+				});
 			}			
 		}
 
