@@ -70,7 +70,7 @@ public class AnnotatePanel extends LinearLayout {
             @Override
             public void onClick(View v) {
                 activity.setBrushSize(1);
-                setupBrushIcons();
+                setupSelectedBrush();
                 ap.invalidate();
                 ap.invalidate();
                 smallBrushIcon.invalidate();
@@ -84,7 +84,7 @@ public class AnnotatePanel extends LinearLayout {
         View.OnClickListener selectMedBrush = new View.OnClickListener() {
             public void onClick(View v) {
                 activity.setBrushSize(5);
-                setupBrushIcons();
+                setupSelectedBrush();
                 ap.invalidate();
                 ap.invalidate();
                 smallBrushIcon.invalidate();
@@ -98,7 +98,7 @@ public class AnnotatePanel extends LinearLayout {
         View.OnClickListener selectLargeBrush = new View.OnClickListener() {
             public void onClick(View v) {
                 activity.setBrushSize(10);
-                setupBrushIcons();
+                setupSelectedBrush();
                 ap.invalidate();
                 ap.invalidate();
                 smallBrushIcon.invalidate();
