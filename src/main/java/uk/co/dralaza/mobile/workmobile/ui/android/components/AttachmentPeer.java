@@ -142,7 +142,7 @@ implements uk.co.dralaza.mobile.ui.components.AttachmentPeer {
     public void onMediaDataChanged(MediaData mediaData){
         final ImageButton button = peer;
         if(button != null){
-            button.setClickable(mediaData != null);
+            onButtonTextChanged(model.getButtonText());
         }
     }
 
