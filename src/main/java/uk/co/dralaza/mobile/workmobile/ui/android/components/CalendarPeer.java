@@ -90,6 +90,8 @@ public final class CalendarPeer extends AndroidComponentPeer implements uk.co.dr
             // The listener is removed while the date is set from code, so updateDate does not fire
             // onDateChanged and send the model's own value back as user input.
             this.detachListener();
+            // This runs before the update, so a range error set in the catch is the one left showing.
+            this.container.setErrorText(data instanceof uk.co.dralaza.mobile.workmobile.evaluator.Error ? data.toString() : null);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(model.getDate());
             try {
@@ -101,8 +103,6 @@ public final class CalendarPeer extends AndroidComponentPeer implements uk.co.dr
                     this.container.setErrorText(TextHelper.formatMessage(Application.getText("COMMON_DATE_OUT_OF_RANGE"), model.getDateString()));
                 }
             }
-            // This runs after the catch, so the text it sets is the one left showing.
-            this.container.setErrorText(data instanceof uk.co.dralaza.mobile.workmobile.evaluator.Error ? data.toString() : null);
             this.attachListener();
         }
     }
@@ -133,11 +133,12 @@ public final class CalendarPeer extends AndroidComponentPeer implements uk.co.dr
          */
         Timer debounceTimer = null;
         @Override
-        public void onDateChanged(DatePicker calendar, int year, int month, int dayOfMonth) {
+        public void onDateChanged(DatePicker calendar, final int year, final int month, final int dayOfMonth) {
             if (debounceTimer != null) {
                 debounceTimer.cancel();
             }
-            debounceTimer = new Timer();
+            final Timer timer = new Timer();
+            debounceTimer = timer;
             TimerTask action = new TimerTask() {
                 public void run() {
 
@@ -150,17 +151,18 @@ public final class CalendarPeer extends AndroidComponentPeer implements uk.co.dr
                     }
 
                     try {
-                        // set(y, m, d) leaves the time-of-day fields at the current GMT time, so
-                        // the stored millis is not midnight.
+                        // Noon GMT on the picked day: the stored date is its GMT day, and read
+                        // back in local time it falls on the same day.
                         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                        // This reads the picker, not the callback arguments, so it uses the value
-                        // current when the timer fires. It runs on the Timer thread.
-                        calendar.set(CalendarPeer.this.peer.getYear(), CalendarPeer.this.peer.getMonth(), CalendarPeer.this.peer.getDayOfMonth());
+                        calendar.clear();
+                        // This uses the callback arguments, not the picker, so it does not touch
+                        // the view from the Timer thread.
+                        calendar.set(year, month, dayOfMonth, 12, 0);
 
                         CalendarPeer.this.model.onUserDataEntered(new DateTime(calendar.getTimeInMillis()));
                     } catch (Exception e) {
                     }
-                    debounceTimer = null;
+                    timer.cancel();
                 }
             };
             debounceTimer.schedule(action, 400);
@@ -175,7 +177,7 @@ public final class CalendarPeer extends AndroidComponentPeer implements uk.co.dr
 
         @Override
         public boolean onInterceptTouchEvent(MotionEvent ev) {
-            if ((ev.getAction() & 0) != 0) {
+            if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
                 final ViewParent parent = getParent();
                 if (parent != null) {
                     parent.requestDisallowInterceptTouchEvent(true);
