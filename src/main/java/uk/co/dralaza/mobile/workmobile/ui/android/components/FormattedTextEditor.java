@@ -339,11 +339,11 @@ public class FormattedTextEditor implements StyleListener {
 		// Read in pairs, entity then replacement, so the array must keep an even length. Pairs are
 		// applied in order, each to the output of the ones before it.
 		String entities[] = { "&#32;", " ", "&#33;", "!", "&#34;", "\"",
-				"&#35;", "#", "&#36;", "$", "&#37;", "%", "&#38;", "&", "&amp;",
-				"&", "&quot;", "\"", "&#39;", "'", "&#40;", "(", "&#41;", ")",
+				"&#35;", "#", "&#36;", "$", "&#37;", "%", "&#38;", "&amp;",
+				"&quot;", "\"", "&#39;", "'", "&#40;", "(", "&#41;", ")",
 				"&#42;", "*", "&#43;", "+", "&#44;", ",", "&#45;", "-","&#46;", ".", "&#47;", "/", "&#58;", ":", "&#59;", ";", "&#60;",
-				"<", "&lt;", "<", "&gt;", ">", "&#62;", ">", "&#61;", "=","&#63;", "?", "&#64;", "@", "&#8216;", "\"", "&#8217;", "\"", "&#8220;",
-				"\"", "&#8221;", "\"", "&#123;", "{", "&#124;", "|", "&#125;","}", "&#126;", "~", "&amp;", "& " };
+				"<", "&lt;", "<", "&gt;", ">", "&#62;", ">", "&#61;", "=","&#63;", "?", "&#64;", "@", "&#8216;", "'", "&#8217;", "'", "&#8220;",
+				"\"", "&#8221;", "\"", "&#123;", "{", "&#124;", "|", "&#125;","}", "&#126;", "~" };
 		for (int i = 0; i < entities.length; i = i + 2) {
 			if (str.contains(entities[i])) {
 				str = Strings.replaceAll(str, entities[i], entities[i + 1]);
@@ -357,7 +357,8 @@ public class FormattedTextEditor implements StyleListener {
 			// Removes each '&...;' left after the table pass, when the ';' lies within 7
 			// characters starting at the '&'. For example "&#8230;" has its ';' at offset 6 and is
 			// removed, but "&hellip;" has it at offset 7, so the break below ends all further
-			// removal. An '&' followed by a space is kept and skipped. An '&' at the very end
+			// removal. An '&' followed by a space is kept and skipped, and so is "&amp;", which is
+			// decoded once after the loop. An '&' at the very end
 			// makes charAt throw, the catch swallows it, and the string is returned as processed
 			// so far.
 			while (str.indexOf('&', searchFrom) != -1 && searchOn) {
@@ -372,7 +373,9 @@ public class FormattedTextEditor implements StyleListener {
 						}
 
 					}
-					if (semiPoint != -1) {
+					if (semiPoint != -1 && str.startsWith("&amp;", ampPoint)) {
+						searchFrom = semiPoint + 1;
+					} else if (semiPoint != -1) {
 						str = str.substring(0, ampPoint)
 								+ str.substring(semiPoint + 1);
 						// Removing a match also removes its '&', so rescanning from 0 cannot find
@@ -393,6 +396,7 @@ public class FormattedTextEditor implements StyleListener {
 		} catch (Exception e) {
 
 		}
+		str = Strings.replaceAll(str, "&amp;", "&");
 
 		return str;
 
