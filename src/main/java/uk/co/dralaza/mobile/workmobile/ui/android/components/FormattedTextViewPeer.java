@@ -1,7 +1,10 @@
 package uk.co.dralaza.mobile.workmobile.ui.android.components;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -58,16 +61,44 @@ public final class FormattedTextViewPeer extends AndroidComponentPeer
 
 			container.addPeerView(peer);
 
-			final WebSettings webSettings = peer.getSettings();
-			peer.setWebViewClient(new WebViewClient());
-			peer.setWebChromeClient(new WebChromeClient());
-			peer.addJavascriptInterface(new JsInterface(model.getForm()), "form");
-			webSettings.setDefaultTextEncodingName("UTF-8");
-			webSettings.setJavaScriptEnabled(true);
-			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-			peer.setBackgroundColor(Color.TRANSPARENT);
+			final Runnable setup = new Runnable()
+			{
+				public void run()
+				{
+					final WebSettings webSettings = peer.getSettings();
+					peer.setWebViewClient(new WebViewClient()
+					{
+						@Override
+						public boolean shouldOverrideUrlLoading(WebView view, String url)
+						{
+							try
+							{
+								getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							}
+							catch (ActivityNotFoundException e)
+							{
+							}
+							return true;
+						}
+					});
+					peer.setWebChromeClient(new WebChromeClient());
+					peer.addJavascriptInterface(new JsInterface(model.getForm()), "form");
+					webSettings.setDefaultTextEncodingName("UTF-8");
+					webSettings.setJavaScriptEnabled(true);
+					webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+					peer.setBackgroundColor(Color.TRANSPARENT);
 
-			onObservableDataChanged(null);
+					onObservableDataChanged(null);
+				}
+			};
+			if (Application.getDisplayManager().isUIThread())
+			{
+				setup.run();
+			}
+			else
+			{
+				Application.getDisplayManager().runUITaskBlocking(setup);
+			}
 			onHiddenChanged(model.isHidden());
 		}
 	}
