@@ -22,6 +22,7 @@ public final class LabelPeer extends AndroidComponentPeer implements uk.co.drala
 	private final Mode mode;
 	private ComponentContainer container = null;
 	private TextView peer = null;
+	private String straightText = null;
 
 	public LabelPeer(ComponentModel model, Mode mode, ApplicationWrapper appWrapper)
 	{
@@ -72,6 +73,7 @@ public final class LabelPeer extends AndroidComponentPeer implements uk.co.drala
 		{
 			peer = new TextView(getActivity());
 			peer.setTextAppearance(getActivity(), R.style.WorkMobileText);
+			straightText = text;
 			peer.setText(text); // Straight text, not the model's caption.
 
 			InputFilter[] filterArray = new InputFilter[1];
@@ -93,6 +95,7 @@ public final class LabelPeer extends AndroidComponentPeer implements uk.co.drala
 	{
 		container = null;
 		peer = null;
+		straightText = null;
 	}
 
 	protected ComponentContainer getContainer()
@@ -110,6 +113,6 @@ public final class LabelPeer extends AndroidComponentPeer implements uk.co.drala
 	{
 		// Set the caption text
 		if (peer != null) // Field may have been disposed before we get dynamic notifications.
-			peer.setText(getCaption());
+			peer.setText(straightText != null ? straightText : getCaption());
 	}
 }
