@@ -275,7 +275,7 @@ public final class LinkedDropdownPeer extends AndroidComponentPeer implements Ac
 
 		onHiddenChanged(model.isHidden());
 		onListChanged(model.getItems(), model.getSelectedIndex());
-		onUserEditableChanged(true);
+		onUserEditableChanged(model.isUserEditable() && !MainMenuScreen.inSentFolder());
 	}
 
 	public void onUserEditableChanged(boolean editable)
