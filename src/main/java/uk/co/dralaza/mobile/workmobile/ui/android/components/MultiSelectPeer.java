@@ -353,6 +353,17 @@ public final class MultiSelectPeer
             // Outside touches cannot close the dialog; OK is the path that commits the selection.
             dialog.setCanceledOnTouchOutside(false);
 
+            // Cancelling (e.g. back key) restores the selection held when the dialog opened.
+            final boolean[] selectedAtOpen = selected.clone();
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                @Override
+                public void onCancel(DialogInterface cancelledDialog)
+                {
+                    System.arraycopy(selectedAtOpen, 0, selected, 0, selected.length);
+                }
+            });
+
             if (model.isUserEditable() == false)
             {
 
@@ -480,6 +491,13 @@ public final class MultiSelectPeer
                 if (model.getItems() != null)
                 {
                     selected = new boolean[model.getItems().length];
+                }
+            }
+            if (selected != null)
+            {
+                for (int i = 0; i < selected.length; i++)
+                {
+                    selected[i] = false;
                 }
             }
 
