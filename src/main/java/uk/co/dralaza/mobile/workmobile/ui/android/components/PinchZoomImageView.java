@@ -91,6 +91,11 @@ public class PinchZoomImageView extends ImageView
 				lastX = event.getX();
 				lastY = event.getY();
 				break;
+			case MotionEvent.ACTION_POINTER_UP:
+				// The pointer that stays becomes the first one once this one is lifted.
+				lastX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+				lastY = event.getY(event.getActionIndex() == 0 ? 1 : 0);
+				break;
 			default:
 				break;
 		}
