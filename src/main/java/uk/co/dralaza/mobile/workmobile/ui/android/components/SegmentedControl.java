@@ -209,7 +209,7 @@ public class SegmentedControl extends LinearLayout {
     void addTextSegment(String elementName, int position) {
         captions.addElement(elementName);
         TextView newElement = new TextView(context);
-        newElement.setTextAppearance(context, android.R.attr.textAppearanceLarge);
+        newElement.setTextAppearance(context, android.R.style.TextAppearance_Large);
         newElement.setTextSize(25.0f);
         newElement.setGravity(Gravity.CENTER);
         newElement.setText(elementName);
@@ -456,13 +456,13 @@ public class SegmentedControl extends LinearLayout {
         }
         int childCounter = 0;
         // Fallback for the selected background when selectedColour is WHITE.
-        int selectedColor = 0xC3C3C3;
+        int selectedColor = 0xFFC3C3C3;
 
 
         for (int loop = 0; loop < getChildCount(); loop++) {
             View currentElement = getChildAt(loop);
             // childCounter skips spacers, so it is the segment index used with segmentColours,
-            // iconIds and position.
+            // segments and position.
             if (!(currentElement instanceof DummyView)) {
                 if (currentElement instanceof TextView) {
                     TextView actualElement = (TextView) getChildAt(loop);
@@ -525,7 +525,7 @@ public class SegmentedControl extends LinearLayout {
                         } else {
                             actualElement.setBackgroundColor(colorOut);
                         }
-                        int iconId = ((Integer) iconIds.elementAt(childCounter)).intValue();
+                        int iconId = segments.elementAt(childCounter).iconId;
                         actualElement.setImageResource(iconResourceFor(iconId, false));
 
                     } else {
@@ -545,7 +545,7 @@ public class SegmentedControl extends LinearLayout {
                             actualElement.setBackgroundColor(colourOut);
                         }
 
-                        int iconId = ((Integer) iconIds.elementAt(childCounter)).intValue();
+                        int iconId = segments.elementAt(childCounter).iconId;
                         actualElement.setImageResource(iconResourceFor(iconId, true));
                     }
                 }
