@@ -210,8 +210,9 @@ public final class SignaturePeer extends AndroidComponentPeer implements uk.co.d
                 }
             }
             else if (model.getMcHelper().isDataAssigned()) {
-                // If the stored bytes are null, the button keeps its current image.
-                byte[] imagedata = getMediaData().getData();
+                // If the media data or its stored bytes are null, the button keeps its current image.
+                MediaData mediaData = getMediaData();
+                byte[] imagedata = mediaData != null ? mediaData.getData() : null;
                 if (imagedata != null) {
                     Bitmap img = BitmapFactory.decodeByteArray(imagedata, 0, imagedata.length);
                     peer.setImageBitmap(img);
@@ -271,9 +272,14 @@ public final class SignaturePeer extends AndroidComponentPeer implements uk.co.d
                                 // fails, the file is left in place.
                                 File file = new File(filePath);
                                 FileInputStream in = new FileInputStream(file);
-                                byte[] data1 = new byte[in.available()];
-                                in.read(data1);
-                                in.close();
+                                byte[] data1;
+                                try {
+                                    data1 = new byte[in.available()];
+                                    in.read(data1);
+                                }
+                                finally {
+                                    in.close();
+                                }
                                 model.updateMediaData(data1, filePath);
                                 file.delete();
                             }
