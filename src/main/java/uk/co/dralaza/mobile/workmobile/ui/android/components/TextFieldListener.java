@@ -122,7 +122,7 @@ public class TextFieldListener implements TextWatcher, View.OnFocusChangeListene
      * Does nothing when no worker is pending, so a field with no outstanding edit triggers no
      * callback.
      */
-    public void triggerNotificationIfPending() {
+    public synchronized void triggerNotificationIfPending() {
         if (worker != null) {
             worker.cancel();
             worker = null;
@@ -171,10 +171,15 @@ public class TextFieldListener implements TextWatcher, View.OnFocusChangeListene
 
             }
 
-            if (!cancelled) {
-                DisplayManager.setBlockKeyboardKill(true);
-                DisplayManager.setUltimateBlockKeyboard(true);
-                Application.getDisplayManager().runUITask(onTextChanged);
+            synchronized (TextFieldListener.this) {
+                if (!cancelled) {
+                    if (worker == this) {
+                        worker = null;
+                    }
+                    DisplayManager.setBlockKeyboardKill(true);
+                    DisplayManager.setUltimateBlockKeyboard(true);
+                    Application.getDisplayManager().runUITask(onTextChanged);
+                }
             }
         }
     }
