@@ -73,7 +73,7 @@ public final class TextboxPeer extends AndroidComponentPeer implements uk.co.dra
 
                 // Password
                 case 1:
-                    peer.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    peer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     peer.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     break;
 
