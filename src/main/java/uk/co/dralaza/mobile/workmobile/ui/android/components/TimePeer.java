@@ -64,7 +64,7 @@ public class TimePeer extends AndroidComponentPeer
       @Override
       public boolean onInterceptTouchEvent(MotionEvent ev) {
         // Ask the parent not to intercept touches on this picker.
-        if ((ev.getAction() & MotionEvent.ACTION_DOWN) != 0) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
           ViewParent p = getParent();
           if (p != null)
             p.requestDisallowInterceptTouchEvent(true);
@@ -106,7 +106,7 @@ public class TimePeer extends AndroidComponentPeer
         // "17:30" becomes 17.3.
         maxTime = maxTime.replace(':', '.');
         minTime = minTime.replace(':', '.');
-        double currTime = Double.parseDouble(currHour + "." + currMin);
+        double currTime = Double.parseDouble(currHour + "." + (currMin < 10 ? "0" : "") + currMin);
         if (maxTime.length() > 0 && currTime > Double.parseDouble(maxTime)) {
           // Past the maximum: rebuild the picker at the maximum time
           ViewGroup vg = (ViewGroup) peer.getParent();
@@ -127,6 +127,11 @@ public class TimePeer extends AndroidComponentPeer
           peer.setCurrentHour(maxHour);
           peer.setCurrentMinute(maxMinute);
           vg.addView(peer, ik);
+          onUserEditableChanged(model.isUserEditable());
+          if (!model.isReadOnly())
+            container.setControlDecoration(peer, R.drawable.rounded_calendar);
+          else
+            container.setControlDecoration(peer, R.drawable.rounded_calendar_readonly);
           attachListener();
         }
         if (minTime.length() > 0 && currTime < Double.parseDouble(minTime)) {
@@ -145,6 +150,11 @@ public class TimePeer extends AndroidComponentPeer
           peer.setCurrentHour(minHour);
           peer.setCurrentMinute(minMinute);
           vg.addView(peer, ik);
+          onUserEditableChanged(model.isUserEditable());
+          if (!model.isReadOnly())
+            container.setControlDecoration(peer, R.drawable.rounded_calendar);
+          else
+            container.setControlDecoration(peer, R.drawable.rounded_calendar_readonly);
           attachListener();
         }
       }
@@ -237,10 +247,12 @@ public class TimePeer extends AndroidComponentPeer
       if (updateTimer != null) {
         updateTimer.cancel();
       }
-      updateTimer = new Timer();
+      final Timer timer = new Timer();
+      updateTimer = timer;
       TimerTask tt = new TimerTask() {
 
         public void run() {
+          timer.cancel();
           // Take down the keypad
           try {
             // Failures here, such as having no focused view, are ignored.
@@ -336,6 +348,20 @@ public class TimePeer extends AndroidComponentPeer
   public void onObservableDataChanged(DataType d) {
     ObservableComponentHelper.setBlockProcessingMessage(true);
 
+    TimerTask tt = new TimerTask() {
+      @Override
+      public void run() {
+        ObservableComponentHelper.setBlockProcessingMessage(false);
+        resetTimer = null;
+      }
+
+    };
+
+    if (resetTimer == null) {
+      resetTimer = new Timer();
+      resetTimer.schedule(tt, 5000);
+    }
+
     // Need to swallow any updates for a few seconds
     if (peer != null) {
       // An Error value is ignored unless the model's own data is already an Error.
@@ -353,19 +379,6 @@ public class TimePeer extends AndroidComponentPeer
       peer.setCurrentMinute(model.getDisplayMin());
 
       attachListener();
-    }
-    TimerTask tt = new TimerTask() {
-      @Override
-      public void run() {
-        ObservableComponentHelper.setBlockProcessingMessage(false);
-        resetTimer = null;
-      }
-
-    };
-
-    if (resetTimer == null) {
-      resetTimer = new Timer();
-      resetTimer.schedule(tt, 5000);
     }
   }
 
