@@ -41,8 +41,9 @@ public class TitlePeer extends AndroidComponentPeer
         colour = model.getSecondaryColour();
       tv.setTextColor(colour | FULL_ALPHA);
       if (bold) {
-        tv.setTextAppearance(getActivity(), android.R.attr.textAppearanceLarge);
+        tv.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
         tv.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        tv.setTextColor(colour | FULL_ALPHA);
       }
       container.addView(tv);
     }
