@@ -100,6 +100,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 
 						if (Integer.parseInt(fileDate) > lastModified) {
 							latestImageIndex = index;
+							lastModified = Integer.parseInt(fileDate);
 						}
 					}
 
@@ -107,7 +108,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 				}
 
 				mediaCursor.moveToFirst();
-				// now move to the last entry with a date added
+				// now move to the newest entry
 
 				for (int index = 0; index < latestImageIndex; index++) {
 					mediaCursor.moveToNext();
@@ -126,19 +127,24 @@ public final class VideoPeer extends AndroidComponentPeer implements
 						// copy from usedFile to videoFile
 						InputStream in = new FileInputStream(usedFile);
 
-						FileOutputStream out = new FileOutputStream(
-								videoFile);
+						try {
+							FileOutputStream out = new FileOutputStream(
+									videoFile);
 
-						byte buffer[] = new byte[1024];
+							try {
+								byte buffer[] = new byte[1024];
 
-						int count;
+								int count;
 
-						while ((count = in.read(buffer)) > 0) {
-							out.write(buffer, 0, count);
+								while ((count = in.read(buffer)) > 0) {
+									out.write(buffer, 0, count);
+								}
+							} finally {
+								out.close();
+							}
+						} finally {
+							in.close();
 						}
-
-						out.close();
-						in.close();
 					}
 				}
 			} catch (Exception e) {
@@ -195,7 +201,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
 		// A new target name is made only when the model has no file name yet. Otherwise the
-		// earlier static name and folder are reused, and the pick overwrites that file.
+		// model's own name and folder are reused, and the pick overwrites that file.
 		if (model.videoFileName == null || model.videoFileName.length() == 0) {
 
 			File path = null;
@@ -223,6 +229,9 @@ public final class VideoPeer extends AndroidComponentPeer implements
 			VideoModel.currentVideoFilename = cal.getTimeInMillis()
 					+ "wmvideo.mp4";
 			VideoModel.currentVideoFolder = path.getAbsolutePath();
+		} else {
+			VideoModel.currentVideoFilename = model.videoFileName;
+			VideoModel.currentVideoFolder = model.videoFolderName;
 		}
 
 		intent.setType("video/*");
@@ -267,10 +276,12 @@ public final class VideoPeer extends AndroidComponentPeer implements
 		} else {
 
 			path = new File(model.videoFolderName);
+			VideoModel.currentVideoFilename = model.videoFileName;
+			VideoModel.currentVideoFolder = model.videoFolderName;
 		}
 
-		// The file name always comes from the shared static, even when an existing folder name is
-		// reused.
+		// The file name always comes from the shared static, which holds the model's own name when
+		// an existing video is reused.
 		File file = new File(path, VideoModel.currentVideoFilename + "");
 
 		// newer platforms need a content URI from the FileProvider
@@ -400,15 +411,16 @@ public final class VideoPeer extends AndroidComponentPeer implements
 	}
 
 	private void timeoutCameraLaunched() {
+		final Timer t = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				cameraLaunchPending = false;
+				t.cancel();
 			}
 		};
 
-		Timer t = new Timer();
 		t.schedule(task, 1000);
 	}
 
@@ -685,6 +697,9 @@ public final class VideoPeer extends AndroidComponentPeer implements
 						cameraLaunchPending = false;
 					}
 				} catch (Exception e) {
+					Application.log(1000, "Failed to launch video activity", e);
+
+					app.getDisplayManager().showError(e);
 				}
 			}
 		}
