@@ -150,10 +150,10 @@ public class ScribblePanel extends ImageView implements View.OnTouchListener, uk
 			case MotionEvent.ACTION_POINTER_UP :
 				if (drawing)
 				{
-					// findPointerIndex returns -1 when the tracked pointer is not in this event.
-					// The stroke then stays open.
+					// findPointerIndex returns -1 when the tracked pointer is not in this event,
+					// and the lifting pointer may be another finger. The stroke then stays open.
 					final int pointerIndex = event.findPointerIndex(pointerId);
-					if (pointerIndex != -1)
+					if (pointerIndex != -1 && pointerIndex == event.getActionIndex())
 					{
 						model.addPoint((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
 						model.newLine();
