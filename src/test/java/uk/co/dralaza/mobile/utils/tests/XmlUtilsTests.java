@@ -51,9 +51,9 @@ public class XmlUtilsTests {
     @Test
     public void unescapeUnescaped() {
         // Act.
-        final String actual = Utils.encode(UNESCAPED);
+        final String actual = Utils.unencode(ESCAPED);
 
         // Assert.
-        Assert.assertThat(actual, CoreMatchers.equalTo(ESCAPED));
+        Assert.assertThat(actual, CoreMatchers.equalTo(UNESCAPED));
     }
 }
