@@ -106,17 +106,21 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
             
             File srcFile = new File(captureFilename);
             InputStream is = app.getMainActivity().getContentResolver().openInputStream(videoUri);
-            OutputStream os = new FileOutputStream(srcFile);
-            
-            byte[] data2 = new byte[1024];
-            int len = 0;
-            while ((len = is.read(data2)) > 0) {
-              os.write(data2, 0, len);
-              bytes += len;
+            try {
+              OutputStream os = new FileOutputStream(srcFile);
+              try {
+                byte[] data2 = new byte[1024];
+                int len = 0;
+                while ((len = is.read(data2)) > 0) {
+                  os.write(data2, 0, len);
+                  bytes += len;
+                }
+              } finally {
+                os.close();
+              }
+            } finally {
+              is.close();
             }
-            
-            is.close();
-            os.close();
             // Removes the recorder's own file once it is copied. Any exception in this block is
             // ignored, and bytes keeps the count copied so far.
             File tempFile = new File(src);
@@ -166,17 +170,21 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
             String mimeType = MimeTypeMap.getFileExtensionFromUrl(mostRecent.getName());
             String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mimeType);
             InputStream is = new FileInputStream(mostRecent);
-            OutputStream os = new FileOutputStream(out);
-            
-            byte[] data2 = new byte[1024];
-            int len = 0;
-            while ((len = is.read(data2)) > 0) {
-              os.write(data2, 0, len);
-              bytes += len;
+            try {
+              OutputStream os = new FileOutputStream(out);
+              try {
+                byte[] data2 = new byte[1024];
+                int len = 0;
+                while ((len = is.read(data2)) > 0) {
+                  os.write(data2, 0, len);
+                  bytes += len;
+                }
+              } finally {
+                os.close();
+              }
+            } finally {
+              is.close();
             }
-            
-            is.close();
-            os.close();
           } catch (Exception e) {
           
           }
@@ -281,6 +289,8 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
       // from GMT milliseconds, e.g. "12345wmaudio.m4a".
       if (fileName != null && fileName.length() != 0) {
         folder = new File(folderName);
+        recordedFileName = fileName;
+        recordedFolderPath = folderName;
       } else {
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
@@ -363,18 +373,19 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
   }
   
   /**
-   * One-second guard against repeat taps; each launch starts a new Timer.
+   * One-second guard against repeat taps; each launch starts a new Timer, which ends once it has run.
    */
   private void timeoutCameraLaunched() {
     
+    final Timer t = new Timer();
     final TimerTask task = new TimerTask() {
       @Override
       public void run() {
         intentLaunched = false;
+        t.cancel();
       }
     };
     
-    Timer t = new Timer();
     t.schedule(task, 1000);
   }
   
@@ -524,7 +535,10 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
             }
           }
         }
-      } catch (Exception e) { }
+      } catch (Exception e) {
+        Application.log(1000, "Failed to launch audio activity", e);
+        Application.getDisplayManager().showError(e);
+      }
     }
   }
 }
