@@ -246,9 +246,10 @@ public final class LibraryUIController extends UserActionSource implements
 				for (int j = 0; j < searchKeywords.size(); j++) {
 					String searchKeyword = ((String) searchKeywords
 							.elementAt(j)).trim();
-					// A word that trims to empty matches every item, since indexOf("") returns 0.
-					if (keywords.indexOf(searchKeyword) >= 0
-							|| docName.indexOf(searchKeyword) >= 0) {
+					// A word that trims to empty is skipped, since indexOf("") would match every item.
+					if (searchKeyword.length() > 0
+							&& (keywords.indexOf(searchKeyword) >= 0
+							|| docName.indexOf(searchKeyword) >= 0)) {
 						matches[numMatches++] = items[i];
 						// Stops after the first hit, so an item is never added twice.
 						break;
