@@ -60,7 +60,7 @@ public final class BrandingDataAccess extends DataAccess
 		// Only BrandingDataObject records may be saved; anything else throws ClassCastException.
 		if(pendingObject instanceof BrandingDataObject == false)
 		{
-			throw new ClassCastException("Have " + pendingObject.getClass().getName() + ", expect " + BrandingDataObject.class.getName());
+			throw new ClassCastException("Have " + (pendingObject == null ? "null" : pendingObject.getClass().getName()) + ", expect " + BrandingDataObject.class.getName());
 		}
 	}
 	
