@@ -1025,7 +1025,7 @@ public class NewPhotoAnnotateActivity extends Activity
 	protected void onResume() {
 		super.onResume();
 		if (imageToEdit != null) {
-			graffitiPanel.setBackgroundColor(0x3c3c3c);
+			graffitiPanel.setBackgroundColor(0xff3c3c3c);
 		}
 		// The view size may differ after resuming, so the image is scaled again on the next draws.
 		resizeCount = 0;
@@ -1161,7 +1161,8 @@ public class NewPhotoAnnotateActivity extends Activity
 			// The drawing cache holds the whole view, so strokes drawn over the photo are part of
 			// the saved image.
 			graffitiPanel.setDrawingCacheEnabled(true);
-			decodedByte = graffitiPanel.getDrawingCache();
+			Bitmap cache = graffitiPanel.getDrawingCache();
+			decodedByte = cache;
 		
 			
 			if(resizedImage != null) {
@@ -1189,7 +1190,10 @@ public class NewPhotoAnnotateActivity extends Activity
 				// finished file.
 				PhotoPeer.copyExif(exifdata, imagePath);
 			}
-			decodedByte.recycle();	
+			// Only a cropped copy is recycled; the drawing cache stays owned by the view.
+			if (decodedByte != cache) {
+				decodedByte.recycle();
+			}
 		} catch(Throwable t) {
 			imagePath = "";
 		}
