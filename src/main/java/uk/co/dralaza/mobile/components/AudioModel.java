@@ -137,9 +137,8 @@ public final class AudioModel extends DataComponentModel implements MutableMedia
     {
         MediaData mediaData = getMediaData();
 
-        // Existing media data is renamed and then saved through updateMediaData, which also
-        // updates the stored value and notifies listeners. Without media data only the helper is
-        // updated, so neither happens in that branch.
+        // Existing media data is renamed first. Both branches save through updateMediaData, which
+        // also updates the stored value and notifies listeners.
         if (mediaData != null)
         {
             // correct the filename
@@ -148,7 +147,7 @@ public final class AudioModel extends DataComponentModel implements MutableMedia
         }
         else
         {
-            mediaHelper.updateAudioMediaData(currentAudioFilename, currentAudioFolder, getAudioId(), false);
+            updateMediaData(currentAudioFilename, currentAudioFolder, false);
         }
 
         // Observers are notified in both branches.
