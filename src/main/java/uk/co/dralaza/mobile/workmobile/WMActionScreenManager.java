@@ -2,7 +2,6 @@ package uk.co.dralaza.mobile.workmobile;
 
 import java.util.Calendar;
 import java.util.Enumeration;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import uk.co.dralaza.mobile.application.Application;
@@ -441,7 +440,6 @@ public class WMActionScreenManager {
             int nextState = -1;
             WorkMobile.blockThreadBusyKill = true;
 
-            Timer t = new Timer();
             ObservableComponentHelper.setBlockClearDialog(false);
             // If validation fails, the save targets the current state, so the form stays on
             // screen.
