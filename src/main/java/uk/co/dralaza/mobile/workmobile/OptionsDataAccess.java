@@ -108,7 +108,7 @@ final class OptionsDataAccess
         {
             final String expectedClassName = OptionsDataObject.class
                 .getName();
-            final String actualClassName = obj.getClass().getName();
+            final String actualClassName = obj == null ? "null" : obj.getClass().getName();
 
             throw new ClassCastException("Have " + actualClassName
                 + ", expect " + expectedClassName);
