@@ -54,6 +54,8 @@ public class FormTest {
         + " Required=\"false\" TranslatedRequiredExpressionUniqueName=\"&quot;a&quot; GET 10 GT\"/>"
         + "<UserFormField UserFormFieldId=\"1009\" Type=\"8\" Caption=\"Start\" ShowCaption=\"true\" Min=\"09:00\" Max=\"18:00\"/>"
         + "<UserFormField UserFormFieldId=\"1010\" Type=\"8\" Caption=\"End\" ShowCaption=\"true\" Max=\"00:12\"/>"
+        + "<UserFormField UserFormFieldId=\"1011\" Type=\"11\" Caption=\"Log\" ShowCaption=\"true\" Min=\"0\" Max=\"1000\""
+        + " Expression=\"=LN(a+1)\" TranslatedExpressionUniqueName=\"&quot;a&quot; GET 1 ADD LN\"/>"
         + "</UserForm>"
         + "</Forms></Gateway>";
 
@@ -147,6 +149,9 @@ public class FormTest {
         assertTrue(form.validate());
         a.onUserDataEntered(3);
         assertFalse(reason.isRequired());
+
+        a.onUserDataEntered(999);
+        assertEquals(Math.log(1000), Double.parseDouble(((NumberBoxModel) form.getComponentByID("1011")).getData()), 1e-6);
     }
 
     private static DateTime time(int hours, int minutes) {

@@ -20,6 +20,9 @@ public class OfflineLogonTest {
 		TestApp.start();
 		AutoSignOutTest.logOnBob();
 		RememberMeTest.signOut();
+		// a restart reads the options back, the user's id with them (it names the user's sent-jobs store)
+		WorkMobile.getApplication().loadOptions();
+		assertEquals(2, WorkMobile.getApplication().getMobileUserId());
 
 		TestApp.network(false);
 		TestApp.server.stop();

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
+import uk.co.dralaza.mobile.components.SubformComponentModel;
+import uk.co.dralaza.mobile.workmobile.WorkMobile;
 import uk.co.dralaza.mobile.workmobile.android.R;
 
 /**
@@ -39,6 +41,8 @@ public class InboxCompleteTest {
 		TestApp.command("Next");
 		TestApp.waitForState(12);
 		TestApp.waitFor("Mill Lane Bakery");
+		// the job's subform is not read-only: its records may be added and deleted
+		assertTrue(((SubformComponentModel) WorkMobile.getApplication().getCurrentForm().getComponentByID("1609")).isMobileUserEditable());
 		TestApp.pick("Outcome", "Fixed");
 		TestApp.command("Save");
 		TestApp.waitForState(11);

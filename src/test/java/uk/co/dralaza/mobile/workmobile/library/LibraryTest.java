@@ -68,6 +68,12 @@ public class LibraryTest {
 		assertTrue(texts(results), texts(results).contains("[Safety rules.txt]") && !texts(results).contains("Pump"));
 		results.finish();
 
+		// two words found in one document, two spaces between them: the document is listed once, and alone
+		search(library, "pump  manual");
+		results = started(DocumentSearchResultsScreen.class);
+		assertEquals(" [Search Results] [Pump manual.pdf] [pump manual maintenance] [WorkMobile] []", texts(results));
+		results.finish();
+
 		search(library, "boiler");
 		TestApp.waitForToast("Your search returned no results");
 		assertNull(shadowOf(TestApp.activity.get()).getNextStartedActivity());
