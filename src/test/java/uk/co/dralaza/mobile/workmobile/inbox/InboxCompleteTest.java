@@ -20,7 +20,7 @@ import uk.co.dralaza.mobile.workmobile.WorkMobile;
 import uk.co.dralaza.mobile.workmobile.android.R;
 
 /**
- * C8, B3: a job filled and saved goes to the outbox as completed, reaches the server with its values and
+ * A job filled and saved goes to the outbox as completed, reaches the server with its values and
  * pre-filled subform, and leaves the inbox; offered again by the server afterwards, it stays sent.
  */
 @RunWith(AppTestRunner.class)

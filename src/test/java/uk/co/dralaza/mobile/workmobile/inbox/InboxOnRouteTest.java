@@ -19,7 +19,7 @@ import uk.co.dralaza.mobile.TestApp;
 import uk.co.dralaza.mobile.workmobile.WorkMobile;
 
 /**
- * C10, B6: jobs in a sequence open lowest first; "On route" tells the server (status 9) with the
+ * Jobs in a sequence open lowest first; "On route" tells the server (status 9) with the
  * location, and only then offers Next.
  */
 @RunWith(AppTestRunner.class)

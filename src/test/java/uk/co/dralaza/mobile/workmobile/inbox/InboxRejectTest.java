@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
 
-/** C9: a job rejected from its form, with a reason, goes to the server as rejected and leaves the device. */
+/** A job rejected from its form, with a reason, goes to the server as rejected and leaves the device. */
 @RunWith(AppTestRunner.class)
 public class InboxRejectTest {
 
