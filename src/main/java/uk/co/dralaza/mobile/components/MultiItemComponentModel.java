@@ -378,7 +378,7 @@ abstract public class MultiItemComponentModel extends DefaultValueComponentModel
         		value = new Text(strData);
         		args = new ObservableComponent.ValueChangedArgs(this);
         	}
-        	this.applyData((DataType)value, args);
+        	this.applyData(value, args);
         	// Data not found in the current list is kept so updateItems can apply it when a
         	// matching list arrives.
         	if (!this.stable) {

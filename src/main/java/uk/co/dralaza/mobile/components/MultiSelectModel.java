@@ -185,7 +185,7 @@ public final class MultiSelectModel extends MultiItemComponentModel {
             String iterator2 = this.getItem(iterator1);
 
             for(int result = 0; result < vector.size(); ++result) {
-                String str = ((Object)vector.elementAt(result)).toString();
+                String str = vector.elementAt(result).toString();
                 if (str.compareTo(iterator2) == 0) {
                     orderedVector.addElement(str);
                     break;

@@ -136,7 +136,7 @@ public final class SegmentModel extends DefaultValueComponentModel {
     if (index == -1)
       return new SegmentDataInfo();
     else
-      return (SegmentDataInfo)items[index];
+      return items[index];
   }
 
   /**

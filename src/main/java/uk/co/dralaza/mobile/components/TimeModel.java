@@ -189,7 +189,7 @@ public final class TimeModel extends DefaultValueComponentModel implements
 					// adds 1,800,000 ms to the current time.
 					Calendar gc = Calendar.getInstance();
 					gc.setTime(new Date());
-					long l = ((long) Long.parseLong(defaultValueStr) * 60 * 1000);
+					long l = Long.parseLong(defaultValueStr) * 60 * 1000;
 					ret = new DateTime(gc.getTime().getTime() + l);
 				} else {
 					// "09:15" becomes "1970-01-01T09:15:00.000".

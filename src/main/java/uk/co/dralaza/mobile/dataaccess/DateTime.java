@@ -116,7 +116,7 @@ extends Date
          calendar.set(Calendar.SECOND, sec);
          calendar.set(Calendar.MILLISECOND, msec);
 
-         Date d = (Date)calendar.getTime();
+         Date d = calendar.getTime();
 
          setTime(d.getTime());
       }

@@ -97,8 +97,8 @@ extends Property
 	{		
 		// Create copy of default value.
 		setCurrentValue (
-			(PersistenceLookup)(PersistenceLookup.createFromByteArray (
-				((PersistenceLookup)getDefaultValue()).toByteArray()))
+			PersistenceLookup.createFromByteArray (
+				((PersistenceLookup)getDefaultValue()).toByteArray())
 		);
 	}
 }

@@ -111,7 +111,7 @@ public final class Strings {
         // If the length is a single byte, it might be a long string.
         if (length == 1) {
             // Read the byte.
-            buffer = new byte[(int) length];
+            buffer = new byte[length];
             in.readFully(buffer);
 
             // The marker -16 (0xF0) begins a four-byte UTF-8 sequence, so a real one-byte string
@@ -128,7 +128,7 @@ public final class Strings {
                 in.readFully(buffer);
             }
         } else {
-            buffer = new byte[(int) length];
+            buffer = new byte[length];
             in.readFully(buffer);
         }
 

@@ -285,7 +285,7 @@ public abstract class BrandingManager
 	{
 		String muid = settings.get(type.typeId);
 		
-		if(muid == null) muid = (String)defaultSettings.get(type.typeId);
+		if(muid == null) muid = defaultSettings.get(type.typeId);
 		
 		// The match ignores case; any value other than "true" reads as false.
 		boolean result = muid.equalsIgnoreCase(BooleanBrandingSettingType.VALUE_TRUE) ? true : false;
@@ -297,11 +297,11 @@ public abstract class BrandingManager
 	{
 		String result;
 		
-		if((result = (String)settings.get(type.typeId)) == null)
+		if((result = settings.get(type.typeId)) == null)
 		{
 			// Custom text is returned as stored, but the default is a text key: TEXT_PRODUCT_NAME,
 			// for example, falls back to Application.getText("BRAND_NAME").
-			result = Application.getText((String)defaultSettings.get(type.typeId));
+			result = Application.getText(defaultSettings.get(type.typeId));
 		}
 		
 		return result;

@@ -373,7 +373,7 @@ public class BuildNextScreenManager {
                                         // loop, only the final one in component order is marked
                                         // last.
                                         backgroundSoundId = (BackgroundSoundModel) object;
-                                        ((BackgroundSoundModel) backgroundSoundId).setAsLastInstance(false);
+                                        backgroundSoundId.setAsLastInstance(false);
                                     }
                                 }
                             }

@@ -108,7 +108,7 @@ public class FormDetailsDataAccess extends DataAccess implements UserFormRecordD
 	
 	@Override
 	public int getAutosaveRecordId(int baseRecordId) {
-		Integer res = (Integer) autosaveRecordIdLookup.get(baseRecordId);
+		Integer res = autosaveRecordIdLookup.get(baseRecordId);
 		if (res != null) {
 			return res.intValue();
 		} else {
@@ -118,7 +118,7 @@ public class FormDetailsDataAccess extends DataAccess implements UserFormRecordD
 	
 	@Override
 	public int getBaseRecordId(int autosaveRecordId) {
-		Integer res = (Integer) baseRecordIdLookup.get(autosaveRecordId);
+		Integer res = baseRecordIdLookup.get(autosaveRecordId);
 		if (res != null) {
 			return res.intValue();
 		} else {
@@ -143,11 +143,11 @@ public class FormDetailsDataAccess extends DataAccess implements UserFormRecordD
 		// The id may be either side of a pair, so both maps are checked and each link is removed
 		// in both directions.
 		if (baseRecordIdLookup.containsKey(baseId)) {
-			Integer linkedBaseId = (Integer) baseRecordIdLookup.remove(baseId);
+			Integer linkedBaseId = baseRecordIdLookup.remove(baseId);
 			autosaveRecordIdLookup.remove(linkedBaseId);
 		}
 		if (autosaveRecordIdLookup.containsKey(baseId)) {
-			Integer linkedAutosaveId = (Integer) autosaveRecordIdLookup.remove(baseId);
+			Integer linkedAutosaveId = autosaveRecordIdLookup.remove(baseId);
 			baseRecordIdLookup.remove(linkedAutosaveId);
 		}
 	}
@@ -180,11 +180,11 @@ public class FormDetailsDataAccess extends DataAccess implements UserFormRecordD
 		// For example, with 5 -> 9 in the lookup, retrieving base record 5 keeps 9 rather than
 		// storing 0.
 		if (baseRecordId.intValue() == 0 && baseRecordIdLookup.containsKey(autosaveRecordId)) {
-			baseRecordId = (Integer) baseRecordIdLookup.get(autosaveRecordId);
+			baseRecordId = baseRecordIdLookup.get(autosaveRecordId);
 		}
 		
 		if (autosaveRecordId.intValue() == 0 && autosaveRecordIdLookup.containsKey(baseRecordId)) {
-			autosaveRecordId = (Integer) autosaveRecordIdLookup.get(baseRecordId);
+			autosaveRecordId = autosaveRecordIdLookup.get(baseRecordId);
 		}
 		
 		// Zero means no link. A base record without an autosave is still stored as base -> 0, so

@@ -368,12 +368,12 @@ public class JobDataAccess
         if (primaryId.intValue() == 0)
         {
             if (baseRecordIdLookup.containsKey(secondaryId))
-                primaryId = (Integer) baseRecordIdLookup.get(secondaryId);
+                primaryId = baseRecordIdLookup.get(secondaryId);
         } //end if
         if (secondaryId.intValue() == 0)
         {
             if (autosaveRecordIdLookup.containsKey(primaryId))
-                secondaryId = (Integer) autosaveRecordIdLookup.get(primaryId);
+                secondaryId = autosaveRecordIdLookup.get(primaryId);
         } //end if
         // A base record with no autosave is stored as base→0, which the getters report as 0
         // anyway.

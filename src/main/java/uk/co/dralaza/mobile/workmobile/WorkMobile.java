@@ -1399,7 +1399,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 				}				
 			}
 		}		
-		FormDetailsDataObject fddo = (FormDetailsDataObject)subformComponentData.getRecordById(formId);
+		FormDetailsDataObject fddo = subformComponentData.getRecordById(formId);
 		subform.removeCommand(ScreenCommands.JOB_REJECT);
 		subform.removeCommand(ScreenCommands.SAVE_AS_DRAFT);
 		subform.removeCommand(ScreenCommands.SUB_FORM_NEXT);
@@ -1587,7 +1587,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			}
 			if (currentForm.isUsable()) {
 				
-				final JobDataObject job = (JobDataObject)inboxFolder.
+				final JobDataObject job = inboxFolder.
 						getJobById(openRecordAction.getRecordID());
 
 				Runnable dorun = new Runnable()
@@ -1725,8 +1725,8 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		try {
 			currentForm = formManager.getForm(openRecordAction.getFormID());
 			
-			dataEntryRecordSet = DataEntryRecordSet.createForNewJob((JobDataObject)(
-					inboxFolder.getJobById(openRecordAction.getRecordID())),subformManager);
+			dataEntryRecordSet = DataEntryRecordSet.createForNewJob(
+					inboxFolder.getJobById(openRecordAction.getRecordID()),subformManager);
 			workingCopySubformData = WorkingCopySubFormData.createForForm(currentForm);
 			result = true;
 		} catch (DataAccessException e) {
@@ -2716,7 +2716,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 
 	
 	public boolean isJobAllowed(final int jobId) {
-		JobDataObject inBoxJob = (JobDataObject)inboxFolder.getJobById(jobId);
+		JobDataObject inBoxJob = inboxFolder.getJobById(jobId);
 		if (inBoxJob == null) {
 			//Not from the inbox
 			return true;
@@ -3123,7 +3123,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 					SubformComponentModel subformComponent = (SubformComponentModel)SubformComponentModel.getSubformComponents().elementAt(i);
 					subformComponent.setCacheNeedsUpdating(true);
 				}
-				MultipleItemsUserAction _action = (MultipleItemsUserAction)ScreenCommands.ACTION_DELETE;
+				MultipleItemsUserAction _action = ScreenCommands.ACTION_DELETE;
 				if (_action.getMulipleItemsIndices().size() > 0) {
 					// Read-only subforms only allow deleting autosaved records.
 					boolean deleteAllowed = currentSubformComponentData.getComponent().isMobileUserEditable();
@@ -3153,7 +3153,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 									SubformComponentModel.setUpdateSubformsData(true);
 									
 									dataEntryPersistenceAction = DataEntryPersistenceAction.createForSubformDelete(
-										((MultipleItemsUserAction)ScreenCommands.ACTION_DELETE).getMulipleItemsIndices().elements(),
+										ScreenCommands.ACTION_DELETE.getMulipleItemsIndices().elements(),
 										currentSubformComponentData, subformRecordSet, dataEntryRecordSet
 										);
 									wmActionScreenManager.setScreen(wmActionScreenManager.currentState);								
@@ -3837,7 +3837,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 				rf = outboxFolder;
 				break;
 		}
-		JobDataObject job = (JobDataObject)rf.getJobById(
+		JobDataObject job = rf.getJobById(
 			openRecordAction.getRecordID());
 		builder.setDefaultValue(job.getRejectionReason());
 		form.add(builder.buildComponent(uiFactory));

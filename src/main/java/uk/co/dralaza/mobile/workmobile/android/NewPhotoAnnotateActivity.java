@@ -861,7 +861,7 @@ public class NewPhotoAnnotateActivity extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {  
 			if(!orientationLocked) {
-				int orientation = (int)getResources().getConfiguration().orientation;
+				int orientation = getResources().getConfiguration().orientation;
 				WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 				Display defaultDisplay = windowManager.getDefaultDisplay();
 				int rotationcode = defaultDisplay.getRotation();
@@ -884,24 +884,24 @@ public class NewPhotoAnnotateActivity extends Activity
 			}
 		} 
 		if(MainMenuScreen.inSentFolder() == true) { // Sent items are read only
-			View penButton = (View)this.findViewById(R.id.new_button_pen);
+			View penButton = this.findViewById(R.id.new_button_pen);
 			if(penButton != null) {
 				penButton.setVisibility(View.GONE);
 			}
-			View undoButton = (View)this.findViewById(R.id.new_button_undo);
+			View undoButton = this.findViewById(R.id.new_button_undo);
 			if(undoButton != null) {
 				undoButton.setVisibility(View.GONE);
 			}
-			View shapeButton = (View)this.findViewById(R.id.new_button_shape);
+			View shapeButton = this.findViewById(R.id.new_button_shape);
 			if(shapeButton != null) {
 				shapeButton.setVisibility(View.GONE);
 			}
-			View clearButton = (View)this.findViewById(R.id.new_button_clear);
+			View clearButton = this.findViewById(R.id.new_button_clear);
 			if(clearButton != null) {
 				clearButton.setVisibility(View.GONE);
 			}
 
-			View cancelButton = (View)this.findViewById(R.id.new_button_cancel);
+			View cancelButton = this.findViewById(R.id.new_button_cancel);
 			if(cancelButton != null) {
 				cancelButton.setVisibility(View.GONE);
 			}

@@ -1071,14 +1071,14 @@ public final class Expression
                         break;
 
                     case TYPE:
-                        dt = (DataType)stack.pop();
+                        dt = stack.pop();
                         this.pushNumber(stack, dt.getCode());
                         break;
 
                     case IF:
                         // Stack order is condition, value if true, value if false (top). Both
                         // values are already evaluated; IF only picks one.
-                        dt = (DataType)stack.pop();
+                        dt = stack.pop();
                         DataType temp = stack.pop();
                         b = this.popLogical(stack);
                         if (b)
@@ -1399,17 +1399,15 @@ public final class Expression
                                     SubformComponentModel subModel
                                       = (SubformComponentModel) model;
                                     SubformComponentModel.setUpdateSubformsData(true);
-                                    ((SubformComponentModel)
-                                      subModel).markCacheToUpdate();
+                                    subModel.markCacheToUpdate();
 
                                     if (Application.getDisplayManager().openingNewForm)
                                     {
                                         Application.getDisplayManager().openingNewForm
                                           = false;
                                     }
-                                    ((SubformComponentModel)
-                                      subModel).setNextUpdateLite(false);
-                                    ((SubformComponentModel) subModel).updateSubFormsData(
+                                    subModel.setNextUpdateLite(false);
+                                    subModel.updateSubFormsData(
                                       WorkMobile.getApplication().
                                       getCurrentFormSubFormComponentData(subModel), false);
 
@@ -1452,7 +1450,7 @@ public final class Expression
                             int numberCount = 0;
                             for (int i1 = 0; i1 < count; i1++)
                             {
-                                dt = (DataType)stack.pop();
+                                dt = stack.pop();
                                 // Empty or null-valued Text is not counted; every other value is,
                                 // numbers and logicals included.
                                 if (dt != null
@@ -1482,7 +1480,7 @@ public final class Expression
 
                             for (int i1 = 0; i1 < count; i1++)
                             {
-                                dt = (DataType)stack.pop();
+                                dt = stack.pop();
                                 if (dt != null
                                         && dt instanceof Number)
                                 {
@@ -1513,7 +1511,7 @@ public final class Expression
                             int numberCount = 0;
                             for (int i1 = 0; i1 < count; i1++)
                             {
-                                dt = (DataType)stack.pop();
+                                dt = stack.pop();
                                 if (dt != null
                                         && dt instanceof Number)
                                 {
@@ -1544,7 +1542,7 @@ public final class Expression
                             int numItems = 0;
                             for (int i1 = 0; i1 < count; i1++)
                             {
-                                dt = (DataType)stack.pop();
+                                dt = stack.pop();
                                 if (dt != null
                                         && dt instanceof Number)
                                 {
@@ -1572,7 +1570,7 @@ public final class Expression
                             double sum = 0;
                             for (int i1 = 0; i1 < count; i1++)
                             {
-                                dt = (DataType)stack.pop();
+                                dt = stack.pop();
                                 // Values that are not Numbers are skipped.
                                 if (dt != null && dt instanceof Number)
                                 {

@@ -601,7 +601,7 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
 
             // The frame is taken about 3,000,000 microseconds (3 s) into the video, using the
             // closest frame rather than the nearest sync frame.
-            vidframe = (Bitmap) m.getFrameAtTime(3000000, MediaMetadataRetriever.OPTION_CLOSEST);
+            vidframe = m.getFrameAtTime(3000000, MediaMetadataRetriever.OPTION_CLOSEST);
             } finally {
                 m.release();
             }
@@ -618,11 +618,11 @@ public class Service implements uk.co.dralaza.mobile.workmobile.rpc.Service, Med
                     // 200x426. A frame narrower than 200 pixels gives f = 0, and the division
                     // throws; the catch below then skips the thumbnail.
                     int f = natWidth / 200;
-                    height = (int)(natHeight / f);
+                    height = natHeight / f;
                     width = 200;
                 } else if (natWidth > natHeight){
                     int f = natHeight / 200;
-                    width = (int)(natWidth/f);
+                    width = natWidth/f;
                     height = 200;
                 } else {
                     width = 200;

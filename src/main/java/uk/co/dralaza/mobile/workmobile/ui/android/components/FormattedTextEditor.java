@@ -218,7 +218,7 @@ public class FormattedTextEditor implements StyleListener {
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		// Converts density to dots per inch; 160 or below takes the two-row toolbar layout.
 		int dens = (int) (metrics.density * 160f);
-		View ll = (View) rootView.findViewById(R.id.buttonlayout);
+		View ll = rootView.findViewById(R.id.buttonlayout);
 		LinearLayout ll1 = (LinearLayout) rootView
 				.findViewById(R.id.ldbuttonlayout1);
 		LinearLayout ll2 = (LinearLayout) rootView
