@@ -100,8 +100,7 @@ public abstract class DataComponentModel extends ComponentModel implements Obser
         if (requiredExpressionHelper != null) {
             return requiredExpressionHelper.getExpressionString();
         } else {
-            String retVal = "";
-            return retVal;
+            return "";
         }
     }
 

@@ -25,8 +25,7 @@ public final class InlineSubformModel extends SubformComponentModel implements P
         if(getObservableData()==null) {
             return "";
         }else {
-            String tmpStr = getObservableData().toString();
-            return tmpStr;   
+            return getObservableData().toString();
         }   
     }
 }

@@ -307,8 +307,7 @@ public final class PhotoModel extends DataComponentModel implements
   }
 
   private byte[] getOutputTemplate() {
-    byte[] baos = new byte[]{};
-    return baos;
+    return new byte[]{};
   }
 
   public OutputStream restoreExifToImageStream(InputStream is, OutputStream os) throws IOException {

@@ -80,8 +80,7 @@ final class CryptoInputStream extends InputStream
 		ensureBufferFull();
 		// Masked so that bytes 128-255 stay positive and -1 keeps meaning end of stream; a stored
 		// byte of -1 comes back as 255.
-		int result = endOfStream ? -1 : currentBlock[ptr++] & 0xFF;
-		return result;
+		return endOfStream ? -1 : currentBlock[ptr++] & 0xFF;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException

@@ -128,8 +128,7 @@ public final class PersistenceLookup {
 		// Only the exact name "ios-codenameone" counts. This is checked on every
 		// PersistenceLookup[] lookup and on every such value written by toByteArray.
 		final String platformName = Application.getHost().getPlatformName();
-		final boolean result = platformName.equals("ios-codenameone");
-		return result;
+		return platformName.equals("ios-codenameone");
 	}
 
 	private void put(final String key, final Object value) {

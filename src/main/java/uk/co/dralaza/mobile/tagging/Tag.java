@@ -52,8 +52,7 @@ public final class Tag {
 
     public static Tag getById(final int id) {
         // The id is used directly as a list index, so it must be from 0 to getCount() - 1.
-        final Tag tag = (Tag)LIST.elementAt(id);
-        return tag;
+        return (Tag)LIST.elementAt(id);
     }
 
     public static int getCount() {

@@ -41,8 +41,7 @@ public abstract class CustomScreenLauncher {
                     + descriptor);
         }
 
-        final CustomScreenLauncher launcher = (CustomScreenLauncher)launchers.get(descriptor);
-        return launcher;
+        return (CustomScreenLauncher)launchers.get(descriptor);
     }
 
     public static void launch(final Object ident) {

@@ -458,15 +458,13 @@ public abstract class UIFactory
 	private ExplorerLabelModel createExplorerLabelNoPeer(ComponentDefinition cd)
 	{
 		// ExplorerLabel does not have a platform specific peer.
-		ExplorerLabelModel component = new ExplorerLabelModel(cd);
-		return component;
+		return new ExplorerLabelModel(cd);
 	}
 
 	private FormTagModel createFormTag(ComponentDefinition cd)
 	{
 		// Form tags get no peer either, and isSupported treats TypeId 24 as supported without one.
-		FormTagModel component = new FormTagModel(cd);
-		return component;
+		return new FormTagModel(cd);
 	}
 
 	private FormTagModel createFormTagNoPeer(ComponentDefinition cd)
@@ -536,8 +534,7 @@ public abstract class UIFactory
 	private InlineSubformModel createInlineSubFormNoPeer(ComponentDefinition cd)
 	{
 		// InlineSubform does not have a platform specific peer.
-		InlineSubformModel component = new InlineSubformModel(cd);
-		return component;
+		return new InlineSubformModel(cd);
 	}
 
 	private LabelModel createLabel(ComponentDefinition cd)

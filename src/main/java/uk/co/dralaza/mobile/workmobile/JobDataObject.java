@@ -312,8 +312,7 @@ public final class JobDataObject extends DataObject implements UserFormRecord {
 
 			// The live entry table is returned. Edits to it are kept only until the next
 			// serialize, after which this object no longer holds it.
-			Hashtable dataLookup = (Hashtable)subformData.elementAt(subformIndex);
-			return dataLookup;
+			return (Hashtable)subformData.elementAt(subformIndex);
 		}
 
 		/**

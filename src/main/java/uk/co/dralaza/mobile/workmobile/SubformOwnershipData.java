@@ -113,14 +113,12 @@ public class SubformOwnershipData {
     public Enumeration getSubformRecordIdsForField(int fieldId) {
         SubformComponentData componentData = (SubformComponentData) componentDataLookup.get(fieldId);
         // An unknown field gives an empty enumeration, never null.
-        Enumeration en = componentData != null ? componentData.recordIds.elements() : new Vector().elements();
-        return en;
+        return componentData != null ? componentData.recordIds.elements() : new Vector().elements();
     }
 
     /** Get an enumeration of all field ids for this record for which digital subform records are known to exist. */
     public Enumeration getSubformRecordOwningFieldIds() {
-        Enumeration fieldIds = componentDataLookup.keys();
-        return fieldIds;
+        return componentDataLookup.keys();
     }
 
     /** No longer used; always returns false without modifying this object. */

@@ -84,8 +84,7 @@ public abstract class SummaryField {
     public static SummaryField createBoolean(boolean booleanValue, String fieldName) {
         // The stored value is the localised yes/no text, so boolean fields sort by that text.
         String textValue = Application.getText(booleanValue ? "COMMON_YES" : "COMMON_NO");
-        TextSummaryField textSummaryField = new TextSummaryField(textValue, fieldName, SummaryFieldType.DATATYPE_BOOLEAN);
-        return textSummaryField;
+        return new TextSummaryField(textValue, fieldName, SummaryFieldType.DATATYPE_BOOLEAN);
     }
 
     public static SummaryField createDateTime(DateTime DateTimeValue, String fieldName) {

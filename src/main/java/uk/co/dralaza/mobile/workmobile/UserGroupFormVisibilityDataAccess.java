@@ -71,8 +71,7 @@ final class UserGroupFormVisibilityDataAccess extends DataAccess {
     protected Hashtable createHashtable() {
         // Column definitions come from the data object: each field name mapped to a sample value
         // of its stored type.
-        Hashtable retVal = UserGroupFormVisibilityDataObject.getDefinitions();
-        return retVal;
+        return UserGroupFormVisibilityDataObject.getDefinitions();
     }
 
     @Override

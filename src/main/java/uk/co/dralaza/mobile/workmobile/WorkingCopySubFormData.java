@@ -75,8 +75,7 @@ public final class WorkingCopySubFormData
     static WorkingCopySubFormData createForForm(final Form topLevelForm)
     {
         // An empty Hashtable is passed because the constructor requires a non-null lookup.
-        final WorkingCopySubFormData workingSubformData = new WorkingCopySubFormData(topLevelForm, null, new Hashtable());
-        return workingSubformData;
+        return new WorkingCopySubFormData(topLevelForm, null, new Hashtable());
     }
     
     public Enumeration allSubFormRecordIds()
@@ -126,8 +125,7 @@ public final class WorkingCopySubFormData
     
     public FormDetailsDataObject getRecordById(final int id)
     {
-        final FormDetailsDataObject formDetails = (FormDetailsDataObject)allSubFormsLookup.get(new Integer(id));
-        return formDetails;
+        return (FormDetailsDataObject)allSubFormsLookup.get(new Integer(id));
     }
     
     /**
@@ -215,8 +213,7 @@ public final class WorkingCopySubFormData
          */
         public FormDetailsDataObject getRecordById(final int id)
         {
-            final FormDetailsDataObject formDetails = (FormDetailsDataObject)allSubFormsLookup.get(new Integer(id));
-            return formDetails;
+            return (FormDetailsDataObject)allSubFormsLookup.get(new Integer(id));
         }
         
         /**

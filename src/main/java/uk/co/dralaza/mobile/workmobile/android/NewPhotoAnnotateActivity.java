@@ -157,8 +157,7 @@ public class NewPhotoAnnotateActivity extends Activity
 
 		// This always returns an empty string.
 		public String getData() {
-			String data = "";
-			return data;
+			return "";
 		}
 		
 		public GraffitiModel getModel()

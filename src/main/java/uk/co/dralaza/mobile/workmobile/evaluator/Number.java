@@ -67,8 +67,7 @@ public final class Number extends DataType
 	
 	public static long truncateTime(final long value)
 	{
-		final long result = (value / (24 * 60 * 60 * 1000)) + FIRST_JAN_1970;
-		return result;
+		return (value / (24 * 60 * 60 * 1000)) + FIRST_JAN_1970;
 	}
 
 	/**

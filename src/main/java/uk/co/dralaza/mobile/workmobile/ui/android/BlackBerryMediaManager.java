@@ -50,8 +50,7 @@ public class BlackBerryMediaManager extends AndroidMediaManager
           bufferStream.write (data2, 0, read);
         }
 
-        byte[] bytes = bufferStream.toByteArray ();
-        return bytes;
+        return bufferStream.toByteArray ();
       }
       catch (IOException e)
       {

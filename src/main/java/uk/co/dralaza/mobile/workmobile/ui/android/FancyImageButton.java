@@ -30,8 +30,7 @@ public class FancyImageButton extends ImageButton
     // does, affects the drawable too.
     if (drawable instanceof BitmapDrawable)
     {
-      Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-      return bitmap;
+      return ((BitmapDrawable)drawable).getBitmap();
     }
 
     int width = drawable.getIntrinsicWidth();

@@ -331,8 +331,7 @@ public class FormattedTextEditor implements StyleListener {
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 52 dp at
 		// density 1.33 gives 69.16 + 0.5, which becomes 69.
-		int px = (int) (f * metrics.density + 0.5f);
-		return px;
+		return (int) (f * metrics.density + 0.5f);
 	}
 
 	String decodeEntities(String str) {
