@@ -71,7 +71,7 @@ public final class CalendarModel extends DefaultValueComponentModel implements C
                 if (defaultValueStr.indexOf('-', 1) == -1) {
                     final Calendar baseDate = Calendar.getInstance(TimeZone.getDefault());
                     baseDate.setTime(new Date());
-                    final long deltaDays = Long.parseLong(defaultValueStr) * 86400000L;
+                    final long deltaDays = Long.parseLong(defaultValueStr) * DateTime.MILLIS_PER_DAY;
                     d = new DateTime(baseDate.getTime().getTime() + deltaDays);
                 }
                 else {

@@ -517,11 +517,11 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 
 	private void showCamera()
 	{
-		// 1969 tells the caller to open the platform camera instead. The launch flags are cleared
-		// after finishing.
+		// SWITCH_TO_NATIVE_CAMERA tells the caller to open the platform camera instead. The launch
+		// flags are cleared after finishing.
 		if (usePlatformCameraActivity())
 		{
-			super.setResult(1969);
+			super.setResult(PhotoModel.SWITCH_TO_NATIVE_CAMERA);
 			super.finish();
 			PhotoModel.nativeCameraActive = false;
 			PhotoModel.clearCameraLaunchedFlag();
@@ -654,8 +654,8 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 
 	private void showGallery()
 	{
-		super.setResult(1970);
-		// 1970 tells the caller to open the gallery.
+		super.setResult(PhotoModel.LAUNCH_GALLERY);
+		// LAUNCH_GALLERY tells the caller to open the gallery.
 		PhotoPeer.comingFromPreview = true;
 		super.finish();
 	}

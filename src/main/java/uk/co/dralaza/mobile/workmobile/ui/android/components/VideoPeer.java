@@ -239,7 +239,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 
 		activity.getApplicationWrapper().addActivityResultListener(
 				resultListener);
-		activity.startActivityForResult(intent, 33002);
+		activity.startActivityForResult(intent, VideoModel.INTENT_GALLERY);
 	}
 
 	private void launchVideoRecordingActivity() {
@@ -301,7 +301,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 
 		app.getMainActivity().getApplicationWrapper()
 				.addActivityResultListener(resultListener);
-		app.getMainActivity().startActivityForResult(intent, 33001);
+		app.getMainActivity().startActivityForResult(intent, VideoModel.INTENT_CAPTURE);
 
 		// Set after startActivityForResult returns, so the one-second timer starts from the
 		// launch.
@@ -720,9 +720,9 @@ public final class VideoPeer extends AndroidComponentPeer implements
 
 			MainActivity activity = app.getMainActivity();
 
-			// Request codes must match the launches: 33001 comes from launchVideoRecordingActivity
-			// and 33002 from launchVideoGalleryActivity.
-			if (requestCode == 33001) {
+			// Request codes must match the launches: INTENT_CAPTURE comes from
+			// launchVideoRecordingActivity and INTENT_GALLERY from launchVideoGalleryActivity.
+			if (requestCode == VideoModel.INTENT_CAPTURE) {
 
 				checkVideoDataExists(VideoModel.currentVideoFilename,
 						VideoModel.currentVideoFolder, data);
@@ -739,7 +739,7 @@ public final class VideoPeer extends AndroidComponentPeer implements
 		        	
 		        }
 
-			} else if (requestCode == 33002) {
+			} else if (requestCode == VideoModel.INTENT_GALLERY) {
 
 				// The copy runs only on RESULT_OK. Any other non-cancelled code leaves the model
 				// unchanged.
