@@ -399,31 +399,31 @@ public final class LocationModel extends DataComponentModel implements
         // value throws.
         switch (status) {
 
-            case 0:
+            case LocationInformation.STATUS_NO_SIGNAL:
 
                 result = Application.getText("APP_LOCATION_GPS_VALUE_STATUS_NO_SIGNAL");
 
                 break;
 
-            case 1:
+            case LocationInformation.STATUS_NO_LOCATOR:
 
                 result = Application.getText("APP_LOCATION_GPS_VALUE_STATUS_NO_LOCATOR");
 
                 break;
 
-            case 2:
+            case LocationInformation.STATUS_LOCATOR_REFUSED:
 
                 result = Application.getText("APP_LOCATION_GPS_VALUE_STATUS_LOCATOR_REFUSED");
 
                 break;
 
-            case 3:
+            case LocationInformation.STATUS_NOT_CAPTURED:
 
                 result = Application.getText("APP_LOCATION_GPS_VALUE_STATUS_NOT_CAPTURED");
 
                 break;
 
-            case 4:
+            case LocationInformation.STATUS_CAPTURED:
 
                 result = Application.getText("APP_LOCATION_GPS_VALUE_STATUS_CAPTURED");
 
@@ -450,7 +450,7 @@ public final class LocationModel extends DataComponentModel implements
         switch (location.getStatus()) {
 
             // Captured.
-            case 4:
+            case LocationInformation.STATUS_CAPTURED:
 
                 result = QUALITY_HIGHEST;
                 
@@ -507,7 +507,7 @@ public final class LocationModel extends DataComponentModel implements
         locationInfo = new LocationInformation();
         
         // Not captured.
-        locationInfo.setStatus(3);        
+        locationInfo.setStatus(LocationInformation.STATUS_NOT_CAPTURED);        
         
         storeData(createMap(locationInfo));
     }
@@ -519,7 +519,7 @@ public final class LocationModel extends DataComponentModel implements
     public final String getButtonText() {
         // Only status 4 shows the "taken" text. Every other status asks the user to take a
         // location.
-        String key = locationInfo.getStatus() == 4 ? "APP_LOCATION_GPS_TAKEN" : "APP_LOCATION_GPS_TAKE";
+        String key = locationInfo.getStatus() == LocationInformation.STATUS_CAPTURED ? "APP_LOCATION_GPS_TAKEN" : "APP_LOCATION_GPS_TAKE";
                 
         return Application.getText(key);
     }
@@ -540,7 +540,7 @@ public final class LocationModel extends DataComponentModel implements
         
         // getStatusDescription throws for statuses outside 0 to 4, so an unknown status fails here
         // too.
-        if (locationInfo.getStatus() != 4) {
+        if (locationInfo.getStatus() != LocationInformation.STATUS_CAPTURED) {
                         
             result = getStatusDescription(locationInfo);
             
@@ -615,7 +615,7 @@ public final class LocationModel extends DataComponentModel implements
      */
     public boolean locationCaptured() {
         
-        return locationInfo.getStatus() == 4;
+        return locationInfo.getStatus() == LocationInformation.STATUS_CAPTURED;
     }
 
     /**

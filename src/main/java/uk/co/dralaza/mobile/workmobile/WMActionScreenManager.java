@@ -80,7 +80,7 @@ public class WMActionScreenManager {
      */
     private LocationInformation getLocationForStatusChange() throws InterruptedException {
         LocationInformation location = wma().getCurrentJobSummaryForm().getLocation();
-        if (location == null || location.getLatitude() == 0.0 || location.getStatus() == 3) {
+        if (location == null || location.getLatitude() == 0.0 || location.getStatus() == LocationInformation.STATUS_NOT_CAPTURED) {
             // no usable fix yet, give the GPS some time and ask again
             Application.getDisplayManager().showBusy(Application.getText("APP_LOCATION_GPS_BUSY"));
             Thread.sleep(5000);

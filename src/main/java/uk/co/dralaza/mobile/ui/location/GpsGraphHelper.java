@@ -186,7 +186,7 @@ public class GpsGraphHelper {
 
   public void addReading(LocationInformation reading) {
     // Only readings with status 4 are plotted.
-    if (reading.getStatus() == 4) {
+    if (reading.getStatus() == LocationInformation.STATUS_CAPTURED) {
       if (readings.size() == 0) {// force a status line
         // The first real reading is preceded by an invalid placeholder, which plots at axisTop, so
         // the line starts from the top.

@@ -124,7 +124,7 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 		this.location.setLatitude(location.getLatitude());
 		this.location.setLongitude(location.getLongitude());
 		this.location.setAccuracy(location.getAccuracy());
-		this.location.setStatus(4);
+		this.location.setStatus(LocationInformation.STATUS_CAPTURED);
 
 		// When the provider is null, sources is left unset on the new object.
 		final String provider = location.getProvider();
@@ -176,7 +176,7 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 		// Reports only when both providers are off and no fix has been received yet. Either
 		// provider alone being off is not reported.
 		if (!enabledGPSProvider && !enabledNetworkProvder && !locationCaptured) {
-			location.setStatus(2);
+			location.setStatus(LocationInformation.STATUS_LOCATOR_REFUSED);
 			observer.locationChanged(location);
 		}
 	}
@@ -193,7 +193,7 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 		}
 		// Reports when at least one provider is on and no fix has been received yet.
 		if ((enabledGPSProvider || enabledNetworkProvder) && !locationCaptured) {
-			location.setStatus(3);
+			location.setStatus(LocationInformation.STATUS_NOT_CAPTURED);
 			observer.locationChanged(location);
 		}
 	}
@@ -222,9 +222,9 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 		// start false, so the first AVAILABLE from either provider changes the status from 0 to 3.
 		// After a fix, the method returns without notifying.
 		if (!serviceGPSProvider && !serviceNetworkProvider && !locationCaptured) {
-			location.setStatus(0);
+			location.setStatus(LocationInformation.STATUS_NO_SIGNAL);
 		} else if ((serviceGPSProvider || serviceNetworkProvider) && !locationCaptured) {
-			location.setStatus(3);
+			location.setStatus(LocationInformation.STATUS_NOT_CAPTURED);
 		} else {
 			return;
 		}
@@ -276,7 +276,7 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 					enabledGPSProvider = locationMgr.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
 					enabledNetworkProvder = locationMgr.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
 					if (!enabledGPSProvider && !enabledNetworkProvder) {
-						location.setStatus(2);
+						location.setStatus(LocationInformation.STATUS_LOCATOR_REFUSED);
 						observer.locationChanged(location);
 					}
 					// The alert appears whenever GPS is off, even when the network provider is on.
@@ -284,7 +284,7 @@ class LocationHandler extends uk.co.dralaza.mobile.location.LocationHandler
 						_createToggleGPSAlert();
 					}
 				} else {
-					location.setStatus(1);
+					location.setStatus(LocationInformation.STATUS_NO_LOCATOR);
 					observer.locationChanged(location);
 				}
 			}

@@ -177,7 +177,7 @@ public class LocationActivity extends WorkMobileActivity implements CommandListe
 		// The fresh reading is the baseline that incoming readings are compared with in
 		// locationChanged.
 		locationInfo = new LocationInformation();
-		locationInfo.setStatus(3);
+		locationInfo.setStatus(LocationInformation.STATUS_NOT_CAPTURED);
 		refreshStatus();
 		graph.clearReadings();
 	}
@@ -208,7 +208,7 @@ public class LocationActivity extends WorkMobileActivity implements CommandListe
 
 			// Coordinates and accuracy are shown only for status 4. Otherwise they are blanked and
 			// the accuracy marker is cleared.
-			if (locationInfo.getStatus() == 4)
+			if (locationInfo.getStatus() == LocationInformation.STATUS_CAPTURED)
 			{
 				latitudeInfo.value.setText(LocationModel.getLatitudeString(locationInfo));
 				longitudeInfo.value.setText(LocationModel.getLongitudeString(locationInfo));
