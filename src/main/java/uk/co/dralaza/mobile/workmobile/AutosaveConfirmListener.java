@@ -60,7 +60,7 @@ class AutosaveConfirmListener implements UserActionListener
                 	 
                 	// Mark the job as edited (3) and add it to the non-sync table with that status
                 	 
-                	 base.setJobStatus(3);
+                	 base.setJobStatus(JobDataObject.JOB_STATUS_ON_DEVICE);
                      manager.wma().saveJobDetails(base);
                      manager.wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForTopLevelSave(manager.wma().dataEntryRecordSet, true);
                      final LocationInformation eLoc = WorkMobile.getApplication().getCurrentForm().getLocation();

@@ -777,7 +777,7 @@ public class BuildNextScreenManager {
                 final Runnable r = new Runnable() {
                     public void run() {
                         if (app.dataEntryRecordSet.getBase() != null && WorkMobile.getApplication().dataEntryRecordSet.getBase() instanceof JobDataObject) {
-                            if (((JobDataObject) app.dataEntryRecordSet.getBase()).getJobStatus() == 5) {
+                            if (((JobDataObject) app.dataEntryRecordSet.getBase()).getJobStatus() == JobDataObject.JOB_STATUS_REJECTED) {
                                 // On this platform the document id is reassigned before each of
                                 // the two notifier calls below.
                                 if (WorkMobile.isCn1WP8) {

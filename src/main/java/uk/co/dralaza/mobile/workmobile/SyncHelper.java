@@ -737,7 +737,7 @@ public final class SyncHelper {
 							JobDataObject resultAsJob = (JobDataObject) jobDataObject;
 							resultAsJob.getRejectionReason();
 							// The job may only be purged if its record status is 0 or its job status is 5
-							if (resultAsJob.getRecordStatus() == 0 || resultAsJob.getJobStatus() == 5) {
+							if (resultAsJob.getRecordStatus() == 0 || resultAsJob.getJobStatus() == JobDataObject.JOB_STATUS_REJECTED) {
 								safeToPurge = true;
 							} else {
 								safeToPurge = false;

@@ -799,7 +799,7 @@ public class WMActionScreenManager {
                     nextScreen = previousState;
                 }
                 if (wma().dataEntryRecordSet.getBase() != null && wma().dataEntryRecordSet.getBase() instanceof JobDataObject
-                        && ((JobDataObject) wma().dataEntryRecordSet.getBase()).getJobStatus() == 5) {
+                        && ((JobDataObject) wma().dataEntryRecordSet.getBase()).getJobStatus() == JobDataObject.JOB_STATUS_REJECTED) {
                     JobDataObject job = (JobDataObject) wma().dataEntryRecordSet.getBase();
                     // ressignDocumentId is called on both sides of addItem under the same
                     // condition. Keep the two calls matched when changing either one.
@@ -1432,7 +1432,7 @@ public class WMActionScreenManager {
                         // the inbox, and otherwise to returnState.
                         JobDataObject jdo = (JobDataObject) wma().dataEntryRecordSet.getBase();
                         jdo.setRejectionReason((String) rejectFormDataTable.get("1"));
-                        jdo.setJobStatus(5); //rejected
+                        jdo.setJobStatus(JobDataObject.JOB_STATUS_REJECTED); //rejected
                         jdo.setRecordStatus(2);
                         wma().dataEntryPersistenceAction = DataEntryPersistenceAction.createForJobRejection(wma().dataEntryRecordSet, wma().workingCopySubformData);
                         
@@ -1476,7 +1476,7 @@ public class WMActionScreenManager {
                     } else if (action == ScreenCommands.JOB_ACCEPT_ON_ROUTE) {
                         wma().loadNewJobForm();
                         JobDataObject jdo = (JobDataObject) wma().dataEntryRecordSet.getBase();
-                        jdo.setJobStatus(9);
+                        jdo.setJobStatus(JobDataObject.JOB_STATUS_ON_ROUTE);
                         jdo.setRecordStatus(0);
                         // The location is read from the current job summary form, so it has to be
                         // fetched before that form is cleared at the end of this case.
@@ -1492,7 +1492,7 @@ public class WMActionScreenManager {
                     } else if (action == ScreenCommands.JOB_CANCEL_ON_ROUTE) {
                         wma().loadNewJobForm();
                         JobDataObject jdo = (JobDataObject) wma().dataEntryRecordSet.getBase();
-                        jdo.setJobStatus(3);
+                        jdo.setJobStatus(JobDataObject.JOB_STATUS_ON_DEVICE);
                         jdo.setRecordStatus(0);
 
                         LocationInformation info = getLocationForStatusChange();

@@ -580,7 +580,7 @@ public final class WorkMobile extends Application implements BusyTask, UserActio
 			}
 			JobDataObject inboxJob = (JobDataObject)record;
 			if (inboxJob.getJobTypeOnRouteStatus() == 1 && jobId != inboxJob.getJobId() 
-					&& inboxJob.getJobStatus() == 9) {
+					&& inboxJob.getJobStatus() == JobDataObject.JOB_STATUS_ON_ROUTE) {
 				return true;
 			}
 		}
@@ -2329,10 +2329,10 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 				int jobStatus;
 				switch (recordStatus) {
 					case 1:
-						jobStatus = 3;
+						jobStatus = JobDataObject.JOB_STATUS_ON_DEVICE;
 						break;
 					case 2:
-						jobStatus = 4;
+						jobStatus = JobDataObject.JOB_STATUS_COMPLETED;
 						break;
 					default:
 						return;
@@ -2722,7 +2722,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			return true;
 		}
 		if (inBoxJob.getJobTypeOnRouteStatus() == 1) {
-			if (inBoxJob.getJobStatus() == 9) {
+			if (inBoxJob.getJobStatus() == JobDataObject.JOB_STATUS_ON_ROUTE) {
 				//This is the current in-progress job
 				return true;
 			}
@@ -2956,10 +2956,10 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		form.add(builder.buildComponent(uiFactory));
 
 		if (job.getJobTypeOnRouteStatus() == 1) {
-			if (job.getJobStatus() == 3) {
+			if (job.getJobStatus() == JobDataObject.JOB_STATUS_ON_DEVICE) {
 				form.addCommand(ScreenCommands.JOB_ACCEPT_ON_ROUTE);
 			}
-			if (job.getJobStatus() == 9) {
+			if (job.getJobStatus() == JobDataObject.JOB_STATUS_ON_ROUTE) {
 				form.addCommand(ScreenCommands.JOB_NEXT);
 			}
 		} else {
@@ -3573,7 +3573,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		catch (DataAccessException e) {
 			throw new ApplicationException(Application.getText("APP_ERROR_SAVE_DETAILS"), e);
 		}
-		if (!job.isAutosave() && (job.getJobStatus() != 5)  && !saveWithoutPropertyLookup) {
+		if (!job.isAutosave() && (job.getJobStatus() != JobDataObject.JOB_STATUS_REJECTED)  && !saveWithoutPropertyLookup) {
 			currentForm.updatePropertyLookup();
 			propertyManager.saveUserPropertyLookup(currentForm.getPropertyLookup());
 		}

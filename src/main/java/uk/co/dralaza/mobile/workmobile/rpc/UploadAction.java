@@ -361,8 +361,8 @@ public final class UploadAction extends Action {
                     jobStatus = jobRecord.getJobStatus();
                     // For a job with status 5, UserFormId is written as 0 and no field value list
                     // is written.
-                    userFormId = (jobStatus == 5) ? 0 : jobRecord.getFormId();
-                    serializeFieldValues = jobStatus != 5;
+                    userFormId = (jobStatus == JobDataObject.JOB_STATUS_REJECTED) ? 0 : jobRecord.getFormId();
+                    serializeFieldValues = jobStatus != JobDataObject.JOB_STATUS_REJECTED;
 
                     documentId = jobRecord.getDocumentId();
                     // A document id of "UNSET" means the DocumentId attribute is left out.
