@@ -53,11 +53,11 @@ class AutosaveDiscardTask implements Runnable
         {
             if(Application.getHost().isExitAllowed())
             {
-                returnScreen = 3;
+                returnScreen = WMActionScreenManager.STATE_END;
             }
             else
             {
-                returnScreen = 2;
+                returnScreen = WMActionScreenManager.STATE_LOGON_DIALOGUE;
             }
         }
         else if(saveSubForm)
@@ -79,7 +79,7 @@ class AutosaveDiscardTask implements Runnable
                         owner.manager.wma().getDraftsFolder().remove(r);
                     }
                 }
-                returnScreen = 4;
+                returnScreen = WMActionScreenManager.STATE_MAIN_MENU;
             }
         }
         MediaComponentHelper.deleteOldPhotos(true);

@@ -93,8 +93,8 @@ public class BuildNextScreenManager {
                 // Both current and next state are set to 24 before the list state is pushed, so
                 // the state machine already reports the inline subform list when its screen is
                 // shown.
-                WMActionScreenManager.getInstance().currentState = 24;
-                WMActionScreenManager.getInstance().nextState = 24;
+                WMActionScreenManager.getInstance().currentState = WMActionScreenManager.STATE_INLINE_SUB_FORM_LIST;
+                WMActionScreenManager.getInstance().nextState = WMActionScreenManager.STATE_INLINE_SUB_FORM_LIST;
                 WMActionScreenManager.getInstance().stateManager.pushState(new InlineSubFormListState(WorkMobile.getApplication().currentSubformComponentData, WMActionScreenManager
                         .getInstance().stateManager));
                 setScreenAsync(WMActionScreenManager.getInstance().stateManager.getCurrentScreen());

@@ -957,17 +957,17 @@ public class WMActionScreenManager {
                 returnScreen = wma().createSplashScreen();
             }
             break;
-            case 2: {
+            case STATE_LOGON_DIALOGUE: {
                 AutoSignOut.Cancel();
                 returnScreen = wma().createLogonForm();
             }
             break;
-            case 3: {
+            case STATE_END: {
                 // Exit leaves returnScreen null.
                 Application.getHost().exit();
             }
             break;
-            case 4: {
+            case STATE_MAIN_MENU: {
                 returnScreen = wma().createMainMenuScreen();
             }
             break;
@@ -1117,7 +1117,7 @@ public class WMActionScreenManager {
                 }
             }
             break;
-            case 24: {
+            case STATE_INLINE_SUB_FORM_LIST: {
                 stateManager.pushState(new InlineSubFormListState(wma().currentSubformComponentData, stateManager));
                 returnScreen = stateManager.getCurrentScreen();
             }

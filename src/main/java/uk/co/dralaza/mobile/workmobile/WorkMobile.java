@@ -79,7 +79,7 @@ public final class WorkMobile extends Application implements BusyTask, UserActio
 			uploadCancelled = true;
 			Application.getDisplayManager().clearDialogue();
 			Application.getDisplayManager().showInformation(Application.getText("APP_CANCELLED_UPLOAD"));
-			wmActionScreenManager.setScreen(4);
+			wmActionScreenManager.setScreen(WMActionScreenManager.STATE_MAIN_MENU);
     	}
 	}
 	
@@ -1453,7 +1453,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		DisplayManager.setInUnenabledMode(false);
 		formDiscarded = false;
 
-		int newState = 4;
+		int newState = WMActionScreenManager.STATE_MAIN_MENU;
 		
 		SubformComponentModel.getFddos().removeAllElements();
 		SubformComponentModel.getSubformComponents().removeAllElements();
@@ -1461,7 +1461,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		Runnable doPrepare = new Runnable () {
 			@Override
 			public void run() {
-				int loadErrorState = 4;
+				int loadErrorState = WMActionScreenManager.STATE_MAIN_MENU;
 				for (Enumeration e = draftsFolder.records(); e.hasMoreElements();) {
 					UserFormRecord record = (UserFormRecord)e.nextElement();
 					if (record == null) {
@@ -1890,7 +1890,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 
 	void handleLogonAction(UserAction action, Form testForm) {
 		if (action == ScreenCommands.EXIT) {
-			wmActionScreenManager.setScreen(3);
+			wmActionScreenManager.setScreen(WMActionScreenManager.STATE_END);
 		} else if (action == trialModeAction) {
 
 			lastLogonTime = DateTime.now();
@@ -1988,7 +1988,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		} else if (action == MainMenuScreen.ACTION_EXIT) {
 			mediaManager.cleanUpTemporaryMediaFiles();
 			if ((accessToken == null) || outboxFolder.size() == 0 || loggedOut) {
-				wmActionScreenManager.setScreen(3);
+				wmActionScreenManager.setScreen(WMActionScreenManager.STATE_END);
 				return;
 			}
 			Application.getDisplayManager().showPrompt(
@@ -2009,7 +2009,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 							}
 						} else if (action == DisplayManager.CONFIRMATION_CANCEL) {
 							DisplayManager.setInUnenabledMode(false);
-							wmActionScreenManager.setScreen(3);
+							wmActionScreenManager.setScreen(WMActionScreenManager.STATE_END);
 						}
 					}
 				});
@@ -2035,7 +2035,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 			return;
 		} else if (action == MainMenuScreen.ACTION_LOGOUT) {
 			if ((accessToken == null) || outboxFolder.size() == 0 || loggedOut) {
-				wmActionScreenManager.setScreen(2);
+				wmActionScreenManager.setScreen(WMActionScreenManager.STATE_LOGON_DIALOGUE);
 				attemptGarbageCollection();
 				return;
 			}
@@ -2059,7 +2059,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 							}
 						} else if (action == DisplayManager.CONFIRMATION_CANCEL) {
 							DisplayManager.setInUnenabledMode(false);
-							wmActionScreenManager.setScreen(2);
+							wmActionScreenManager.setScreen(WMActionScreenManager.STATE_LOGON_DIALOGUE);
 						}
 					}
 				});
@@ -2662,7 +2662,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 		case 20:
 		case 21:
 		case 22:
-		case 24:
+		case WMActionScreenManager.STATE_INLINE_SUB_FORM_LIST:
 			return true;
 		default:
 			return false;
@@ -2711,7 +2711,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 	
 	public boolean isInSubFormListState()
 	{
-		return ((WMActionScreenManager.getInstance().currentState == 20) || (WMActionScreenManager.getInstance().currentState == 24));
+		return ((WMActionScreenManager.getInstance().currentState == 20) || (WMActionScreenManager.getInstance().currentState == WMActionScreenManager.STATE_INLINE_SUB_FORM_LIST));
 	}
 
 	
@@ -3656,7 +3656,7 @@ public static void runOnNotificationThreadAndWait(final Runnable r, final RunInT
 	}
 
 	public void showMainMenu() {
-		wmActionScreenManager.setScreen(4);
+		wmActionScreenManager.setScreen(WMActionScreenManager.STATE_MAIN_MENU);
 	}
 	public void showOutboxScreen() {
 		WMSyncManager.outboxOpened = true;
