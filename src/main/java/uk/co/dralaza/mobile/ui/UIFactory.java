@@ -108,11 +108,11 @@ public abstract class UIFactory
 	 * Create the main menu screen.
 	 */
 	public MainMenuScreen createMainMenuScreen(
-			int viewableTitle,
-			boolean enableKlimax,
-			int outDocuments,
-			int draftDocuments,
-			int receivedDocuments)
+			int formCount,
+			boolean hasInboxCommunicationFolder,
+			int inboxCount,
+			int outboxCount,
+			int draftCount)
 	{
 		// Each base overload throws IllegalStateException, the one type the seven-argument
 		// overload catches before moving on to the next signature. A subclass supplies a screen by
@@ -124,15 +124,15 @@ public abstract class UIFactory
 	 * Create the main menu screen.
 	 */
 	public MainMenuScreen createMainMenuScreen(
-			int viewableTitle,
-			boolean enableKlimax,
-			int outDocuments,
-			int draftDocuments,
-			int receivedDocuments,
-			int blankExplorers)
+			int formCount,
+			boolean hasInboxCommunicationFolder,
+			int inboxCount,
+			int outboxCount,
+			int draftCount,
+			int sentCount)
 	{
-		// Same signal as the five-argument form. This signature adds the blank explorer count but
-		// has no sent folder flag.
+		// Same signal as the five-argument form. This signature adds the sent count but has no
+		// inbox warning flag.
 		throw new IllegalStateException("missing createMainMenuScreen() implementation");
 	}
 
@@ -140,14 +140,14 @@ public abstract class UIFactory
 	 * Create the main menu screen.
 	 */
 	public MainMenuScreen createMainMenuScreen(
-			int viewableTitle,
-			boolean enableKlimax,
-			boolean enableSentFolder,
-			int outDocuments,
-			int draftDocuments,
-			int receivedDocuments)
+			int formCount,
+			boolean hasInboxCommunicationFolder,
+			boolean hasInboxCommunicationFolderWarning,
+			int inboxCount,
+			int outboxCount,
+			int draftCount)
 	{
-		// Same signal again. This signature keeps the sent folder flag but takes no blank explorer
+		// Same signal again. This signature keeps the inbox warning flag but takes no sent
 		// count.
 		throw new IllegalStateException("missing createMainMenuScreen() implementation");
 	}
@@ -156,13 +156,13 @@ public abstract class UIFactory
 	 * Create the main menu screen.
 	 */
 	public MainMenuScreen createMainMenuScreen(
-			int viewableTitle,
-			boolean enableKlimax,
-			boolean enableSentFolder,
-			int outDocuments,
-			int draftDocuments,
-			int receivedDocuments,
-			int blankExplorers)
+			int formCount,
+			boolean hasInboxCommunicationFolder,
+			boolean hasInboxCommunicationFolderWarning,
+			int inboxCount,
+			int outboxCount,
+			int draftCount,
+			int sentCount)
 	{
 		// Stays null until some overload returns. A later overload that throws leaves the screen
 		// from an earlier one in place.
@@ -182,36 +182,36 @@ public abstract class UIFactory
 				{
 				case 0:
 					result = createMainMenuScreen(
-							viewableTitle,
-							enableKlimax,
-							enableSentFolder,
-							outDocuments,
-							draftDocuments,
-							receivedDocuments,
-							blankExplorers);
+							formCount,
+							hasInboxCommunicationFolder,
+							hasInboxCommunicationFolderWarning,
+							inboxCount,
+							outboxCount,
+							draftCount,
+							sentCount);
 					finished = true;
 					break;
 				case 1:
-					// The sent folder flag is not passed on from here, so a subclass that
+					// The inbox warning flag is not passed on from here, so a subclass that
 					// implements only the shorter signatures never sees it.
 					result = createMainMenuScreen(
-							viewableTitle,
-							enableKlimax,
-							outDocuments,
-							draftDocuments,
-							receivedDocuments,
-							blankExplorers);
+							formCount,
+							hasInboxCommunicationFolder,
+							inboxCount,
+							outboxCount,
+							draftCount,
+							sentCount);
 					finished = true;
 					break;
 				case 2:
-					// The blank explorer count is dropped here as well, leaving only the original
+					// The sent count is dropped here as well, leaving only the original
 					// five values.
 					result = createMainMenuScreen(
-							viewableTitle,
-							enableKlimax,
-							outDocuments,
-							draftDocuments,
-							receivedDocuments);
+							formCount,
+							hasInboxCommunicationFolder,
+							inboxCount,
+							outboxCount,
+							draftCount);
 					finished = true;
 					break;
 				}

@@ -35,14 +35,14 @@ import uk.co.dralaza.mobile.workmobile.android.WorkMobileActivity;
 public final class MainMenuScreen extends uk.co.dralaza.mobile.ui.MainMenuScreen implements AdapterView.OnItemClickListener, CommandListener
 {
     public MainMenuScreen(ApplicationWrapper app, 
-            int outboxCount,
-            boolean includeSentFolder,
-            int draftCount,
-            int inboxCount,
             int formCount,
+            boolean hasInboxCommunicationFolder,
+            int inboxCount,
+            int outboxCount,
+            int draftCount,
             int sentCount)
     {
-        super(outboxCount, includeSentFolder, draftCount, inboxCount, formCount, sentCount);
+        super(formCount, hasInboxCommunicationFolder, inboxCount, outboxCount, draftCount, sentCount);
         this.app = app;
         
         uk.co.dralaza.mobile.ui.DisplayManager.setUltimateBlockKeyboard(false);

@@ -294,22 +294,22 @@ public final class UIFactory extends uk.co.dralaza.mobile.ui.UIFactory {
     /**
      * Method createMainMenuScreen
      *
-     * @param nOutbox
-     * @param hideSent
-     * @param nSent
-     * @param nDraft
-     * @param nInbox
      * @param nForms
+     * @param hasInbox
+     * @param nInbox
+     * @param nOutbox
+     * @param nDraft
+     * @param nSent
      * @return MainMenuScreen
      */
     @Override
-    public uk.co.dralaza.mobile.ui.MainMenuScreen createMainMenuScreen(int nOutbox, boolean hideSent, int nSent, int nDraft, int nInbox, int nForms) {
-        return new MainMenuScreen(app, nOutbox, hideSent, nSent, nDraft, nInbox, nForms);
+    public uk.co.dralaza.mobile.ui.MainMenuScreen createMainMenuScreen(int nForms, boolean hasInbox, int nInbox, int nOutbox, int nDraft, int nSent) {
+        return new MainMenuScreen(app, nForms, hasInbox, nInbox, nOutbox, nDraft, nSent);
     }
 
     @Override
-    public uk.co.dralaza.mobile.ui.MainMenuScreen createMainMenuScreen(int nOutbox, boolean hideSent, boolean hideInbox, int nSent, int nDraft, int nInbox, int nForms) {
-        return new MainMenuScreen(app, nOutbox, hideSent, nSent, nDraft, nInbox, nForms);
+    public uk.co.dralaza.mobile.ui.MainMenuScreen createMainMenuScreen(int nForms, boolean hasInbox, boolean inboxWarning, int nInbox, int nOutbox, int nDraft, int nSent) {
+        return new MainMenuScreen(app, nForms, hasInbox, nInbox, nOutbox, nDraft, nSent);
     }
 
     /**
