@@ -334,8 +334,8 @@ public class BuildNextScreenManager {
                             // Restore setting
                             SubformComponentModel.setUpdateSubformsData(existingSubFormSetting);
 
-                            //clear the background sound id model reference
-                            BackgroundSoundModel backgroundSoundId = null;
+                            //clear the last background sound model reference
+                            BackgroundSoundModel lastBackgroundSound = null;
 
                             // Iterate the components to refresh Expressions and remember the last background sound model
                             for (Enumeration enumeration = f1.getComponentVector().elements(); enumeration.hasMoreElements(); ) {
@@ -372,14 +372,14 @@ public class BuildNextScreenManager {
                                         // Each sound model is first marked as not last. After the
                                         // loop, only the final one in component order is marked
                                         // last.
-                                        backgroundSoundId = (BackgroundSoundModel) object;
-                                        backgroundSoundId.setAsLastInstance(false);
+                                        lastBackgroundSound = (BackgroundSoundModel) object;
+                                        lastBackgroundSound.setAsLastInstance(false);
                                     }
                                 }
                             }
 
-                            if (backgroundSoundId != null) {
-                                backgroundSoundId.setAsLastInstance(true);
+                            if (lastBackgroundSound != null) {
+                                lastBackgroundSound.setAsLastInstance(true);
                             }
 
                             // Update Time Components after all the Expressions have been evaluated once
