@@ -164,31 +164,31 @@ public abstract class UIFactory
 			int draftCount,
 			int sentCount)
 	{
-		// Stays null until some overload returns. A later overload that throws leaves the screen
-		// from an earlier one in place.
+		// Stays null until some overload returns.
 		MainMenuScreen result = null;
 		// Set by any overload that returns, so the check after the loop throws only when all three
 		// attempts failed.
 		boolean finished = false;
-		// Every overload is tried in turn; the last one that succeeds provides the screen.
-		for(int i = 0; i < 3; i++)
+		// The overloads are tried in turn until one succeeds; that one provides the screen.
+		for(int i = 0; i < 3 && !finished; i++)
 		{
 			try
 			{
-				// The break statements leave only the switch, not the loop. All three attempts
-				// run, in the order seven, six, then five arguments, unless one throws something
-				// other than IllegalStateException.
+				// The break statements leave only the switch; the loop ends once an attempt
+				// returns. The order is the six arguments with the warning flag, the six with the
+				// sent count, then five, unless one throws something other than
+				// IllegalStateException.
 				switch(i)
 				{
 				case 0:
+					// The sent count is not passed on from here.
 					result = createMainMenuScreen(
 							formCount,
 							hasInboxCommunicationFolder,
 							hasInboxCommunicationFolderWarning,
 							inboxCount,
 							outboxCount,
-							draftCount,
-							sentCount);
+							draftCount);
 					finished = true;
 					break;
 				case 1:
