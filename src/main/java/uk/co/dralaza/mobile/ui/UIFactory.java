@@ -1659,6 +1659,27 @@ public abstract class UIFactory
 		case 13:
 			supported = (peer instanceof ClassicSubformPeer);
 			break;
+		case 26:
+			supported = (peer instanceof VideoPeer);
+			break;
+		case 27:
+			supported = (peer instanceof AudioPeer);
+			break;
+		case 28:
+			supported = (peer instanceof ChooseFilePeer);
+			break;
+		case 29:
+			supported = (peer instanceof BackgroundSoundPeer);
+			break;
+		case 30:
+			supported = (peer instanceof MultiSelectPeer);
+			break;
+		case 31:
+			supported = (peer instanceof RichTextPeer);
+			break;
+		case 32:
+			supported = (peer instanceof SegmentPeer);
+			break;
 		// Any id without a case reports false, whatever peer the model holds. A type added to
 		// createComponent also needs a case here before it can count as supported.
 		default:

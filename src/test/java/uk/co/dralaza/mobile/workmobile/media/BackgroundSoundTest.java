@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.dralaza.mobile.AppTestRunner;
 import uk.co.dralaza.mobile.TestApp;
@@ -53,6 +54,8 @@ public class BackgroundSoundTest {
 		TestApp.tap("Background recording");
 		TestApp.waitForState(8);
 		TestApp.waitFor("Comment");
+		// its background sound is a field that the app supports
+		assertFalse(ShadowToast.showedToast("This form has fields that this version of WorkMobile does not support."));
 		// the page records while it is open
 		assertTrue(AudioRecordingEngine.getInstance().recordingHasStarted());
 		TestApp.type(0, "Noisy pump");
