@@ -96,6 +96,8 @@ public class FieldValuesTest {
 		assertEquals("12", data().get("1018"));
 		assertEquals("12.34", data().get("1019"));
 		discard();
+		// the closed form's dropdowns no longer follow the activity's resume
+		assertTrue(((java.util.Vector<?>) org.robolectric.util.ReflectionHelpers.getField(TestApp.activity.get(), "resumeListeners")).isEmpty());
 
 		open("Equipment check");
 		// a memory field, a formatted text reading the serial number, an image, a time stamp
@@ -148,6 +150,8 @@ public class FieldValuesTest {
 		assertEquals("Dust\r\nElectrical", data.get("1304"));
 		assertEquals("<p>All clear</p>", data.get("1305").toString().trim());
 		assertEquals("Fail", data.get("1306"));
+		discard();
+		assertTrue(((java.util.Vector<?>) org.robolectric.util.ReflectionHelpers.getField(TestApp.activity.get(), "resumeListeners")).isEmpty());
 	}
 
 	/** Opens a form from the forms list. */

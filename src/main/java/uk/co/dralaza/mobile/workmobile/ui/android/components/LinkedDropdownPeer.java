@@ -202,7 +202,7 @@ public final class LinkedDropdownPeer extends AndroidComponentPeer implements Ac
 			public void run()
 			{
 
-				if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).addResumeListener(LinkedDropdownPeer.this);
+				if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).removeResumeListener(LinkedDropdownPeer.this);
 
 				if (adapter != null)
 				{

@@ -160,7 +160,7 @@ public final class MultiSelectPeer
 
                 if (getActivity() instanceof MainActivity)
                 {
-                    ((MainActivity) getActivity()).addResumeListener(MultiSelectPeer.this);
+                    ((MainActivity) getActivity()).removeResumeListener(MultiSelectPeer.this);
                 }
 
                 if (itemAdapter != null)
