@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 import android.widget.CheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 public class ExtendedCheckBox extends CheckBox {
 
@@ -14,10 +15,11 @@ public class ExtendedCheckBox extends CheckBox {
 
 	private int state;
 	/**
-	 * This is static, so the drawable is built once from the first box whose background is a
-	 * StateListDrawable and then shared by every box.
+	 * Built from this box's own background when it is a StateListDrawable.
 	 */
-	private static Drawable checkDrawable;
+	private Drawable checkDrawable;
+	/** The button drawable shown while the box is checked or unchecked. */
+	private Drawable buttonDrawable;
 
 	public ExtendedCheckBox(Context context) {
 		super(context);
@@ -35,8 +37,8 @@ public class ExtendedCheckBox extends CheckBox {
 	}
 
 	private void init() {
-		// While no StateListDrawable background has been seen, this stays null and init retries on
-		// each construction and setState.
+		// While this box has shown no StateListDrawable background, this stays null and init
+		// retries on each setState.
 		if (checkDrawable != null) {
 			return;
 		}
@@ -72,7 +74,7 @@ public class ExtendedCheckBox extends CheckBox {
 
 	@Override
 	protected int[] onCreateDrawableState(int extraSpace) {
-		int[] states = super.onCreateDrawableState(extraSpace);
+		int[] states = super.onCreateDrawableState(extraSpace + 1);
 		mergeDrawableStates(states, new int[] { state });
 		return states;
 	}
@@ -87,14 +89,17 @@ public class ExtendedCheckBox extends CheckBox {
 		// IllegalArgumentException.
 		switch (state) {
 		case STATE_CHECKED:
+			if (this.state == STATE_INDETERMINATE) this.setButtonDrawable(buttonDrawable);
 			this.state = state;
 			super.setChecked(true);
 			break;
 		case STATE_UNCHECKED:
+			if (this.state == STATE_INDETERMINATE) this.setButtonDrawable(buttonDrawable);
 			this.state = state;
 			super.setChecked(false);
 			break;
 		case STATE_INDETERMINATE:
+			if (this.state != STATE_INDETERMINATE) buttonDrawable = CompoundButtonCompat.getButtonDrawable(this);
 			this.state = state;
 			// The underlying CheckBox stays unchecked while the state is indeterminate.
 			super.setChecked(false);
