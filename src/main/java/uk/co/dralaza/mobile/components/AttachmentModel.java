@@ -51,7 +51,9 @@ public final class AttachmentModel extends DataComponentModel implements Mutable
 	private void mediaDataChanged(final MediaData mediaData)
 	{
 		// Listeners run later on the UI thread and receive the MediaData passed here, not a fresh
-		// read. The vector is enumerated as it stands when the task runs.
+		// read, and the button text as it is now. The vectors are enumerated as they stand when the
+		// task runs.
+		final String buttonText = getButtonText();
 		Application.getDisplayManager().runUITask(new Runnable()
 		{
 			@Override
@@ -60,6 +62,10 @@ public final class AttachmentModel extends DataComponentModel implements Mutable
 				for(Enumeration enumeration = mediaDataListeners.elements(); enumeration.hasMoreElements();)
 				{
 					((MediaDataListener) enumeration.nextElement()).onMediaDataChanged(mediaData);
+				}
+				for(Enumeration enumeration = buttonTextListeners.elements(); enumeration.hasMoreElements();)
+				{
+					((ButtonTextListener) enumeration.nextElement()).onButtonTextChanged(buttonText);
 				}
 			}
 		});
