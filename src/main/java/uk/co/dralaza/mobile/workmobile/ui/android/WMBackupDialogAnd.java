@@ -88,7 +88,7 @@ public class WMBackupDialogAnd extends WMBackup {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    wmBackupOperation.backupEverything(backupFileName);
+                    if (!wmBackupOperation.backupEverything(backupFileName)) return;
 
                     uk.co.dralaza.mobile.application.Application.getDisplayManager().showBusy(uk.co.dralaza.mobile.application.Application.getText("COMMON_BACKING"));
 

@@ -35,10 +35,10 @@ public class WMBackupOperation {
 	}
 
 	/**
-	 * Missing folders and files are left out. A failure is logged and shown, and the partial zip is
-	 * left as it is.
+	 * Missing folders and files are left out. A failure is logged and shown, the partial zip is
+	 * left as it is, and false is returned.
 	 */
-	public void backupEverything(String backupFileName)
+	public boolean backupEverything(String backupFileName)
 	{
 		final String dataDirectory = mContext.getFilesDir().getParent();
 		opener = new DataBaseOpener(mApp);
@@ -68,11 +68,13 @@ public class WMBackupOperation {
 				zipOutputStream.close();
 			}
 			Application.log(800, "Backup written to: " + backupFileName);
+			return true;
 		}
 		catch (IOException e)
 		{
 			Application.log(1000, "Failed to write backup: " + backupFileName, e);
 			Application.getDisplayManager().showInformation(Application.getText("APP_UNABLE_TO_BACKUP"));
+			return false;
 		}
 	}
 
