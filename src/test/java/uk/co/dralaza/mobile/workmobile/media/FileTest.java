@@ -63,6 +63,21 @@ public class FileTest {
 		assertFalse(dialogue.isFinishing());
 		choose(dialogue, "report.txt");
 		assertTrue(dialogue.isFinishing());
+		// a file gone before it is zipped is not attached
+		File report = new File(documents, "report.txt");
+		assertTrue(report.delete());
+		main.receiveResult(started.intent, shadowOf(dialogue).getResultCode(), shadowOf(dialogue).getResultIntent());
+		TestApp.waitForToast("The attached file could not be opened.");
+		assertFalse(TestApp.screen().contains("report.txt.zip"));
+		Files.write(report.toPath(), "pump readings".getBytes());
+		Thread.sleep(1100);
+		TestApp.find(TestApp.field("File"), ImageButton.class).performClick();
+		started = main.getNextStartedActivityForResult();
+		dialogue = Robolectric.buildActivity(FileDialogueActivity.class, started.intent).setup().get();
+		for (String folder : folders) {
+			choose(dialogue, folder);
+		}
+		choose(dialogue, "report.txt");
 
 		// the file chosen is zipped and attached
 		main.receiveResult(started.intent, shadowOf(dialogue).getResultCode(), shadowOf(dialogue).getResultIntent());

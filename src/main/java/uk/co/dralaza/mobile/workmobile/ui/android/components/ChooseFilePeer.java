@@ -221,7 +221,8 @@ public final class ChooseFilePeer extends AndroidComponentPeer implements uk.co.
 
     /**
      * Writes "<name>.zip" with one entry named like the source into the app files directory. For
-     * example, "a.pdf" becomes "a.pdf.zip". Errors are swallowed and the model is updated anyway.
+     * example, "a.pdf" becomes "a.pdf.zip". On an error the model is left as it was and the user
+     * is told.
      */
     void zipFile(String selectedFilePath) {
         File file = new File(selectedFilePath);
@@ -244,16 +245,16 @@ public final class ChooseFilePeer extends AndroidComponentPeer implements uk.co.
             }
         }
         catch (Exception e) {
-
+            outputFilename = null;
         }
         finally {
             try {
-                in.close();
+                if (in != null) in.close();
                 zos.closeEntry();
                 zos.close();
             }
             catch (Exception e) {
-
+                outputFilename = null;
             }
         }
 
@@ -266,7 +267,10 @@ public final class ChooseFilePeer extends AndroidComponentPeer implements uk.co.
         Runnable runnable = new Runnable() {
             public void run() {
                 Application.getDisplayManager().clearDialogue();
-                model.setFileData(outputFilename, workingDir);
+                if (outputFilename != null)
+                    model.setFileData(outputFilename, workingDir);
+                else
+                    Application.getDisplayManager().showInformation(Application.getText("APP_ATTACHMENT_OPEN_FAILED"));
                 ChooseFilePeer.this.busy = false; //whole interaction has finished
                 ChooseFilePeer.this.onButtonTextChanged("");
             }
