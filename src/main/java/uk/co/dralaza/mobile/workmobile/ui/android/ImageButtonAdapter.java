@@ -75,18 +75,17 @@ public class ImageButtonAdapter
     }
 
     /**
-     * Returns the created Button at that index, not the command. It is valid only after getView
-     * has built that button.
+     * Returns the command shown at that position.
      */
     public Object getItem(int position) {
-        return m_objControls.get(position);
+        return m_objData.get(position);
     }
 
     public long getItemId(int position) {
         if (position >= Count) {
             throw new IndexOutOfBoundsException();
         } else {
-            return ((Button) getItem(position)).getId();
+            return position;
         }
     }
 
