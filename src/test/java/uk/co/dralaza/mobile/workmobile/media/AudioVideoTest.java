@@ -89,13 +89,17 @@ public class AudioVideoTest {
 		TestApp.waitFor("Voice note");
 		ShadowActivity main = shadowOf(TestApp.activity.get());
 
-		// audio: the platform recorder records, the recording is kept
+		// audio: the platform recorder records, the recording is kept, and the user's own memos stay
+		File memo = new File(new File(android.os.Environment.getExternalStorageDirectory(), "Sounds"), "memo.amr");
+		memo.getParentFile().mkdirs();
+		Files.write(memo.toPath(), "old memo!!".getBytes());
 		ImageButton voice = TestApp.find(TestApp.field("Voice note"), ImageButton.class);
 		voice.performClick();
 		ShadowActivity.IntentForResult started = main.getNextStartedActivityForResult();
 		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, started.intent.getAction());
 		main.receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(record("first take")));
 		TestApp.idle();
+		assertEquals("old memo!!", text(memo));
 		// played back, then recorded again (taps a moment apart: the app ignores taps within a second of a launch)
 		Thread.sleep(1100);
 		voice.performClick();

@@ -71,6 +71,7 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
       
       if (requestCode == AUDIO_CAPTURE_REQUEST_CODE) {
         long bytes = 0;
+        File copied = null;
         // With intent data the recorder returned a content URI, which is copied directly. Without
         // it, the new recording is looked for in the Sounds folder.
         if (data != null) {
@@ -185,6 +186,7 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
             } finally {
               is.close();
             }
+            copied = mostRecent;
           } catch (Exception e) {
           
           }
@@ -197,11 +199,11 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
         File[] sounds = folder.listFiles();
         
         if (sounds != null) {
-          // Deletes every Sounds file whose size equals the copied byte count. When nothing was
-          // copied, bytes is 0 and empty files match.
+          // Deletes only the Sounds file fully copied in the no-data branch; the data branch has
+          // already deleted its own source.
           for (int loop = 0; loop < sounds.length; loop++) {
             File sound = sounds[loop];
-            if (sound.length() == bytes) {
+            if (sound.equals(copied)) {
               sound.delete();
             }
           }
