@@ -65,6 +65,15 @@ public class PhotoTest {
 			Camera.Size size = camera.getParameters().getPictureSize();
 			jpeg.onPictureTaken(jpeg(size.width, size.height), camera);
 		}
+
+		/** Its preview sizes: two of the photo's 4:3 shape and a larger 16:9 one. */
+		@Implementation
+		@Override
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters parameters = super.getParameters();
+			parameters.set("preview-size-values", "320x240,640x480,1280x720");
+			return parameters;
+		}
 	}
 
 	@Test
@@ -85,6 +94,8 @@ public class PhotoTest {
 		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
 		camera.findViewById(R.id.button_camera).performClick();
 		Camera device = ReflectionHelpers.getField(camera, "camera");
+		// the preview has the photo's shape, not the largest size
+		assertEquals(640, device.getParameters().getPreviewSize().width);
 		shadowOf(device).invokeAutoFocusCallback(true, device);
 		TestApp.idle();
 		camera.findViewById(R.id.tick).performClick();

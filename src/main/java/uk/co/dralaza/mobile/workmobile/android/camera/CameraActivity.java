@@ -499,7 +499,7 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 				int width = size.width;
 				int height = size.height;
 				double area = Math.abs((width / (double) height) - desiredAspectRatio);
-				if (largestArea == 0 || area - largestArea < 0.01 )
+				if (result == null || area - largestArea < 0.01 )
 				{
 					largestArea = area;
 					result = size;
