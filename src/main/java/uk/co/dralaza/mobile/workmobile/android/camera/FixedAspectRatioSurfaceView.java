@@ -76,6 +76,6 @@ public class FixedAspectRatioSurfaceView extends SurfaceView {
 	public void setPreviewSize(int width, int height) {
 		this.previewWidth = width;
 		this.previewHeight = height;
-		invalidate();
+		requestLayout();
 	}
 }
