@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -38,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -137,6 +140,15 @@ public class PhotoTest {
 		stroke(panel, 160, 100, 160, 100);
 		assertEquals(drawn + 1, panel.getModel().getInfo().size());
 		annotate.findViewById(R.id.new_button_undo).performClick();
+		assertEquals(drawn, panel.getModel().getInfo().size());
+		// text typed and then cancelled is not placed on the photo
+		annotate.findViewById(R.id.new_button_shape).performClick();
+		annotate.findViewById(R.id.new_text).performClick();
+		AlertDialog textDialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) textDialog.findViewById(R.id.edit1)).setText("abc");
+		textDialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestApp.idle();
+		stroke(panel, 120, 80, 120, 80);
 		assertEquals(drawn, panel.getModel().getInfo().size());
 		annotate.findViewById(R.id.new_button_ok).performClick();
 		TestApp.answer("Keep the changes to this picture?", "Yes");

@@ -203,9 +203,9 @@ public class NewShapeAnnotatePanel extends LinearLayout
 					    {   
 					    	public void onClick(DialogInterface dialog, int which) 
 					    	{  
-					    		// Cancel also hands the current field text to the activity before
-					    		// clearing the field.
-					    		activity.setAnnotateText(editText.getText().toString());
+					    		// Cancel hands no text to the activity, so tapping the screen places
+					    		// none.
+					    		activity.setAnnotateText("");
 					    		editText.getText().clear();
 					    		dialog.dismiss();
 					    		activity.seekbarLayout.setVisibility(View.GONE);
