@@ -70,7 +70,6 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
       }
       
       if (requestCode == AUDIO_CAPTURE_REQUEST_CODE) {
-        long bytes = 0;
         File copied = null;
         // With intent data the recorder returned a content URI, which is copied directly. Without
         // it, the new recording is looked for in the Sounds folder.
@@ -114,7 +113,6 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
                 int len = 0;
                 while ((len = is.read(data2)) > 0) {
                   os.write(data2, 0, len);
-                  bytes += len;
                 }
               } finally {
                 os.close();
@@ -123,7 +121,7 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
               is.close();
             }
             // Removes the recorder's own file once it is copied. Any exception in this block is
-            // ignored, and bytes keeps the count copied so far.
+            // ignored.
             File tempFile = new File(src);
             tempFile.delete();
           } catch (Exception e) {
@@ -178,7 +176,6 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
                 int len = 0;
                 while ((len = is.read(data2)) > 0) {
                   os.write(data2, 0, len);
-                  bytes += len;
                 }
               } finally {
                 os.close();
@@ -195,18 +192,10 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
         // The model gets the name and folder even when the copy failed.
         model.setAudioData(recordedFileName, recordedFolderPath);
         recordPending = false;
-        File folder = new File(Environment.getExternalStorageDirectory(), "/Sounds");
-        File[] sounds = folder.listFiles();
-        
-        if (sounds != null) {
-          // Deletes only the Sounds file fully copied in the no-data branch; the data branch has
-          // already deleted its own source.
-          for (int loop = 0; loop < sounds.length; loop++) {
-            File sound = sounds[loop];
-            if (sound.equals(copied)) {
-              sound.delete();
-            }
-          }
+        // Deletes only the Sounds file fully copied in the no-data branch; the data branch has
+        // already deleted its own source.
+        if (copied != null) {
+          copied.delete();
         }
         // The argument is ignored; this only refreshes the button icon.
         onButtonTextChanged("irrelevant");
