@@ -97,7 +97,7 @@ public class FieldValuesTest {
 		assertEquals("12.34", data().get("1019"));
 		discard();
 		// the closed form's dropdowns no longer follow the activity's resume
-		assertTrue(((java.util.Vector<?>) org.robolectric.util.ReflectionHelpers.getField(TestApp.activity.get(), "resumeListeners")).isEmpty());
+		assertTrue(resumeListeners().isEmpty());
 
 		open("Equipment check");
 		// a memory field, a formatted text reading the serial number, an image, a time stamp
@@ -151,7 +151,7 @@ public class FieldValuesTest {
 		assertEquals("<p>All clear</p>", data.get("1305").toString().trim());
 		assertEquals("Fail", data.get("1306"));
 		discard();
-		assertTrue(((java.util.Vector<?>) org.robolectric.util.ReflectionHelpers.getField(TestApp.activity.get(), "resumeListeners")).isEmpty());
+		assertTrue(resumeListeners().isEmpty());
 	}
 
 	/** Opens a form from the forms list. */
@@ -166,6 +166,11 @@ public class FieldValuesTest {
 	private static void discard() throws InterruptedException {
 		TestApp.command("Cancel");
 		TestApp.answer("Discard the changes to this form?", "Discard");
+	}
+
+	/** The main activity's listeners for its resume. */
+	private static java.util.Vector<?> resumeListeners() {
+		return org.robolectric.util.ReflectionHelpers.getField(TestApp.activity.get(), "resumeListeners");
 	}
 
 	/** The values of the form on screen, as its record stores them. */
