@@ -30,7 +30,7 @@ public class SentTest {
 		send("SN-S");
 		TestApp.waitFor("Sent (1)");
 
-		// shown, the list asks the server for the status of its records (on every other showing)
+		// shown, the list asks the server for the status of its records (not again when rebuilt with them)
 		TestApp.tap("Sent");
 		TestApp.waitForState(27);
 		TestApp.waitFor("Status: Received Received 20");
@@ -39,15 +39,19 @@ public class SentTest {
 		TestApp.waitForState(4);
 		send("SN-T");
 		TestApp.waitFor("Sent (2)");
+		// shown without a network, it asks nothing, and the new record's status stays unknown
+		TestApp.network(false);
 		TestApp.tap("Sent");
 		TestApp.waitForState(27);
+		TestApp.waitForToast("You have no network access to check latet status of sent messages");
 		TestApp.waitFor("Status: Unknown");
+		TestApp.network(true);
 		TestApp.settle();
 
 		// Check status: the record not known as received is asked for, the other is known
 		TestApp.command("Check status");
-		TestApp.waitFor("Status: Received Received 20");
 		TestApp.settle();
+		TestApp.waitFor("Status: Received Received 20");
 		assertFalse(TestApp.screen(), TestApp.screen().contains("Unknown"));
 
 		// read-only, with Cancel and Resend only
@@ -70,14 +74,9 @@ public class SentTest {
 		TestApp.waitFor("<Check status>");
 		TestApp.settle();
 
-		// records known as received are not asked for again; no network, no check
+		// records known as received are not asked for again
 		TestApp.command("Check status");
 		TestApp.waitForToast("All items marked as received");
-		TestApp.settle();
-		TestApp.network(false);
-		TestApp.command("Check status");
-		TestApp.waitForToast("You have no network access to check latet status of sent messages");
-		TestApp.network(true);
 		TestApp.settle();
 		TestApp.command("Back");
 		TestApp.waitForState(4);
