@@ -149,6 +149,23 @@ public class AudioVideoTest {
 		assertEquals("second take", text(new File(audio.getAudioFolderName(), audio.getAudioFileName())));
 		MediaData clip = WorkMobile.getApplication().getMediaManager().getData((String) values.get("1301"));
 		assertEquals("gallery video", text(new File(clip.getVideoFolderName(), clip.getVideoFileName())));
+
+		// sent, the recording is played back from the Sent folder through the FileProvider, as from the form
+		TestApp.waitFor("<Back>");
+		TestApp.command("Back");
+		TestApp.waitForState(4);
+		TestApp.tap("Synchronise");
+		TestApp.settle();
+		TestApp.tap("Sent");
+		TestApp.waitForState(27);
+		TestApp.waitFor("Media capture");
+		TestApp.tap("Media capture");
+		TestApp.waitForState(12);
+		TestApp.waitFor("Voice note");
+		TestApp.find(TestApp.field("Voice note"), ImageButton.class).performClick();
+		play = shadowOf(TestApp.activity.get()).getNextStartedActivity();
+		assertEquals("content", play.getScheme());
+		assertEquals(new File(audio.getAudioFolderName(), audio.getAudioFileName()), file(play.getData()));
 	}
 
 	private static String text(File file) throws Exception {

@@ -509,7 +509,13 @@ public final class AudioPeer extends AndroidComponentPeer implements uk.co.drala
               // In the sent folder only playback of the recording is allowed
               if (data != null) {
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
-                newIntent.setDataAndType(Uri.fromFile(new File(data.getAudioFolderName(), data.getAudioFileName())), "audio/*");
+                File audio = new File(data.getAudioFolderName(), data.getAudioFileName());
+                if (Build.VERSION.SDK_INT <= 22) {
+                  newIntent.setDataAndType(Uri.fromFile(audio), "audio/*");
+                } else {
+                  newIntent.setDataAndType(FileProvider.getUriForFile(getActivity().getApplicationContext(), getActivity().getPackageName(), audio), "audio/*");
+                  newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
                 app.getMainActivity().startActivity(newIntent);
               }
               
