@@ -1,6 +1,7 @@
 package uk.co.dralaza.mobile.workmobile.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -125,10 +127,14 @@ public class PhotoTest {
 		assertEquals("Test camera", new ExifInterface(new ByteArrayInputStream(held)).getAttribute(ExifInterface.TAG_MODEL));
 
 		// annotated in the preview: a red curve, and a rectangle undone
-		camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+		ActivityController<CameraActivity> preview = Robolectric.buildActivity(CameraActivity.class, started.intent).setup();
+		camera = preview.get();
 		camera.findViewById(R.id.button_annotate).performClick();
 		TestApp.idle();
 		ShadowActivity.IntentForResult annotating = shadowOf(camera).getNextStartedActivityForResult();
+		// covered by the annotator, the camera waits for its result
+		preview.pause().stop();
+		assertFalse(camera.isFinishing());
 		NewPhotoAnnotateActivity annotate = Robolectric.buildActivity(NewPhotoAnnotateActivity.class, annotating.intent).setup().get();
 		NewPhotoAnnotateActivity.NewGraffitiPanel panel = (NewPhotoAnnotateActivity.NewGraffitiPanel) ((ViewGroup) annotate.findViewById(R.id.newpanelLayout)).getChildAt(0);
 		annotate.findViewById(R.id.new_button_pen).performClick();

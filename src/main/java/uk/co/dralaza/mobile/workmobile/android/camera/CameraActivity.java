@@ -1124,8 +1124,12 @@ public class CameraActivity extends WorkMobileActivity implements CommandListene
 	public void onPause()
 	{
 		super.onPause();
-		setResult(RESULT_CANCELED);
-		super.finish();
+		// The annotator's result comes back through onActivityResult, so the activity waits for it.
+		if ( ! annotatorStarted )
+		{
+			setResult(RESULT_CANCELED);
+			super.finish();
+		}
 	}
 	
 	@Override
