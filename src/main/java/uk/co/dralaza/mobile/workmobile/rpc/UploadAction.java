@@ -247,8 +247,13 @@ public final class UploadAction extends Action {
 
                 }
 
-                // Only the first matching record is processed; records after it get no action id.
-                break;
+                // Without auto-save the loop stops at the first matching record, and the filter
+                // below keeps no later record but its subforms. An auto-save keeps every record,
+                // so the numbering goes on.
+                if (!isAutoSave) {
+                    break;
+                }
+                ++catCounter;
             }
         }
 
